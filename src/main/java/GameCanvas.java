@@ -1,0 +1,3347 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameCanvas extends Canvas
+    implements Runnable
+{
+    private static String[] menuItems = {
+        "\u7c21\u4ecb", "\u64cd\u4f5c", "\u95dc\u65bc"
+    };
+    private static String[] helpTexts = {
+        "\u96f7\u7279\u7684\u7236\u89aa\u548c\u6bcd\u540e\u70ba\u4e86\u570b\u5bb6\uff0c\u70ba\u4e86\u4eba\u6c11\u751f\u6d3b\u5e78\u798f\uff0c\u5df2\u7d93\u6230\u6b7b\uff0c\u96f7\u7279\u8eab\u8ca0\u6062\u5fa9\u738b\u570b\u7684\u91cd\u4efb\uff0c\u800c\u73fe\u5728\u96f7\u7279\u4e5f\u88ab\u5a01\u8105\u8d70\u5411\u6b7b\u4ea1\u7684\u9053\u8def\uff0c\u5f9e\u842c\u4e08\u6df1\u6df5\u7684\u5c71\u5d16\u8df3\u4e0b\u53bb\uff0c\u96f7\u7279\u662f\u6b7b\u662f\u6d3b\uff0c\u771f\u7684\u96e3\u4ee5\u60f3\u50cf\u3002                                          ",
+        "\u65b9\u5411\u9375\u548c2/4/6/8\u9375:\n    \u63a7\u5236\u4e3b\u89d2\u79fb\u52d5\u65b9\u5411\u4ee5\u53ca\u529f\u80fd\u8868\u7684\u6efe\u52d5\u3002\n\u53f3\u8edf\u9375:\n    \u78ba\u8a8d\u9375\u3002\u904a\u6232\u4e2d\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52d5\u6642\uff0c\u5f48\u51fa\u904a\u6232\u7cfb\u7d71\u529f\u80fd\u8868\u3002\n\u5de6\u8edf\u9375:\n    \u8fd4\u56de\u9375\u3002\u904a\u6232\u88cf\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52d5\u6642\uff0c\u5f48\u51fa\u904a\u6232\u5287\u60c5\u83dc\u55ae\u3002\n5\u9375:\n    \u78ba\u8a8d\u9375\u3002\u904a\u6232\u4e2d\u5728\u4e3b\u89d2\u81ea\u7531\u884c\u52d5\u6642\uff0c\u89f8\u767c\u5c0d\u8a71\u5287\u60c5\u3002                                                ",
+        "\u958b\u767c(\u4ee3\u7406)\u5ee0\u5546:\n                             "
+    };
+    public boolean loading = false;
+    public int idleTicks = 0;
+    public boolean authorized = false;
+    public boolean inputLocked = false;
+    public AuthClient auth;
+
+    public int getWidth()
+    {
+        return 128;
+    }
+
+    public int getHeight()
+    {
+        return 116;
+    }
+
+    public GameCanvas()
+    {
+        auth = AuthClient.getInstance();
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        bufferA = Image.createImage(screenWidth, screenHeight);
+        bufferB = Image.createImage(screenWidth, screenHeight);
+        screenState = 12;
+        errorLines = wrapText("\u672c\u904a\u6232\u9700\u8981\u901a\u904eGPRS\u7db2\u8def\u4e0b\u8f09\u8cc7\u6e90\u3002\u5982\u679c\u8cc7\u6e90\u4e0b\u8f09\u5931\u6557\uff0c\u5247\u53ef\u80fd\u662f\u7531\u65bc\u60a8\u7684\u7db2\u8def\u5fd9\u9020\u6210\u7684\u3002\u60a8\u53ef\u4ee5\u91cd\u65b0\u5617\u8a66\u6216\u5728\u7db2\u8def\u901a\u66a2\u6642\u518d\u8a66", 110, font, '\n');
+        menuImage = loadImage("/l0.png");
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore("sound", false);
+            musicOn = recordstore.getRecord(1)[0] == 1;
+            recordstore.closeRecordStore();
+        }
+        catch(RecordStoreException _ex)
+        {
+            musicOn = true;
+        }
+        musicOn = false;
+        new Thread(this).start();
+    }
+
+    private void resetStats()
+    {
+        gameMode = 1;
+        for(int i = unlocked.length - 1; i >= 0; i--)
+            unlocked[i] = 0;
+
+        unlocked[1] = 1;
+        for(int j = 9; j >= 0; j--)
+            switches[j] = false;
+
+        for(int k = inventory.length - 1; k >= 0; k--)
+            inventory[k] = 0;
+
+        for(int l = equipment.length - 1; l >= 0; l--)
+            equipment[l] = 0;
+
+        money = 150;
+        for(int i1 = 19; i1 >= 0; i1--)
+            stats[i1] = (short)baseStats[i1];
+
+        stats[30] = 0;
+        stats[31] = 0;
+    }
+
+    private void loadUiAssets()
+    {
+        try
+        {
+            loading = false;
+            zbImage = Image.createImage("/zb.png");
+            uiSheet = new SpriteSheet(1, getClass().getResourceAsStream("/ui.png"), screenWidth, screenHeight);
+        }
+        catch(IOException _ex) { }
+    }
+
+    private void loadScene(byte byte0)
+        throws IOException
+    {
+        chapter = byte0;
+        EventScene.sheet = null;
+        screenState = 14;
+        repaint();
+        serviceRepaints();
+        (new Thread(this)).start();
+        autoSaving = 0;
+        InputStream stream;
+        if(byte0 > 0)
+            stream = fetchRemote((new StringBuffer()).append("event").append(byte0).append(".png").toString());
+        else
+            stream = getClass().getResourceAsStream((new StringBuffer()).append("/event").append(byte0).append(".png").toString());
+        if(stream == null)
+            throw new IOException();
+        stream.skip(2L);
+        sceneCount = (byte)stream.read();
+        triggerX = triggerY = triggerId = -1;
+        questText = "\u7121\u4efb\u52d9";
+        scenes = new EventScene[sceneCount];
+        for(byte byte1 = 0; byte1 < sceneCount; byte1++)
+        {
+            scenes[byte1] = new EventScene();
+            scenes[byte1].load(stream, byte1);
+        }
+
+        lastHeroX = heroX = (byte)stream.read();
+        lastHeroY = heroY = (byte)stream.read();
+        if(byte0 != 1 && byte0 != 0)
+        {
+            scenes[0].focusX = heroX;
+            scenes[0].focusY = heroY;
+        } else
+        {
+            scenes[0].focusY = 3;
+            scenes[0].focusX = 3;
+        }
+        heroFrame = 0;
+        stream.close();
+        InputStream stream1;
+        if(byte0 > 0)
+            stream1 = fetchRemote((new StringBuffer()).append("resource").append(byte0).append(".png").toString());
+        else
+            stream1 = getClass().getResourceAsStream((new StringBuffer()).append("/resource").append(byte0).append(".png").toString());
+        if(stream1 == null)
+            throw new IOException();
+        sceneIndex = 0;
+        EventScene.sheet = new SpriteSheet(0, stream1, screenWidth, screenHeight);
+        int length = switches.length;
+        for(int i1 = 10; i1 < length; i1++)
+            switches[i1] = false;
+
+        stream1.close();
+        InputStream stream2;
+        if(byte0 > 0)
+            stream2 = fetchRemote((new StringBuffer()).append("battle").append(byte0).append(".png").toString());
+        else
+            stream2 = getClass().getResourceAsStream((new StringBuffer()).append("battle").append(byte0).append(".png").toString());
+        if(stream2 == null)
+            throw new IOException();
+        battleSheet = new SpriteSheet(1, stream2, screenWidth, screenHeight);
+        stream2.close();
+        preloadSprites(0);
+        menuCursor = 0;
+        listIndex = 0;
+        menuState = 0;
+        activeEvent = -1;
+        eventStep = -1;
+        subIndex = -1;
+        targetId = -1;
+        selectedSlot = -1;
+        pendingSlot = -1;
+        moveCounter = -1;
+        firstStep = true;
+        introState = 1;
+    }
+
+    // Loads the tile images used by the scene and the most used object images while memory allows.
+    private void preloadSprites(int i)
+    {
+        EventScene eventscene = scenes[i];
+        byte abyte0[] = new byte[EventScene.sheet.getCount()];
+        byte abyte1[] = new byte[EventScene.sheet.getCount()];
+        for(byte byte0 = 0; byte0 < abyte0.length - 1; byte0++)
+        {
+            abyte0[byte0] = 0;
+            abyte1[byte0] = byte0;
+            EventScene.sheet.unload(byte0);
+        }
+
+        boolean aflag[] = new boolean[8];
+        for(byte byte1 = 0; byte1 < eventscene.rows; byte1++)
+        {
+            for(byte byte3 = 0; byte3 < eventscene.cols; byte3++)
+                aflag[eventscene.map[byte1][byte3] % 8] = true;
+        }
+
+        for(byte byte2 = 0; byte2 < 7; byte2++)
+            if(aflag[byte2])
+                EventScene.sheet.load((int)byte2);
+
+        for(byte byte4 = 0; byte4 < eventscene.objectCount; byte4++)
+            if(eventscene.objectSprites[byte4] < abyte0.length)
+                abyte0[eventscene.objectSprites[byte4]]++;
+
+        for(byte byte5 = 0; byte5 < abyte0.length - 1; byte5++)
+        {
+            for(byte byte6 = (byte)(byte5 + 1); byte6 < abyte0.length - 1; byte6++)
+                if(abyte0[byte5] < abyte0[byte6])
+                {
+                    byte byte7 = abyte0[byte5];
+                    abyte0[byte5] = abyte0[byte6];
+                    abyte0[byte6] = byte7;
+                    byte byte8 = abyte1[byte5];
+                    abyte1[byte5] = abyte1[byte6];
+                    abyte1[byte6] = byte8;
+                }
+
+        }
+
+        for(byte byte9 = 0; byte9 < Math.min(abyte0.length - 1, 6); byte9++)
+        {
+            if(Runtime.getRuntime().freeMemory() - EventScene.sheet.getSize(abyte1[byte9]) < 51200L)
+                break;
+            if(abyte0[byte9] >= 2)
+                EventScene.sheet.load((int)abyte1[byte9]);
+        }
+
+    }
+
+    private void handleGameKey(int i)
+    {
+        int j;
+        switch(menuState)
+        {
+        case 0:
+            if(activeEvent < 0)
+            {
+                j = 0;
+                switch(i)
+                {
+                case -22:
+                    menuState = 1;
+                    menuCursor = 0;
+                    break;
+
+                case -21:
+                    menuState = 2;
+                    menuCursor = 0;
+                    break;
+
+                case -20:
+                    triggerX = (byte)((heroX + (heroFrame == 0 ? -1 : 0)) + (heroFrame == 4 ? 1 : 0));
+                    triggerY = (byte)((heroY + (heroFrame == 2 ? -1 : 0)) + (heroFrame == 6 ? 1 : 0));
+                    break;
+
+                case -6:
+                    if(scenes[sceneIndex].canMoveTo(heroX, heroY + 1))
+                    {
+                        heroY++;
+                        moveCounter++;
+                        j = 1;
+                    }
+                    heroFrame = 7;
+                    scenes[sceneIndex].focusX = heroX;
+                    scenes[sceneIndex].focusY = heroY;
+                    frameDelay(200);
+                    heroFrame = 6;
+                    lastHeroY = heroY;
+                    break;
+
+                case -5:
+                    if(scenes[sceneIndex].canMoveTo(heroX + 1, heroY))
+                    {
+                        heroX++;
+                        moveCounter++;
+                        j = 1;
+                    }
+                    heroFrame = 5;
+                    scenes[sceneIndex].focusX = heroX;
+                    scenes[sceneIndex].focusY = heroY;
+                    frameDelay(200);
+                    heroFrame = 4;
+                    lastHeroX = heroX;
+                    break;
+
+                case -2:
+                    if(scenes[sceneIndex].canMoveTo(heroX - 1, heroY))
+                    {
+                        heroX--;
+                        moveCounter++;
+                        j = 1;
+                    }
+                    heroFrame = 1;
+                    scenes[sceneIndex].focusX = heroX;
+                    scenes[sceneIndex].focusY = heroY;
+                    frameDelay(200);
+                    heroFrame = 0;
+                    lastHeroX = heroX;
+                    break;
+
+                case -1:
+                    if(scenes[sceneIndex].canMoveTo(heroX, heroY - 1))
+                    {
+                        heroY--;
+                        moveCounter++;
+                        j = 1;
+                    }
+                    heroFrame = 3;
+                    scenes[sceneIndex].focusX = heroX;
+                    scenes[sceneIndex].focusY = heroY;
+                    frameDelay(200);
+                    heroFrame = 2;
+                    lastHeroY = heroY;
+                    break;
+                }
+                // random encounter after enough steps
+                if(randomBelow(6) < moveCounter && j != 0)
+                {
+                    moveCounter = -5;
+                    if(scenes[sceneIndex].encounterCount > 0)
+                    {
+                        int l = randomBelow(scenes[sceneIndex].encounterCount);
+                        startBattle(scenes[sceneIndex].encounterEnemies[l], scenes[sceneIndex].encounterImages[l]);
+                        return;
+                    }
+                }
+                if(firstStep)
+                {
+                    triggerEvents();
+                    firstStep = false;
+                } else
+                {
+                    triggerEvents();
+                }
+            } else
+            {
+                switch(scenes[sceneIndex].commandTypes[scenes[sceneIndex].eventCommands[activeEvent][eventStep]])
+                {
+                case 6:
+                    if(i == -20)
+                    {
+                        byte byte0 = scenes[sceneIndex].commandParam2[scenes[sceneIndex].eventCommands[activeEvent][eventStep]];
+                        String s = scenes[sceneIndex].text.substring(scenes[sceneIndex].textStarts[byte0], scenes[sceneIndex].textEnds[byte0] + 1);
+                        if(scenes[sceneIndex].commandParam1[scenes[sceneIndex].eventCommands[activeEvent][eventStep]] == 1)
+                            s = (new StringBuffer(s)).insert(0, "\u96f7\u7279\uff1a").toString();
+                        if(scenes[sceneIndex].commandParam1[scenes[sceneIndex].eventCommands[activeEvent][eventStep]] == 2)
+                            s = (new StringBuffer(s)).insert(0, "\u4f9d\u9e97\u5a1c\uff1a").toString();
+                        byte byte1 = (byte)((s.length() - 1) / 16);
+                        if(subIndex < byte1)
+                            subIndex++;
+                        else
+                            runEvent(sceneIndex, true);
+                    }
+                    break;
+
+                case 7:
+                    if(i == -20 || i == -22)
+                        runEvent(sceneIndex, true);
+                    break;
+
+                case 8:
+                    if(i == -20 || i == -22)
+                        runEvent(sceneIndex, true);
+                    break;
+                }
+            }
+            break;
+
+        case 1:
+            switch(i)
+            {
+            case -1:
+                menuCursor--;
+                if(menuCursor == -1)
+                    menuCursor = 2;
+                break;
+
+            case -6:
+                menuCursor++;
+                if(menuCursor == 3)
+                    menuCursor = 0;
+                break;
+
+            case -22:
+            case -20:
+                if(menuCursor == 0)
+                    menuState = 0;
+                else
+                if(menuCursor == 1)
+                {
+                    menuCursor = -1;
+                    frameDelay(100);
+                    saveGame(chapter);
+                    menuCursor = -2;
+                    frameDelay(200);
+                    menuState = 0;
+                } else
+                if(menuCursor == 2)
+                    showMenu();
+                break;
+
+            case -21:
+                if(menuCursor >= 0)
+                    menuState = 0;
+                break;
+            }
+            break;
+
+        case 2:
+            switch(i)
+            {
+            case -1:
+                menuCursor--;
+                if(menuCursor == -1)
+                    menuCursor = 3;
+                break;
+
+            case -6:
+                menuCursor++;
+                if(menuCursor == 4)
+                    menuCursor = 0;
+                break;
+
+            case -22:
+            case -20:
+                if(menuCursor == 0)
+                {
+                    menuState = 3;
+                    menuCursor = 0;
+                } else
+                if(menuCursor == 2)
+                {
+                    openShopCategory(0);
+                } else
+                {
+                    if(menuCursor == 3)
+                    {
+                        menuState = 6;
+                        menuCursor = 0;
+                        buildItemList();
+                        break;
+                    }
+                    if(menuCursor == 1)
+                    {
+                        menuState = 3;
+                        menuCursor = 2;
+                    }
+                }
+                break;
+
+            case -21:
+                menuState = 0;
+                break;
+            }
+            break;
+
+        case 3:
+            switch(i)
+            {
+            case -21:
+                menuState = 2;
+                if(menuCursor < 2)
+                    menuCursor = 0;
+                else
+                    menuCursor = 1;
+                break;
+
+            case -5:
+                if(menuCursor == 0 && gameMode == 2)
+                    menuCursor = 1;
+                if(menuCursor == 2 && gameMode == 2)
+                    menuCursor = 3;
+                break;
+
+            case -2:
+                if(menuCursor == 1)
+                    menuCursor = 0;
+                if(menuCursor == 3)
+                    menuCursor = 2;
+                break;
+            }
+            break;
+
+        case 4:
+            switch(i)
+            {
+            default:
+                if(Menu.handleKey(i))
+                    itemList = candidates(shopLow[Menu.selected], shopHigh[Menu.selected], false);
+                break;
+
+            case -1:
+                if(listIndex > 0)
+                    listIndex--;
+                break;
+
+            case -6:
+                if(listIndex < itemList.length - 1)
+                    listIndex++;
+                break;
+
+            case -21:
+                menuState = 2;
+                menuCursor = 2;
+                break;
+
+            case -20:
+            case -22:
+                if(itemList.length > 0)
+                {
+                    menuState = 5;
+                    subIndex = 0;
+                    selectedItem = itemList[listIndex];
+                }
+                break;
+            }
+            break;
+
+        case 5:
+            switch(i)
+            {
+            case -6:
+                if(gameMode == 2)
+                    subIndex = 1;
+                break;
+
+            case -1:
+                subIndex = 0;
+                break;
+
+            case -21:
+                menuState = 4;
+                break;
+
+            case -20:
+            case -22:
+                if(Menu.selected == 3)
+                {
+                    stats[2 + 10 * subIndex] += unitStat(selectedItem, 1);
+                    stats[4 + 10 * subIndex] += unitStat(selectedItem, 3);
+                    if(stats[2 + 10 * subIndex] > stats[1 + 10 * subIndex])
+                        stats[2 + 10 * subIndex] = stats[1 + 10 * subIndex];
+                    if(stats[4 + 10 * subIndex] > stats[3 + 10 * subIndex])
+                        stats[4 + 10 * subIndex] = stats[3 + 10 * subIndex];
+                } else
+                {
+                    byte byte2 = (byte)(Menu.selected + 3 * subIndex);
+                    inventory[equipment[byte2]]++;
+                    equipment[byte2] = selectedItem;
+                }
+                inventory[selectedItem]--;
+                if(inventory[selectedItem] == 0)
+                    openShopCategory(Menu.selected);
+                break;
+            }
+            break;
+
+        case 6:
+            switch(i)
+            {
+            case -1:
+                if(listIndex > 0)
+                {
+                    listIndex--;
+                    selectedItem = skillIds[listIndex];
+                }
+                break;
+
+            case -5:
+                if(gameMode == 2 && menuCursor == 0)
+                {
+                    menuCursor = 1;
+                    buildItemList();
+                }
+                break;
+
+            case -2:
+                if(menuCursor > 0)
+                {
+                    menuCursor = 0;
+                    buildItemList();
+                }
+                break;
+
+            case -21:
+                menuState = 2;
+                menuCursor = 3;
+                break;
+
+            case -20:
+                if(selectedItem >= 10 && selectedItem <= 13 && skillCost[selectedItem] <= stats[4 + menuCursor * 10])
+                {
+                    menuState = 7;
+                    subCursor = 0;
+                }
+                break;
+
+            case -6:
+                if(listIndex < skillIds.length - 1)
+                {
+                    listIndex++;
+                    selectedItem = skillIds[listIndex];
+                }
+                break;
+            }
+            break;
+
+        case 7:
+            switch(i)
+            {
+            case -1:
+                subCursor = 0;
+                break;
+
+            case -6:
+                subCursor = 1;
+                break;
+
+            case -21:
+                menuState = 6;
+                break;
+
+            case -20:
+                short word0 = stats[2];
+                short word1 = stats[12];
+                int k = 0;
+                if(selectedItem == 10)
+                    k = 4;
+                if(selectedItem == 11)
+                    k = 16;
+                if(selectedItem == 12)
+                    k = 7;
+                if(selectedItem == 13)
+                    k = 12;
+                short word2 = (short)(stats[2] + (stats[1] * k) / 20);
+                short word3 = (short)(stats[12] + (stats[11] * k) / 20);
+                if(word2 > stats[1])
+                    word2 = stats[1];
+                if(word3 > stats[11])
+                    word3 = stats[11];
+                if(selectedItem <= 11)
+                {
+                    if(subCursor == 0)
+                        stats[2] = word2;
+                    else
+                        stats[12] = word3;
+                } else
+                {
+                    stats[2] = word2;
+                    stats[12] = word3;
+                }
+                stats[14] -= skillCost[selectedItem];
+                menuState = 6;
+                break;
+            }
+            break;
+
+        case 8:
+            switch(i)
+            {
+            case -21:
+            case -20:
+                menuState = 2;
+                menuCursor = 3;
+                break;
+            }
+            break;
+
+        case 9:
+            switch(i)
+            {
+            case -1:
+                if(listIndex > 0)
+                    listIndex--;
+                break;
+
+            case -6:
+                if(listIndex < itemList.length - 1)
+                    listIndex++;
+                break;
+
+            case -5:
+                menuState = 10;
+                submenuMode = 1;
+                targetItem = itemList[listIndex];
+                break;
+
+            case -20:
+            case -22:
+                if(itemList.length == 0)
+                    break;
+                selectedItem = itemList[listIndex];
+                if(menuCursor == 4)
+                {
+                    money += itemPrices[selectedItem] / 2;
+                    if(money > 9999)
+                        money = 9999;
+                    inventory[selectedItem]--;
+                } else
+                if(itemPrices[selectedItem] <= money && inventory[selectedItem] < 99)
+                {
+                    money -= itemPrices[selectedItem];
+                    inventory[selectedItem]++;
+                }
+                break;
+
+            case -21:
+                menuState = 0;
+                runEvent(sceneIndex, true);
+                break;
+            }
+            break;
+
+        case 10:
+            switch(i)
+            {
+            case -22:
+            case -21:
+            case -20:
+                if(submenuMode == 1)
+                {
+                    menuState = 9;
+                } else
+                {
+                    screenState = 2;
+                    menuState = 0;
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    private void buildItemList()
+    {
+        int i = 0;
+        if(menuCursor == 0)
+        {
+            for(byte byte0 = 1; byte0 <= 6; byte0++)
+                if(unlocked[byte0] == 1)
+                    i++;
+
+            skillIds = new byte[i];
+            int j = 0;
+            for(byte byte1 = 1; byte1 <= 6; byte1++)
+                if(unlocked[byte1] == 1)
+                    skillIds[j++] = byte1;
+
+        } else
+        {
+            for(byte byte2 = 7; byte2 <= 13; byte2++)
+                if(unlocked[byte2] == 1)
+                    i++;
+
+            skillIds = new byte[i];
+            int l = 0;
+            for(byte byte3 = 7; byte3 <= 13; byte3++)
+                if(unlocked[byte3] == 1)
+                    skillIds[l++] = byte3;
+
+        }
+        listIndex = 0;
+        selectedItem = skillIds[listIndex];
+    }
+
+    private void openShopCategory(int i)
+    {
+        menuState = 4;
+        listIndex = 0;
+        Menu.setup(0, new String[] {
+            "\u5668", "\u9ad4", "\u98fe", "\u85e5"
+        }, new int[] {
+            1, 2, 3, 4
+        }, 23);
+        Menu.selected = i;
+        itemList = candidates(shopLow[Menu.selected], shopHigh[Menu.selected], false);
+    }
+
+    // Raises the level of a character (0 or 1) and grows its stats.
+    private void levelUp(byte byte0)
+    {
+        if(stats[byte0 * 10] >= 20)
+            return;
+        stats[byte0 * 10]++;
+        if(byte0 == 0)
+        {
+            stats[byte0 * 10 + 1] += (fibTable[stats[byte0 * 10] - 1] * Math.max(stats[byte0 * 10 + 5], stats[byte0 * 10 + 6]) * 13) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 10);
+            stats[byte0 * 10 + 3] += (fibTable[stats[byte0 * 10] - 1] * Math.max(stats[byte0 * 10 + 7], stats[byte0 * 10 + 8]) * 3) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 2);
+        } else
+        {
+            stats[byte0 * 10 + 1] += (fibTable[stats[byte0 * 10] - 1] * Math.max(stats[byte0 * 10 + 5], stats[byte0 * 10 + 6]) * 3) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 2);
+            stats[byte0 * 10 + 3] += (fibTable[stats[byte0 * 10] - 1] * Math.max(stats[byte0 * 10 + 7], stats[byte0 * 10 + 8]) * 6) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 5);
+        }
+        stats[byte0 * 10 + 2] = stats[byte0 * 10 + 1];
+        stats[byte0 * 10 + 4] = stats[byte0 * 10 + 3];
+        stats[byte0 * 10 + 5] += (stats[byte0 * 10 + 1] * fibTable[stats[byte0 * 10] - 1] * 4) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 3);
+        stats[byte0 * 10 + 6] += (stats[byte0 * 10 + 1] * fibTable[stats[byte0 * 10] - 1] * 4) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 3);
+        stats[byte0 * 10 + 7] += stats[byte0 * 10 + 3] / stats[byte0 * 10];
+        stats[byte0 * 10 + 8] += stats[byte0 * 10 + 3] / stats[byte0 * 10];
+        stats[byte0 * 10 + 9] += stats[byte0 * 10];
+    }
+
+    // Item ids from i to j: all of them, or only those in the inventory.
+    private byte[] candidates(int i, int j, boolean flag)
+    {
+        byte abyte0[];
+        if(flag)
+        {
+            abyte0 = new byte[(j - i) + 1];
+            for(int l = abyte0.length - 1; l >= 0; l--)
+                abyte0[l] = (byte)(l + i);
+
+        } else
+        {
+            byte byte0 = 0;
+            for(int k = i; k <= j; k++)
+                if(inventory[k] > 0)
+                    byte0++;
+
+            abyte0 = new byte[byte0];
+            byte byte1 = 0;
+            for(int j1 = i; j1 <= j; j1++)
+                if(inventory[j1] > 0)
+                {
+                    abyte0[byte1] = (byte)j1;
+                    byte1++;
+                }
+
+        }
+        return abyte0;
+    }
+
+    // Stat bonus of an item, unpacked from itemBits.
+    private short unitStat(byte byte0, int i)
+    {
+        short word0 = 0;
+        switch(i)
+        {
+        case 1:
+        case 2:
+            word0 = (short)(byte)(itemBits[byte0] >> 6 & 0x3f);
+            if(word0 == 63)
+                word0 = 300;
+            break;
+
+        case 3:
+        case 4:
+            word0 = (short)(byte)(itemBits[byte0] & 0x3f);
+            if(word0 == 63)
+                word0 = 300;
+            break;
+
+        case 5:
+            word0 = (short)(byte)(itemBits[byte0] >> 26 & 0x3f);
+            break;
+
+        case 6:
+            word0 = (short)(byte)(itemBits[byte0] >> 21 & 0x1f);
+            break;
+
+        case 7:
+            word0 = (short)((byte)(itemBits[byte0] >> 20 & 1) * 6 + (byte0 == 19 ? 4 : 0));
+            break;
+
+        case 8:
+            word0 = (short)(byte)(itemBits[byte0] >> 16 & 0xf);
+            break;
+
+        case 9:
+            word0 = (short)(byte)(itemBits[byte0] >> 12 & 0xf);
+            if(word0 == 1)
+                word0 = -3;
+            break;
+        }
+        return word0;
+    }
+
+    private short effectiveStat(int i)
+    {
+        if(i > 19)
+            return stats[i];
+        return (short)(stats[i] + unitStat(equipment[0 + (i < 10 ? 0 : 3)], i % 10) + unitStat(equipment[1 + (i < 10 ? 0 : 3)], i % 10) + unitStat(equipment[2 + (i < 10 ? 0 : 3)], i % 10));
+    }
+
+    private void drawState(Graphics graphics)
+    {
+        switch(menuState)
+        {
+        case 0:
+            scenes[sceneIndex].draw(graphics, heroFrame, heroX, heroY);
+            if(autoSaving == 1)
+                drawMessage(graphics, "      \u81ea\u52d5\u5b58\u6a94\u4e2d..    ");
+            break;
+
+        case 1:
+            scenes[sceneIndex].draw(graphics, heroFrame, heroX, heroY);
+            if(menuCursor == -1)
+            {
+                drawMessage(graphics, "        \u5b58\u6a94\u4e2d\u8acb\u7a0d\u5019       ");
+                break;
+            }
+            if(menuCursor == -2)
+            {
+                drawMessage(graphics, "        \u5b58\u6a94\u5b8c\u7562             ");
+                break;
+            }
+            drawMenu(graphics, new String[] {
+                "\u7e7c\u7e8c\u904a\u6232", "\u4fdd\u5b58\u9032\u5ea6", "\u8fd4\u56de\u4e3b\u83dc\u55ae"
+            }, menuCursor, screenWidth >> 1, screenHeight >> 1, true);
+            break;
+
+        case 2:
+            scenes[sceneIndex].draw(graphics, heroFrame, heroX, heroY);
+            drawMenu(graphics, new String[] {
+                "\u5c6c", "\u5099", "\u7269", "\u6280"
+            }, menuCursor, 64, 64, true);
+            String s = Integer.toString(money);
+            int i = (screenWidth - s.length() * 6) - 3;
+            uiSheet.draw(graphics, 13, i - 25, 3);
+            graphics.setColor(192, 192, 0);
+            graphics.drawString(s, i - 1, 3, 20);
+            graphics.drawString(s, i + 1, 3, 20);
+            graphics.drawString(s, i, 2, 20);
+            graphics.drawString(s, i, 4, 20);
+            graphics.setColor(0xffffff);
+            graphics.drawString(s, i, 3, 20);
+            break;
+
+        case 3:
+            drawCurrentStats(graphics);
+            break;
+
+        case 4:
+            drawShop(graphics, -1);
+            break;
+
+        case 5:
+            drawItemDetail(graphics, true, selectedItem, Menu.selected);
+            break;
+
+        case 6:
+            drawStatus(graphics);
+            break;
+
+        case 7:
+            drawSkills(graphics);
+            break;
+
+        case 8:
+            drawMessage(graphics, questText);
+            break;
+
+        case 9:
+            drawShop(graphics, menuCursor);
+            break;
+
+        case 10:
+            drawItemDetail(graphics, false, targetItem, (byte)(submenuMode == 1 ? -1 : 3));
+            break;
+        }
+    }
+
+    // Bit 0 set: first character leveled up, bit 1 set: second character leveled up.
+    private byte checkLevelUp()
+    {
+        byte byte0 = 0;
+        if(stats[30] >= levelExp[stats[0] + 1])
+        {
+            levelUp((byte)0);
+            byte0++;
+            if(stats[0] >= 4)
+                unlocked[1] = 1;
+            if(stats[0] >= 11)
+                unlocked[2] = 1;
+        }
+        if(stats[31] >= levelExp[stats[10] + 1])
+        {
+            levelUp((byte)1);
+            byte0 += 2;
+            if(stats[0] >= 8)
+                unlocked[8] = 1;
+            if(stats[0] >= 15)
+                unlocked[9] = 1;
+            if(stats[0] >= 16)
+                unlocked[13] = 1;
+        }
+        return byte0;
+    }
+
+    private void startBattle(byte byte0, byte byte1)
+    {
+        animStep = 1;
+        while(animStep <= 4)
+        {
+            frameDelay(100);
+            animStep++;
+        }
+        animStep = 0;
+        partyType = (byte)(gameMode - 1);
+        mapId = byte0;
+        enemyImage = byte1;
+        stats[20] = (short)(enemyStatsA[byte0] >> 24 & 0xff);
+        stats[21] = (short)(enemyStatsA[byte0] >> 16 & 0xff);
+        stats[22] = stats[21];
+        stats[23] = (short)(enemyStatsA[byte0] >> 8 & 0xff);
+        stats[24] = stats[23];
+        stats[25] = (short)(enemyStatsA[byte0] & 0xff);
+        stats[26] = (short)(enemyStatsB[byte0] >> 24 & 0xff);
+        stats[27] = (short)(enemyStatsB[byte0] >> 16 & 0xff);
+        stats[28] = (short)(enemyStatsB[byte0] >> 8 & 0xff);
+        stats[29] = (short)(enemyStatsB[byte0] & 0xff);
+        pendingSlot = -1;
+        screenState = 2;
+        battlePhase = 0;
+        cursorPos = 0;
+        effectFrame = 0;
+        activeChar = 0;
+        focusParty = 0;
+    }
+
+    private void drawBattle(Graphics graphics)
+    {
+        partyType = (byte)(gameMode - 1);
+        int i = 86;
+        int j = 32;
+        if(attackShift == 1)
+        {
+            i += 62;
+            j += 0;
+        }
+        int k = enemyImage;
+        if(battlePhase < 0)
+            k += actorPoses[2];
+        battleSheet.drawAnchored(graphics, scenes[sceneIndex].battleBackground, 0, 0, 20, false);
+        if(stats[22] > 0 && actorPoses[2] == 0)
+            battleSheet.draw(graphics, k, i, j);
+        if(effectFrame > 0)
+            uiSheet.draw(graphics, effectFrame, 86, 32);
+        if(partyType == 1)
+            uiSheet.draw(graphics, (battlePhase >= 0 ? (byte)0 : actorPoses[1]) + 12, 89, 25);
+        uiSheet.draw(graphics, (battlePhase >= 0 ? (byte)0 : actorPoses[0]) + 9, 27, 25);
+        if(stats[22] > 0 && actorPoses[2] > 0)
+            battleSheet.draw(graphics, k, i, j);
+        if(battlePhase == 4)
+        {
+            graphics.setColor(3952255);
+            graphics.fillRect(0, 92, screenWidth, 16);
+            graphics.setColor(16494867);
+            graphics.drawLine(0, 92, 127, 112);
+            graphics.drawLine(127, 107, 127, 112);
+            graphics.drawLine(0, 92, 0, 127);
+            graphics.drawLine(0, 107, 127, 127);
+            graphics.setColor(5273087);
+            graphics.drawString(battleResult == 0 ? "\u6230\u9b25\u52dd\u5229" : battleResult == 1 ? "\u6230\u9b25\u5931\u6557" : "\u812b\u96e2\u6230\u9b25", screenWidth >> 1, 94, 17);
+            if(battleResult == 0)
+            {
+                int l = 0;
+                for(byte byte0 = 0; byte0 < resultCount; byte0++)
+                    if(resultLines[byte0].length() > l)
+                        l = resultLines[byte0].length();
+
+                int j1 = l * 12;
+                drawPanel(graphics, 3, 64 - 16 * resultCount / 2 - 10, 125, 64 + 16 * resultCount / 2 + 10, true);
+                graphics.setColor(5273087);
+                for(byte byte1 = 0; byte1 < resultCount; byte1++)
+                    graphics.drawString(resultLines[byte1], screenWidth >> 1, 64 - 16 * resultCount / 2 - 10 + byte1 * 16 + 13, 17);
+
+            }
+            return;
+        }
+        if(battlePhase < 0)
+        {
+            if(targetChar < 2)
+                drawCharacter(graphics, targetChar, -1);
+            else
+                drawCharacter(graphics, activeChar, -1);
+            if(usedSkill > 0)
+            {
+                drawPanel(graphics, 60 - skillNames[usedSkill].length() * 7, 4, 68 + skillNames[usedSkill].length() * 7, 23, true);
+                graphics.setColor(5273087);
+                graphics.drawString(skillNames[usedSkill], screenWidth >> 1, 8, 17);
+            }
+            if(hitSlot >= 0)
+            {
+                int i1;
+                int k1;
+                if(hitSlot < 3)
+                {
+                    i1 = 41;
+                    k1 = 20;
+                } else
+                if(hitSlot < 6)
+                {
+                    i1 = 103;
+                    k1 = 20;
+                } else
+                {
+                    i1 = 100;
+                    k1 = 27;
+                }
+                graphics.setColor(255, 255, 255);
+                String s1;
+                if(lastDamage == 0 && hitSlot % 3 == 0)
+                    s1 = "\u5931\u8aa4";
+                else
+                    s1 = String.valueOf(lastDamage);
+                graphics.drawString(s1, i1 - 1, k1, 17);
+                graphics.drawString(s1, i1, k1 - 1, 17);
+                graphics.drawString(s1, i1 + 1, k1, 17);
+                graphics.drawString(s1, i1, k1 + 1, 17);
+                graphics.setColor(hitColors[hitSlot % 3]);
+                graphics.drawString(s1, i1, k1, 17);
+            }
+        } else
+        {
+            if(focusParty == 0)
+                uiSheet.draw(graphics, 24, 37, 7);
+            else
+            if(focusParty == 1)
+                uiSheet.draw(graphics, 24, 99, 7);
+            else
+                uiSheet.draw(graphics, 24, 86, 14);
+            drawCharacter(graphics, activeChar, cursorPos);
+            if(battlePhase == 1 || battlePhase == 2)
+            {
+                byte count = 0;
+                byte j2;
+                String as[];
+                byte abyte0[];
+                if(battlePhase == 1)
+                {
+                    if(activeChar == 0)
+                    {
+                        for(byte byte3 = 1; byte3 <= 6; byte3++)
+                            if(unlocked[byte3] == 1)
+                                count++;
+
+                        listIds = new byte[count];
+                        j2 = 0;
+                        for(byte byte5 = 1; byte5 <= 6; byte5++)
+                            if(unlocked[byte5] == 1)
+                            {
+                                listIds[j2] = byte5;
+                                j2++;
+                            }
+
+                    } else
+                    {
+                        for(byte byte4 = 7; byte4 <= 13; byte4++)
+                            if(unlocked[byte4] == 1)
+                                count++;
+
+                        listIds = new byte[count];
+                        j2 = 0;
+                        for(byte byte6 = 7; byte6 <= 13; byte6++)
+                            if(unlocked[byte6] == 1)
+                            {
+                                listIds[j2] = byte6;
+                                j2++;
+                            }
+
+                    }
+                    as = new String[j2];
+                    abyte0 = new byte[j2];
+                    for(byte byte2 = 0; byte2 < j2; byte2++)
+                    {
+                        as[byte2] = skillNames[listIds[byte2]];
+                        abyte0[byte2] = skillCost[listIds[byte2]];
+                    }
+
+                } else
+                {
+                    listIds = candidates(20, 29, false);
+                    j2 = (byte)listIds.length;
+                    as = new String[j2];
+                    abyte0 = new byte[j2];
+                    for(byte byte2 = 0; byte2 < j2; byte2++)
+                    {
+                        as[byte2] = itemNames[listIds[byte2]];
+                        abyte0[byte2] = inventory[listIds[byte2]];
+                    }
+
+                }
+                drawPanel(graphics, 15, 28, 110, 104, true);
+                if(j2 == 0)
+                {
+                    graphics.setColor(5273087);
+                    graphics.drawString("\u7121", screenWidth >> 1, 58, 17);
+                } else
+                {
+                    if(listCursor < 0)
+                        listCursor = 0;
+                    if(listCursor >= j2)
+                        listCursor = (byte)(j2 - 1);
+                    selectedSkill = listIds[listCursor];
+                    // item choices are stored as negative ids
+                    if(battlePhase == 2)
+                        selectedSkill = (byte)-selectedSkill;
+                    byte byte7 = (byte)(listCursor - 1);
+                    if(byte7 > j2 - 4)
+                        byte7 = (byte)(j2 - 4);
+                    if(byte7 < 0)
+                        byte7 = 0;
+                    drawFrame(graphics, 20, (listCursor - byte7) * 16 + 34, 101, (listCursor - byte7) * 16 + 34 + 16);
+                    for(byte byte8 = 0; byte8 <= 3 && byte7 + byte8 < j2; byte8++)
+                    {
+                        graphics.setColor(byte7 + byte8 == listCursor ? 0xffffff : 5273087);
+                        if(battlePhase == 1 && skillCost[listIds[byte7 + byte8]] > stats[4 + activeChar * 10])
+                            graphics.setColor(15448511);
+                        graphics.drawString(as[byte7 + byte8], 23, byte8 * 16 + 36, 20);
+                        graphics.drawString(String.valueOf(abyte0[byte7 + byte8]), 94, byte8 * 16 + 36, 24);
+                        if(battlePhase == 2 && byte7 + byte8 == listCursor)
+                        {
+                            graphics.drawLine(96, byte8 * 16 + 36 + 4, 96, byte8 * 16 + 36 + 8);
+                            graphics.drawLine(97, byte8 * 16 + 36 + 5, 97, byte8 * 16 + 36 + 7);
+                            graphics.drawLine(98, byte8 * 16 + 36 + 6, 98, byte8 * 16 + 36 + 6);
+                        }
+                    }
+
+                    if(j2 > 4)
+                        drawBar(graphics, 103, 34, 3, 64, listCursor, j2 - byte7 - 4, 4);
+                }
+            }
+        }
+        if(popupShown)
+            drawMessage(graphics, "\u9b54\u6cd5\u503c\u4e0d\u5920");
+    }
+
+    private void handleBattleKey(int i)
+    {
+        if(popupShown)
+        {
+            popupShown = false;
+            return;
+        }
+        if(messageShown)
+        {
+            messageShown = false;
+            showMenu();
+            return;
+        }
+        switch(battlePhase)
+        {
+        case 0:
+            switch(i)
+            {
+            case -5:
+                if(cursorPos == 0)
+                    cursorPos = 1;
+                if(cursorPos == 2)
+                    cursorPos = 3;
+                break;
+
+            case -2:
+                if(cursorPos == 1)
+                    cursorPos = 0;
+                if(cursorPos == 3)
+                    cursorPos = 2;
+                break;
+
+            case -1:
+                if(cursorPos == 2)
+                    cursorPos = 0;
+                if(cursorPos == 3)
+                    cursorPos = 1;
+                break;
+
+            case -6:
+                if(cursorPos == 0)
+                    cursorPos = 2;
+                if(cursorPos == 1)
+                    cursorPos = 3;
+                break;
+
+            case -22:
+            case -20:
+                switch(cursorPos)
+                {
+                case 0:
+                    battleAction(activeChar, (byte)2, (byte)0);
+                    break;
+
+                case 1:
+                    battlePhase = 1;
+                    listCursor = 0;
+                    break;
+
+                case 2:
+                    battlePhase = 2;
+                    listCursor = 0;
+                    break;
+
+                case 3:
+                    endBattle(2);
+                    break;
+                }
+                break;
+            }
+            break;
+
+        case 1:
+            switch(i)
+            {
+            case -22:
+            case -20:
+                if(skillCost[selectedSkill] > stats[4 + activeChar * 10])
+                {
+                    popupShown = true;
+                    break;
+                }
+                if(selectedSkill < 10 || selectedSkill > 13)
+                {
+                    battleAction(activeChar, (byte)2, selectedSkill);
+                } else
+                {
+                    battlePhase = 3;
+                    focusParty = 0;
+                }
+                break;
+
+            case -21:
+                battlePhase = 0;
+                break;
+
+            case -6:
+                listCursor++;
+                break;
+
+            case -1:
+                listCursor--;
+                break;
+            }
+            break;
+
+        case 2:
+            switch(i)
+            {
+            case -6:
+                listCursor++;
+                break;
+
+            case -1:
+                listCursor--;
+                break;
+
+            case -5:
+                screenState = 1;
+                menuState = 10;
+                submenuMode = 0;
+                targetItem = (byte)-selectedSkill;
+                break;
+
+            case -22:
+            case -20:
+                if(listIds.length > 0)
+                {
+                    if(partyType == 1)
+                    {
+                        battlePhase = 3;
+                        focusParty = 0;
+                    } else
+                    {
+                        battleAction(activeChar, (byte)0, selectedSkill);
+                    }
+                } else
+                {
+                    battlePhase = 0;
+                }
+                break;
+
+            case -21:
+                battlePhase = 0;
+                break;
+            }
+            break;
+
+        case 3:
+            switch(i)
+            {
+            case -6:
+            case -2:
+                focusParty = 0;
+                break;
+
+            case -5:
+            case -1:
+                if(partyType == 1)
+                    focusParty = 1;
+                break;
+
+            case -21:
+                if(selectedSkill > 0)
+                    battlePhase = 1;
+                else
+                    battlePhase = 2;
+                focusParty = activeChar;
+                break;
+
+            case -22:
+            case -20:
+                battleAction(activeChar, focusParty, selectedSkill);
+                break;
+            }
+            break;
+
+        case 4:
+            if(i == -22 || i == -20)
+            {
+                if(partnerDown)
+                {
+                    partnerDown = false;
+                    gameMode = 2;
+                    if(stats[12] <= 0)
+                        stats[12] = 1;
+                }
+                screenState = 1;
+                triggerId = mapId;
+                triggerEvents();
+                frameDelay(200);
+            }
+            break;
+        }
+    }
+
+    private void battleAction(byte byte0, byte byte1, byte byte2)
+    {
+        battlePhase = -1;
+        resolveAttack((int)byte0, (int)byte1, (int)byte2);
+        cursorPos = 0;
+        if(stats[22] <= 0)
+        {
+            endBattle(0);
+        } else
+        {
+            activeChar++;
+            if(activeChar > partyType)
+            {
+                activeChar = 2;
+            } else
+            {
+                focusParty = activeChar;
+            }
+            // enemy turn
+            if(activeChar == 2)
+            {
+                resolveAttack(2, randomBelow(partyType + 1), randomBelow(2) == 0 ? (int)skillEffect[mapId] : 0);
+                if(stats[2] <= 0)
+                {
+                    endBattle(1);
+                    return;
+                }
+                if(stats[12] <= 0)
+                {
+                    gameMode = 1;
+                    partnerDown = true;
+                }
+                activeChar = 0;
+                focusParty = 0;
+            }
+            battlePhase = 0;
+        }
+    }
+
+    // Actor i uses skill or item k (negative: item) on target j; 2 is the enemy.
+    private void resolveAttack(int i, int j, int k)
+    {
+        targetChar = (byte)j;
+        usedSkill = (byte)k;
+        attackShift = 0;
+        hitSlot = -1;
+        if(k >= 0)
+            stats[4 + i * 10] -= skillCost[k];
+        if(k < 0)
+        {
+            actorPoses[i] = 0;
+            inventory[-k]--;
+            short word2 = stats[2 + j * 10];
+            short word4 = stats[4 + j * 10];
+            stats[2 + 10 * j] += unitStat((byte)-k, 1);
+            stats[4 + 10 * j] += unitStat((byte)-k, 3);
+            if(stats[2 + 10 * j] > stats[1 + 10 * j])
+                stats[2 + 10 * j] = stats[1 + 10 * j];
+            if(stats[4 + 10 * j] > stats[3 + 10 * j])
+                stats[4 + 10 * j] = stats[3 + 10 * j];
+            short word5 = (short)(stats[2 + 10 * j] - word2);
+            short word6 = (short)(stats[4 + 10 * j] - word4);
+            if(word5 > 0)
+            {
+                lastDamage = word5;
+                hitSlot = (byte)(1 + j * 3);
+                frameDelay(500);
+            }
+            if(word6 > 0)
+            {
+                lastDamage = word6;
+                hitSlot = (byte)(2 + j * 3);
+                frameDelay(500);
+            }
+        } else
+        if(k <= 3)
+        {
+            if(j == 0)
+                attackShift = -1;
+            if(j == 1)
+                attackShift = 1;
+            actorPoses[i] = 1;
+            frameDelay(500);
+            hitSlot = (byte)(j * 3);
+            int l1;
+            if(randomBelow((effectiveStat(9 + i * 10) * (stats[i * 10] + 1)) / stats[j * 10]) < effectiveStat(9 + j * 10) / (stats[i * 10] + 1))
+            {
+                l1 = 0;
+            } else
+            {
+                if(effectiveStat(5 + i * 10) - effectiveStat(6 + j * 10) < 10)
+                    l1 = (effectiveStat(5 + i * 10) * effectiveStat(5 + i * 10)) / (effectiveStat(6 + j * 10) * 3) + randomBelow(stats[i * 10] * 2);
+                else
+                    l1 = ((stats[i * 10] + 2) * (effectiveStat(5 + i * 10) - effectiveStat(6 + j * 10))) / (stats[j * 10] + 2) + randomBelow(stats[i * 10] * 2);
+                if(k == 1)
+                    l1 = l1 * 4 / 3;
+                if(k == 2)
+                    l1 = l1 * 8 / 5;
+                if(k == 3)
+                    l1 = l1 * 23 / 10;
+                if(k == 0 && randomBelow(999) < effectiveStat(9 + i * 10))
+                    l1 *= 2;
+                if(l1 < 1)
+                    l1 = 1;
+                if(effectiveStat(6 + j * 10) > 250)
+                    l1 = 1;
+                if(mapId > 26)
+                    l1 /= 3;
+            }
+            lastDamage = (short)l1;
+            frameDelay(500);
+            stats[2 + 10 * j] -= lastDamage;
+            if(stats[2 + 10 * j] < 0)
+                stats[2 + 10 * j] = 0;
+        } else
+        if(k > 9 && k <= 13)
+        {
+            actorPoses[i] = 2;
+            frameDelay(500);
+            short word3 = stats[2];
+            short word5 = stats[12];
+            if(k <= 11)
+            {
+                stats[2 + 10 * j] += (stats[1 + 10 * j] * (1 + (k - 10) * 4)) / 5;
+            } else
+            {
+                stats[2] += (stats[1] * (7 + (k - 12) * 5)) / 20;
+                stats[12] += (stats[11] * (7 + (k - 12) * 5)) / 20;
+            }
+            if(stats[2] > stats[1])
+                stats[2] = stats[1];
+            if(stats[12] > stats[11])
+                stats[12] = stats[11];
+            short word7 = (short)(stats[2] - word3);
+            short word8 = (short)(stats[12] - word5);
+            if(word7 > 0)
+            {
+                lastDamage = word7;
+                hitSlot = 1;
+                frameDelay(500);
+            }
+            if(word8 > 0)
+            {
+                lastDamage = word8;
+                hitSlot = 4;
+                frameDelay(500);
+            }
+        } else
+        {
+            if(k > 13)
+                attackShift = 0;
+            if(k <= 13)
+            {
+                switch(k)
+                {
+                case 4:
+                    effectFrame = 12;
+                    break;
+
+                case 5:
+                    effectFrame = 12;
+                    break;
+
+                case 6:
+                case 7:
+                    effectFrame = 12;
+                    break;
+
+                case 8:
+                    effectFrame = 12;
+                    break;
+
+                case 9:
+                    effectFrame = 12;
+                    break;
+                }
+            }
+            actorPoses[i] = 2;
+            frameDelay(500);
+            effectFrame = 0;
+            int i1;
+            if(effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + j * 10) < 10)
+                i1 = (effectiveStat(7 + i * 10) * skillFactor[k] * effectiveStat(7 + i * 10)) / (effectiveStat(8 + j * 10) * 3) + randomBelow(stats[i * 10] * 2);
+            else
+                i1 = (effectiveStat(7 + i * 10) * (effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + j * 10)) * 2) / (effectiveStat(8 + j * 10) * 5) + randomBelow(stats[i * 10] * 2);
+            if(mapId == 30)
+                i1 /= 3;
+            lastDamage = (short)i1;
+            hitSlot = (byte)(j * 3);
+            frameDelay(500);
+            stats[2 + 10 * j] -= lastDamage;
+            if(stats[2 + 10 * j] < 0)
+                stats[2 + 10 * j] = 0;
+            // these skills also hit the other party member
+            if(k > 22)
+            {
+                hitSlot = (byte)((1 - j) * 3);
+                int j1;
+                if(effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + (1 - j) * 10) < 10)
+                    j1 = (effectiveStat(7 + i * 10) * skillFactor[k] * effectiveStat(7 + i * 10)) / (effectiveStat(8 + (1 - j) * 10) * 3) + randomBelow(stats[i * 10] * 2);
+                else
+                    j1 = (effectiveStat(7 + i * 10) * (effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + (1 - j) * 10)) * 2) / (effectiveStat(8 + (1 - j) * 10) * 5) + randomBelow(stats[i * 10] * 2);
+                if(mapId == 30)
+                    j1 /= 3;
+                lastDamage = (short)j1;
+                frameDelay(500);
+                stats[2 + 10 * (1 - j)] -= lastDamage;
+                if(stats[2 + 10 * (1 - j)] < 0)
+                    stats[2 + 10 * (1 - j)] = 0;
+            }
+        }
+        actorPoses[i] = 0;
+        attackShift = 0;
+        hitSlot = -1;
+        usedSkill = 0;
+        frameDelay(500);
+    }
+
+    // 0: victory, 1: defeat, 2: escape
+    private void endBattle(int i)
+    {
+        battleResult = (byte)i;
+        battlePhase = 4;
+        if(i == 2)
+        {
+            frameDelay(500);
+            screenState = 1;
+            if(stats[2] <= 0)
+                stats[2] = 1;
+            if(stats[12] <= 0)
+                stats[12] = 1;
+            frameDelay(200);
+        } else
+        if(i == 1)
+        {
+            messageShown = true;
+            repaint();
+        } else
+        {
+            activeChar = 0;
+            focusParty = 0;
+            resultLines = new String[10];
+            resultCount = 0;
+            resultLines[0] = (new StringBuffer()).append("\u7372\u5f97").append(expGain[mapId]).append("\u9ede\u7d93\u9a57\u503c").toString();
+            stats[30] += expGain[mapId];
+            if(stats[30] > 28000)
+                stats[30] = 28000;
+            if(partyType == 1)
+                stats[31] += expGain[mapId];
+            if(stats[31] > 28000)
+                stats[31] = 28000;
+            byte byte0 = checkLevelUp();
+            if(byte0 % 2 == 1)
+            {
+                resultLines[++resultCount] = "\u96f7\u7279\u5347\u7d1a";
+            }
+            if(byte0 >= 2)
+            {
+                resultLines[++resultCount] = "\u4f9d\u9e97\u5a1c\u5347\u7d1a";
+            }
+            money += goldGain[mapId] / 320;
+            if(money > 9999)
+                money = 9999;
+            resultLines[++resultCount] = (new StringBuffer()).append("\u7372\u5f97").append(goldGain[mapId] / 320).append("\u91d1\u5e63").toString();
+            int j = goldGain[mapId] % inventory.length;
+            if(j > 0 && (mapId > 18 || randomBelow(10) < 4))
+            {
+                inventory[j]++;
+                if(inventory[j] > 99)
+                    inventory[j] = 99;
+                resultLines[++resultCount] = (new StringBuffer()).append("\u7372\u5f97").append(itemNames[j]).toString();
+            }
+            resultCount++;
+        }
+    }
+
+    private static void drawBar(Graphics graphics, int i, int j, int k, int l, int i1,
+            int j1, int k1)
+    {
+        int l1 = (l * k1) / (i1 + j1 + k1);
+        graphics.setColor(10608633);
+        graphics.fillRect(i, j, k, l);
+        int i2 = ((l - l1) * i1) / (i1 + j1);
+        graphics.setColor(16494867);
+        graphics.fillRect(i, j + i2, k, l1);
+        graphics.setColor(5273087);
+        graphics.drawLine(i, j + i2, (i + k) - 1, j + i2);
+        graphics.drawLine(i, (j + i2 + l1) - 1, (i + k) - 1, (j + i2 + l1) - 1);
+    }
+
+    public static void drawPanel(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    {
+        if(flag)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(i, j, (k - i) + 1, l - j);
+        }
+        graphics.setColor(13556444);
+        graphics.fillRect(i, j, k - i, l - j);
+        graphics.setColor(5464934);
+        graphics.drawRect(i, j, k - i, l - j);
+        graphics.setColor(10529966);
+        graphics.drawRect(i + 1, j + 1, (k - i) - 2, (l - j) - 2);
+        graphics.setColor(5464934);
+        graphics.drawRect(i + 2, j + 2, (k - i) - 4, (l - j) - 4);
+        graphics.drawRect(i + 3, j + 3, (k - i) - 6, (l - j) - 6);
+    }
+
+    private static void drawFrame(Graphics graphics, int i, int j, int k, int l)
+    {
+        graphics.setColor(10608633);
+        graphics.drawRect(i + 1, j + 1, (k - i) - 2, (l - j) - 2);
+        graphics.setColor(12169125);
+        graphics.fillRect(i + 2, j + 2, (k - i) - 3, (l - j) - 3);
+        graphics.setColor(16494867);
+        graphics.drawLine(i + 2, j, i, j + 2);
+        graphics.drawLine(k - 2, j, k, j + 2);
+        graphics.drawLine(i + 2, l, i, l - 2);
+        graphics.drawLine(k - 2, l, k, l - 2);
+        graphics.drawLine(i + 2, j, k - 2, j);
+        graphics.drawLine(i, j + 2, i, l - 2);
+        graphics.drawLine(i + 2, l, k - 2, l);
+        graphics.drawLine(k, j + 2, k, l - 2);
+    }
+
+    public static void drawMenu(Graphics graphics, String as[], int i, int j, int k, boolean flag)
+    {
+        int l = 16;
+        int i1 = 0;
+        for(byte byte0 = 0; byte0 < as.length; byte0++)
+            if(as[byte0].length() > i1)
+                i1 = as[byte0].length();
+
+        int j1 = i1 * 12;
+        if(flag)
+            drawPanel(graphics, (j - (j1 >> 1)) - 11, (k - (l * as.length >> 1)) - 10, (j + (j1 >> 1)) + 10, k + (l * as.length >> 1) + 15, true);
+        drawFrame(graphics, (j - (j1 >> 1)) - 6, ((k - (l * as.length >> 1)) - 10 + i * l) + 10, (j + (j1 >> 1)) + 5, ((k - (l * as.length >> 1)) - 10 + i * l) + 32);
+        for(byte byte1 = 0; byte1 < as.length; byte1++)
+        {
+            graphics.setColor(byte1 == i ? 0xffffff : 5273087);
+            graphics.drawString(as[byte1], j, (k - (l * as.length >> 1)) - 10 + byte1 * l + 18, 17);
+        }
+
+    }
+
+    private void drawStatus(Graphics graphics)
+    {
+        drawPanel(graphics, 0, 0, 127, 127, false);
+        if(menuCursor % 2 == 0)
+        {
+            uiSheet.draw(graphics, 8, 18, 8);
+            graphics.setColor(255, 255, 255);
+            graphics.drawString(">>", 50, 20, 0);
+        } else
+        {
+            if(gameMode == 2)
+                uiSheet.draw(graphics, 18, 18, 8);
+            graphics.setColor(255, 255, 255);
+            graphics.drawString("<<", 5, 20, 0);
+        }
+        graphics.setColor(5273087);
+        graphics.drawString((new StringBuffer("\u9b54\uff1a")).append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), 59, 28, 20);
+        graphics.setColor(5273087);
+        graphics.drawString(menuCursor == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 59, 10, 20);
+        int i = skillIds.length;
+        int j = listIndex - 1;
+        if(j > i - 4)
+            j = i - 4;
+        if(j < 0)
+            j = 0;
+        drawFrame(graphics, 10, (listIndex - j) * 16 + 53, 113, (listIndex - j) * 16 + 54 + 16);
+        for(byte byte0 = 0; byte0 <= 3 && j + byte0 < i; byte0++)
+        {
+            if(skillCost[skillIds[j + byte0]] > stats[4 + menuCursor * 10])
+                graphics.setColor(15448511);
+            else
+            if(j + byte0 == listIndex)
+                graphics.setColor(0xffffff);
+            else
+                graphics.setColor(5273087);
+            graphics.drawString(skillNames[skillIds[j + byte0]], 14, byte0 * 16 + 56, 20);
+            graphics.drawString(Integer.toString(skillCost[skillIds[j + byte0]]), 108, byte0 * 16 + 56, 24);
+        }
+
+        if(i > 4)
+            drawBar(graphics, 117, 54, 3, 64, listIndex, i - j - 4, 4);
+    }
+
+    private void drawCharacter(Graphics graphics, int i, int j)
+    {
+        drawPanel(graphics, 0, 78, screenWidth - 2, screenHeight - 2, true);
+        String s = i == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c";
+        graphics.setColor(0);
+        graphics.drawString(s, 1, 101, 40);
+        graphics.drawString(s, 3, 101, 40);
+        graphics.drawString(s, 2, 100, 40);
+        graphics.drawString(s, 2, 102, 40);
+        graphics.setColor(10608633);
+        graphics.drawString(s, 2, 101, 40);
+        graphics.setColor(5273087);
+        graphics.drawString("\u8840:", 5, screenHeight - 40, 20);
+        graphics.drawString("\u9748:", 5, screenHeight - 20, 20);
+        graphics.setColor(5273087);
+        graphics.drawString((new StringBuffer()).append(Integer.toString(stats[i * 10 + 2])).append('/').append(Integer.toString(stats[i * 10 + 1])).toString(), 23, screenHeight - 40, 20);
+        graphics.drawString((new StringBuffer()).append(Integer.toString(stats[i * 10 + 4])).append('/').append(Integer.toString(stats[i * 10 + 3])).toString(), 23, screenHeight - 20, 20);
+        for(int k = 0; k <= 3; k++)
+            graphics.drawString(buttonLabels[k], k % 2 == 0 ? buttonPos[k][0] - 4 : buttonPos[k][0], buttonPos[k][1], 20);
+
+        graphics.setColor(200, 0, 0);
+        if(j >= 0)
+            if(j != 0 && j != 2)
+                graphics.drawRect(buttonPos[j][0] - 1, buttonPos[j][1] - 1, 35, 20);
+            else
+                graphics.drawRect(buttonPos[j][0] - 8, buttonPos[j][1] - 1, 35, 20);
+    }
+
+    private void drawEmpty(Graphics graphics, int i)
+    {
+    }
+
+    private void drawSkills(Graphics graphics)
+    {
+        drawPanel(graphics, 3, 30, 124, 97, true);
+        graphics.setColor(5273087);
+        graphics.drawString("\u6280\u80fd", 15, 40, 20);
+        graphics.setColor(0xffffff);
+        graphics.drawString(skillNames[selectedItem], 60, 40, 20);
+        short word0 = stats[2];
+        short word1 = stats[12];
+        int i = 0;
+        if(selectedItem == 10)
+            i = 4;
+        if(selectedItem == 11)
+            i = 16;
+        if(selectedItem == 12)
+            i = 7;
+        if(selectedItem == 13)
+            i = 12;
+        short word2 = (short)(stats[2] + (stats[1] * i) / 20);
+        short word3 = (short)(stats[12] + (stats[11] * i) / 20);
+        if(word2 > stats[1])
+            word2 = stats[1];
+        if(word3 > stats[11])
+            word3 = stats[11];
+        if(selectedItem <= 11)
+        {
+            drawFrame(graphics, 8, 55 + subCursor * 16, 119, 72 + subCursor * 16);
+            graphics.setColor(subCursor == 0 ? 0xffffff : 5273087);
+            graphics.drawString((new StringBuffer()).append("\u96f7\u7279 \u547d: ").append(stats[2]).append("->").append(word2).toString(), 12, 58, 20);
+            graphics.setColor(subCursor == 1 ? 0xffffff : 5273087);
+            graphics.drawString((new StringBuffer()).append("\u4f9d\u9e97\u5a1c \u547d: ").append(stats[12]).append("->").append(word3).toString(), 12, 74, 20);
+        } else
+        {
+            drawFrame(graphics, 8, 55, 119, 88);
+            graphics.setColor(0xffffff);
+            graphics.drawString((new StringBuffer()).append("\u96f7\u7279 \u547d:").append(stats[2]).append("->").append(word2).toString(), 12, 58, 20);
+            graphics.drawString((new StringBuffer()).append("\u4f9d\u9e97\u5a1c \u547d:").append(stats[12]).append("->").append(word3).toString(), 12, 74, 20);
+        }
+    }
+
+    private void drawError(Graphics graphics)
+    {
+        drawPanel(graphics, 0, 0, screenWidth - 2, screenHeight - 2, true);
+        graphics.setColor(5273087);
+        graphics.drawString("\u51fa\u932f\u4e86", screenWidth >> 1, 9, 17);
+        for(int i = 0; i < errorLines.length; i++)
+            graphics.drawString(errorLines[i], 9, 26 + i * 13, 20);
+
+        graphics.setColor(0xffffff);
+        graphics.drawString("\u8fd4\u56de", screenWidth - 5, screenHeight - 5, 40);
+    }
+
+    // Blinds transition: fills 2 * animStep lines of every 8-pixel band.
+    private void drawGrid(Graphics graphics)
+    {
+        graphics.setColor(0);
+        for(byte byte0 = 0; byte0 < 16; byte0++)
+        {
+            for(byte byte1 = 0; byte1 <= (animStep << 1) - 1; byte1++)
+            {
+                int i = (byte0 << 3) + byte1;
+                graphics.drawLine(0, i, screenWidth, i);
+            }
+
+        }
+
+    }
+
+    private void drawLoading(Graphics graphics)
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xffffff);
+        graphics.drawString((new StringBuffer()).append("\u7b2c").append(chapter + 1).append("\u7ae0").toString(), screenWidth >> 1, 5, 17);
+        graphics.drawString("\u8b80\u53d6\u4e2d", screenWidth >> 1, 25, 17);
+        uiSheet.drawAnchored(graphics, blink ? 6 : 7, (screenWidth - 20) >> 1, 45, 20, false);
+        drawPanel(graphics, 14, 90, 110, 100, false);
+        graphics.setColor(12169125);
+        graphics.fillRect(17, 94, loadProgress, 3);
+        if(introState == 1 && loadProgress == 90)
+            screenState = 1;
+        loadProgress += 5;
+    }
+
+    public static void drawMessage(Graphics graphics, String s)
+    {
+        drawPanel(graphics, (64 - 6 * s.length()) - 6, 51, (64 + 6 * s.length()) + 5, 75, false);
+        graphics.setColor(5273087);
+        graphics.drawString(s, 64, 58, 17);
+    }
+
+    private void drawCurrentStats(Graphics graphics)
+    {
+        drawPanel(graphics, 0, 0, 127, 127, false);
+        if(menuCursor % 2 == 0)
+        {
+            uiSheet.draw(graphics, 8, 18, 8);
+            graphics.setColor(0);
+            graphics.drawString(">>", 50, 20, 0);
+        } else
+        {
+            if(gameMode == 2)
+                uiSheet.draw(graphics, 18, 18, 8);
+            graphics.setColor(0);
+            graphics.drawString("<<", 5, 20, 0);
+        }
+        graphics.setColor(5273087);
+        graphics.drawString(menuCursor % 2 == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 86, 9, 17);
+        graphics.setColor(5273087);
+        graphics.drawString((new StringBuffer("\u7b49\u7d1a: ")).append(stats[(menuCursor % 2) * 10]).toString(), 86, 26, 17);
+        graphics.setColor(5273087);
+        if(menuCursor < 2)
+        {
+            int i = 7;
+            int j = 72;
+            int l = 44;
+            graphics.drawString((new StringBuffer("\u7d93\u9a57")).append(stats[30 + menuCursor]).append('/').append(levelExp[stats[10 * menuCursor] + 1]).toString(), i, l, 20);
+            graphics.drawString((new StringBuffer("\u547d:")).append(stats[menuCursor * 10 + 2]).append('/').append(stats[menuCursor * 10 + 1]).toString(), i, l + 16, 20);
+            graphics.drawString((new StringBuffer("\u9b54:")).append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), i, l + 32, 20);
+            graphics.drawString((new StringBuffer("\u653b\u64ca:")).append(effectiveStat(menuCursor * 10 + 5)).toString(), j, l + 16, 20);
+            graphics.drawString((new StringBuffer("\u9632\u79a6:")).append(effectiveStat(menuCursor * 10 + 6)).toString(), j, l + 32, 20);
+            graphics.drawString((new StringBuffer("\u9b54\u653b:")).append(effectiveStat(menuCursor * 10 + 7)).toString(), j, l + 48, 20);
+            graphics.drawString((new StringBuffer("\u9b54\u9632:")).append(effectiveStat(menuCursor * 10 + 8)).toString(), j, l + 64, 20);
+            graphics.drawString((new StringBuffer("\u654f\u6377:")).append(effectiveStat(menuCursor * 10 + 9)).toString(), i, l + 48, 20);
+        } else
+        {
+            int k = 15;
+            int i1 = 50;
+            graphics.drawString("\u6b66\u5668\uff1a", k - 8, i1, 20);
+            graphics.drawString("\u88dd\u5099\uff1a", k - 8, i1 + 20, 20);
+            graphics.drawString("\u98fe\u54c1\uff1a", k - 8, i1 + 40, 20);
+            graphics.setColor(5273087);
+            graphics.drawString(itemNames[equipment[0 + (menuCursor - 2) * 3]], k + 40, i1, 20);
+            graphics.drawString(itemNames[equipment[1 + (menuCursor - 2) * 3]], k + 40, i1 + 20, 20);
+            graphics.drawString(itemNames[equipment[2 + (menuCursor - 2) * 3]], k + 40, i1 + 40, 20);
+        }
+    }
+
+    private void drawItemDetail(Graphics graphics, boolean flag, byte byte0, int i)
+    {
+        if(i == -1)
+            if(byte0 < 9)
+                i = 0;
+            else
+            if(byte0 < 15)
+                i = 1;
+            else
+            if(byte0 < 20)
+                i = 2;
+            else
+                i = 3;
+        drawPanel(graphics, 0, 0, screenWidth - 1, screenHeight - 1, false);
+        if(flag)
+            if(gameMode == 1)
+            {
+                graphics.setColor(16494867);
+                graphics.drawRect(68, 8, 54, 36);
+                graphics.drawRect(68, 8, 54, 15);
+                graphics.drawString(i == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, 17);
+                drawFrame(graphics, 70, 25 + subIndex * 16, 120, 42);
+                graphics.setColor(0xffffff);
+                graphics.drawString("\u96f7\u7279", 96, 28, 17);
+            } else
+            {
+                graphics.setColor(16494867);
+                graphics.drawRect(68, 8, 54, 52);
+                graphics.drawRect(68, 8, 54, 15);
+                graphics.drawString(i == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, 17);
+                drawFrame(graphics, 70, 25 + subIndex * 16, 120, 42 + subIndex * 16);
+                graphics.setColor(subIndex == 0 ? 0xffffff : 5273087);
+                graphics.drawString("\u96f7\u7279", 96, 28, 17);
+                graphics.setColor(subIndex == 1 ? 0xffffff : 5273087);
+                graphics.drawString("\u4f9d\u9e97\u5a1c", 96, 44, 17);
+            }
+        graphics.setColor(5273087);
+        graphics.drawString(itemNames[byte0], 6, 10, 20);
+        graphics.setColor(5273087);
+        graphics.drawString((new StringBuffer()).append(flag ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:").append(String.valueOf(inventory[byte0])).toString(), 11, 26, 20);
+        graphics.drawString((new StringBuffer()).append(flag ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:").append(String.valueOf(itemPrices[byte0])).toString(), 11, 42, 20);
+        int j = (itemDescs[byte0].length() - 1) / 10;
+        for(int k = 0; k < j; k++)
+            graphics.drawString(itemDescs[byte0].substring(k * 10, k * 10 + 10), 5, k * 13 + 66, 20);
+
+        graphics.drawString(itemDescs[byte0].substring(j * 10), 5, j * 13 + 66, 20);
+    }
+
+    private void drawTextList(Graphics graphics)
+    {
+        Menu.draw(graphics);
+        int j = listIndex;
+        if(j + 5 > textLines.length)
+            j = textLines.length - 5;
+        if(j < 0)
+            j = 0;
+        for(int i = 0; i <= 4 && j + i < textLines.length; i++)
+        {
+            graphics.setColor(5273087);
+            graphics.drawString(textLines[j + i], 9, 32 + i * 18, 20);
+        }
+
+        if(textLines.length > 5)
+            drawBar(graphics, 120, 32, 3, 85, j, textLines.length - j - 5, 5);
+    }
+
+    // i < 0: item menu, otherwise the shop category (4 is selling)
+    private void drawShop(Graphics graphics, int i)
+    {
+        if(i < 0)
+        {
+            Menu.draw(graphics);
+        } else
+        {
+            itemList = candidates(shopLow[i], shopHigh[i] - 1, i < 4);
+            drawPanel(graphics, 0, 0, screenWidth - 1, screenHeight - 1, false);
+            graphics.setColor(16494867);
+            graphics.drawLine(1, 21, 126, 21);
+            graphics.setColor(5273087);
+            graphics.drawString(shopTitles[i], 14, 6, 20);
+            String s = Integer.toString(money);
+            uiSheet.drawAnchored(graphics, 13, screenWidth - s.length() * 6 - 20, 6, 20, false);
+            graphics.drawString(s, (screenWidth - s.length() * 6) - 5, 6, 20);
+        }
+        int j = listIndex - 1;
+        if(itemList.length == 0)
+        {
+            graphics.setColor(5273087);
+            graphics.drawString("\u7121", 64, 50, 17);
+        } else
+        {
+            if(j + 5 > itemList.length)
+                j = itemList.length - 5;
+            if(j < 0)
+                j = 0;
+            for(int k = 0; k < 5 && j + k < itemList.length; k++)
+            {
+                if(j + k == listIndex)
+                    drawFrame(graphics, 7, 29 + k * 18, 114, 46 + k * 18);
+                graphics.setColor(j + k == listIndex ? 0xffffff : 5273087);
+                if(j + k == listIndex && i >= 0)
+                {
+                    graphics.drawLine(108, 32 + k * 18 + 4, 108, 32 + k * 18 + 8);
+                    graphics.drawLine(109, 32 + k * 18 + 5, 109, 32 + k * 18 + 7);
+                    graphics.drawLine(110, 32 + k * 18 + 6, 110, 32 + k * 18 + 6);
+                }
+                if(i >= 0 && i < 4 && itemPrices[itemList[j + k]] > money)
+                    graphics.setColor(15448511);
+                if(i < 0)
+                {
+                    graphics.drawString(itemNames[itemList[j + k]], 14, 32 + k * 18, 20);
+                    graphics.drawString(Integer.toString(inventory[itemList[j + k]]), 90, 32 + k * 18, 20);
+                } else
+                {
+                    graphics.drawString((new StringBuffer()).append(itemNames[itemList[j + k]]).append(" (").append(inventory[itemList[j + k]]).append(")").toString(), 14, 32 + k * 18, 20);
+                    graphics.drawString(Integer.toString(i == 4 ? itemPrices[itemList[j + k]] >> 1 : (int)itemPrices[itemList[j + k]]), 105, 32 + k * 18, 24);
+                }
+            }
+
+        }
+        if(itemList.length > 5)
+            drawBar(graphics, 120, 32, 3, 85, j, itemList.length - j - 5, 5);
+    }
+
+    private void triggerEvents()
+    {
+        if(activeEvent >= 0)
+            return;
+        byte byte0 = sceneIndex;
+        byte byte1 = scenes[byte0].eventCount;
+        for(byte byte2 = 0; byte2 < byte1; byte2++)
+        {
+            if(scenes[byte0].eventModes[byte2] < 0 || !canTrigger(byte0, byte2))
+                continue;
+            activeEvent = byte2;
+            eventStep = 0;
+            triggerX = triggerY = triggerId = -1;
+            if(!runEvent(byte0, false))
+                return;
+        }
+
+    }
+
+    private boolean canTrigger(int i, byte byte0)
+    {
+        if(lastHeroX != heroX || lastHeroY != heroY)
+            return false;
+        for(byte byte1 = 0; byte1 < scenes[i].eventConditions[byte0].length; byte1++)
+        {
+            byte byte2 = scenes[i].eventConditions[byte0][byte1];
+            switch(scenes[i].conditionTypes[byte2])
+            {
+            case 1:
+                if(!firstStep)
+                    return false;
+                break;
+
+            case 2:
+                if(heroX > scenes[i].conditionMaxX[byte2] || heroX < scenes[i].conditionMinX[byte2] || heroY > scenes[i].conditionMaxY[byte2] || heroY < scenes[i].conditionMinY[byte2])
+                    return false;
+                break;
+
+            case 3:
+                if(triggerX != scenes[i].conditionMinX[byte2])
+                    return false;
+                if(triggerY != scenes[i].conditionMinY[byte2])
+                    return false;
+                break;
+
+            case 4:
+                if(switches[scenes[i].conditionMinX[byte2]] != scenes[i].conditionMinY[byte2] > 0)
+                    return false;
+                break;
+
+            case 5:
+                if(triggerId != scenes[i].conditionMinX[byte2])
+                    return false;
+                break;
+            }
+        }
+
+        return true;
+    }
+
+    // Runs the commands of the active event; false when it waits for input or leaves the scene.
+    private boolean runEvent(int i, boolean flag)
+    {
+        if(flag)
+            eventStep++;
+        for(; eventStep < scenes[i].eventCommands[activeEvent].length; eventStep++)
+        {
+            byte byte0 = scenes[i].eventCommands[activeEvent][eventStep];
+            subIndex = 0;
+            switch(scenes[i].commandTypes[byte0])
+            {
+            default:
+                break;
+
+            case 1:
+                if(chapter == 0)
+                {
+                    showMenu();
+                    return false;
+                }
+                moveCounter = -5;
+                autoSaving = 1;
+                frameDelay(300);
+                saveGame((byte)(chapter + 101));
+                autoSaving = 0;
+                animStep = 1;
+                for(; animStep <= 4; animStep++)
+                    frameDelay(100);
+
+                animStep = 0;
+                screenState = 14;
+                EventScene.sheet = null;
+                animStep = 4;
+                for(; animStep >= 0; animStep--)
+                    frameDelay(100);
+
+                try
+                {
+                    loadScene((byte)(chapter + 1));
+                }
+                catch(IOException _ex)
+                {
+                    screenState = 15;
+                }
+                repaint();
+                return false;
+
+            case 2:
+                switches[scenes[i].commandParam1[byte0]] = scenes[i].commandParam2[byte0] != 0;
+                break;
+
+            case 3:
+                moveCounter = -5;
+                byte j = sceneIndex;
+                sceneIndex = scenes[j].commandParam1[byte0];
+                heroX = scenes[j].commandParam2[byte0];
+                heroY = scenes[j].commandParam3[byte0];
+                lastHeroX = heroX;
+                lastHeroY = heroY;
+                heroFrame = scenes[j].commandParam4[byte0];
+                firstStep = true;
+                preloadSprites(sceneIndex);
+                if(heroX >= 0)
+                {
+                    scenes[sceneIndex].focusX = heroX;
+                    scenes[sceneIndex].focusY = heroY;
+                } else
+                if(sceneIndex == 1)
+                {
+                    scenes[1].focusX = 3;
+                    scenes[1].focusY = 4;
+                } else
+                if(sceneIndex == 2)
+                {
+                    scenes[2].focusY = 5;
+                    scenes[2].focusX = 5;
+                }
+                activeEvent = -1;
+                if(j != sceneIndex)
+                    triggerEvents();
+                frameDelay(200);
+                return true;
+
+            case 4:
+            {
+                byte l = scenes[i].commandParam1[byte0];
+                byte j1 = scenes[i].commandParam2[byte0];
+                frameDelay(200);
+                while(heroX != l)
+                {
+                    heroFrame = (byte)(heroX > l ? 1 : 5);
+                    heroX += (l - heroX) / Math.abs(l - heroX);
+                    scenes[i].focusX = heroX;
+                    scenes[i].focusY = heroY;
+                    frameDelay(200);
+                    heroFrame = (byte)(heroFrame == 1 ? 0 : 4);
+                    lastHeroX = heroX;
+                    frameDelay(200);
+                }
+                while(heroY != j1)
+                {
+                    heroFrame = (byte)(heroY > j1 ? 3 : 7);
+                    heroY += (j1 - heroY) / Math.abs(j1 - heroY);
+                    scenes[i].focusX = heroX;
+                    scenes[i].focusY = heroY;
+                    frameDelay(200);
+                    heroFrame = (byte)(heroFrame == 3 ? 2 : 6);
+                    lastHeroY = heroY;
+                    frameDelay(200);
+                }
+                break;
+            }
+
+            case 5:
+            {
+                byte l = scenes[i].commandParam1[byte0];
+                byte j1 = scenes[i].commandParam2[byte0];
+                if(l == -1)
+                {
+                    if(j1 != -1)
+                    {
+                        l = scenes[i].objectX[j1];
+                        j1 = scenes[i].objectY[j1];
+                    } else
+                    {
+                        l = heroX;
+                        j1 = heroY;
+                    }
+                }
+                for(; scenes[i].focusX > l; frameDelay(200))
+                    scenes[i].focusX--;
+
+                for(; scenes[i].focusX < l; frameDelay(200))
+                    scenes[i].focusX++;
+
+                for(; scenes[i].focusY > j1; frameDelay(200))
+                    scenes[i].focusY--;
+
+                for(; scenes[i].focusY < j1; frameDelay(200))
+                    scenes[i].focusY++;
+
+                break;
+            }
+
+            case 6:
+                subIndex = 0;
+                frameDelay(200);
+                return false;
+
+            case 7:
+                subIndex = 0;
+                frameDelay(200);
+                return false;
+
+            case 8:
+                subIndex = 0;
+                frameDelay(200);
+                return false;
+
+            case 9:
+                scenes[i].map[scenes[i].commandParam1[byte0]][scenes[i].commandParam2[byte0]] = scenes[i].commandParam3[byte0];
+                frameDelay(200);
+                break;
+
+            case 10:
+                scenes[i].objectSprites[scenes[i].commandParam1[byte0]] = scenes[i].commandParam2[byte0];
+                pendingSlot = -1;
+                frameDelay(200);
+                break;
+
+            case 11:
+                scenes[i].objectStates[scenes[i].commandParam1[byte0]] = scenes[i].commandParam2[byte0];
+                pendingSlot = -1;
+                if(scenes[i].eventCommands[activeEvent].length != byte0 + 1)
+                {
+                    if(scenes[i].commandTypes[byte0 + 1] != 11)
+                        frameDelay(200);
+                } else
+                {
+                    frameDelay(200);
+                }
+                break;
+
+            case 12:
+                // values from 40 on give money, lower values an item
+                if(scenes[i].commandParam1[byte0] >= 40)
+                    money += (scenes[i].commandParam1[byte0] - 40) * 10;
+                else
+                if(inventory[scenes[i].commandParam1[byte0]] < 99)
+                    inventory[scenes[i].commandParam1[byte0]]++;
+                break;
+
+            case 13:
+                startBattle(scenes[i].commandParam1[byte0], scenes[i].commandParam2[byte0]);
+                break;
+
+            case 14:
+                menuState = 9;
+                menuCursor = scenes[i].commandParam1[byte0];
+                listIndex = 0;
+                return false;
+
+            case 15:
+                return false;
+
+            case 17:
+                if(scenes[i].commandParam1[byte0] == 99)
+                {
+                    while(stats[10] < stats[0])
+                        levelUp((byte)1);
+                    stats[31] = levelExp[stats[10]];
+                } else
+                {
+                    stats[scenes[i].commandParam1[byte0]] += scenes[i].commandParam2[byte0];
+                }
+                break;
+
+            case 18:
+                heroFrame = scenes[i].commandParam1[byte0];
+                break;
+
+            case 19:
+                questText = scenes[i].text.substring(scenes[i].textStarts[scenes[i].commandParam1[byte0]], scenes[i].textEnds[scenes[i].commandParam1[byte0]] + 1);
+                break;
+
+            case 20:
+                unlocked[scenes[i].commandParam1[byte0]] = 1;
+                break;
+
+            case 21:
+                gameMode = scenes[i].commandParam1[byte0];
+                break;
+            }
+        }
+
+        if(scenes[i].eventModes[activeEvent] == 0)
+            scenes[i].eventModes[activeEvent] = -1;
+        activeEvent = -1;
+        return true;
+    }
+
+    // Chapter values from 100 on mark an automatic save at a chapter end.
+    private void saveGame(byte byte0)
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("godRMS");
+        }
+        catch(RecordStoreException _ex) { }
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore("godRMS", true);
+            byte abyte0[] = new byte[168];
+            abyte0[0] = byte0;
+            abyte0[1] = sceneIndex;
+            abyte0[2] = heroX;
+            abyte0[3] = heroY;
+            abyte0[4] = gameMode;
+            abyte0[5] = (byte)questText.getBytes().length;
+            abyte0[6] = (byte)(money / 100);
+            abyte0[7] = (byte)(money % 100);
+            for(int i = 0; i < 20; i++)
+            {
+                abyte0[8 + i * 2] = (byte)(stats[i] / 100);
+                abyte0[8 + i * 2 + 1] = (byte)(stats[i] % 100);
+            }
+
+            abyte0[48] = (byte)(stats[30] / 100);
+            abyte0[49] = (byte)(stats[30] % 100);
+            abyte0[50] = (byte)(stats[31] / 100);
+            abyte0[51] = (byte)(stats[31] % 100);
+            for(int j = 0; j < 32; j++)
+                abyte0[51 + j] = inventory[j];
+
+            for(int k = 0; k < 6; k++)
+                abyte0[83 + k] = equipment[k];
+
+            for(int l = 0; l < 14; l++)
+                abyte0[89 + l] = unlocked[l];
+
+            for(int i1 = 0; i1 < 64; i1++)
+                abyte0[103 + i1] = (byte)(switches[i1] ? 1 : 0);
+
+            abyte0[167] = heroFrame;
+            recordstore.addRecord(abyte0, 0, abyte0.length);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeUTF(questText);
+            abyte0 = bytearrayoutputstream.toByteArray();
+            recordstore.addRecord(abyte0, 0, abyte0.length);
+            if(byte0 < 100)
+            {
+                bytearrayoutputstream.reset();
+                for(int j1 = 0; j1 < sceneCount; j1++)
+                {
+                    for(byte byte1 = 0; byte1 < scenes[j1].rows; byte1++)
+                    {
+                        for(byte byte2 = 0; byte2 < scenes[j1].cols; byte2++)
+                            dataoutputstream.writeByte(scenes[j1].map[byte1][byte2]);
+
+                    }
+
+                    dataoutputstream.write(scenes[j1].objectSprites);
+                    dataoutputstream.write(scenes[j1].objectStates);
+                    dataoutputstream.write(scenes[j1].eventModes);
+                }
+
+                abyte0 = bytearrayoutputstream.toByteArray();
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+            }
+            recordstore.closeRecordStore();
+        }
+        catch(RecordStoreException _ex) { }
+        catch(IOException _ex) { }
+    }
+
+    private void loadGame()
+    {
+        if(!hasSave("godRMS"))
+            return;
+        RecordStore recordstore = null;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("godRMS", false);
+            byte abyte0[] = recordstore.getRecord(1);
+            loadScene((byte)(abyte0[0] % 100));
+            if(abyte0[0] < 100)
+            {
+                sceneIndex = abyte0[1];
+                heroX = abyte0[2];
+                heroY = abyte0[3];
+                for(int i = 0; i < 64; i++)
+                    switches[i] = abyte0[103 + i] == 1;
+
+            } else
+            {
+                for(int j = 0; j < 9; j++)
+                    switches[j] = abyte0[103 + j] == 1;
+
+            }
+            gameMode = abyte0[4];
+            money = (short)(abyte0[6] * 100 + abyte0[7]);
+            for(int k = 0; k < 20; k++)
+                stats[k] = (short)(abyte0[8 + k * 2] * 100 + abyte0[8 + k * 2 + 1]);
+
+            stats[30] = (short)(abyte0[48] * 100 + abyte0[49]);
+            stats[31] = (short)(abyte0[50] * 100 + abyte0[51]);
+            heroFrame = abyte0[167];
+            for(int l = 0; l < 32; l++)
+                inventory[l] = abyte0[51 + l];
+
+            for(int i1 = 0; i1 < 6; i1++)
+                equipment[i1] = abyte0[83 + i1];
+
+            for(int j1 = 0; j1 < 14; j1++)
+                unlocked[j1] = abyte0[89 + j1];
+
+            byte abyte1[] = recordstore.getRecord(2);
+            questText = (new DataInputStream(new ByteArrayInputStream(abyte1))).readUTF();
+            if(abyte0[0] < 100)
+            {
+                byte abyte2[] = recordstore.getRecord(3);
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte2);
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                for(int k1 = 0; k1 < sceneCount; k1++)
+                {
+                    for(byte byte0 = 0; byte0 < scenes[k1].rows; byte0++)
+                    {
+                        for(byte byte1 = 0; byte1 < scenes[k1].cols; byte1++)
+                            scenes[k1].map[byte0][byte1] = datainputstream.readByte();
+
+                    }
+
+                    datainputstream.read(scenes[k1].objectSprites);
+                    datainputstream.read(scenes[k1].objectStates);
+                    datainputstream.read(scenes[k1].eventModes);
+                }
+
+            }
+            lastHeroX = heroX;
+            lastHeroY = heroY;
+            scenes[sceneIndex].focusX = heroX;
+            scenes[sceneIndex].focusY = heroY;
+            preloadSprites(sceneIndex);
+        }
+        catch(IOException _ex)
+        {
+            screenState = 15;
+            repaint();
+            if(keyReleasedFlag)
+                pendingKey = -1000;
+        }
+        catch(RecordStoreException _ex) { }
+        finally
+        {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(RecordStoreException _ex) { }
+        }
+    }
+
+    // Chapter resources after the first one are downloaded over the network.
+    private static InputStream fetchRemote(String s)
+    {
+        HttpConnection httpconnection;
+        InputStream inputstream = null;
+        try
+        {
+            httpconnection = (HttpConnection)Connector.open((new StringBuffer()).append("http://wap.example/game/").append(s).toString());
+            inputstream = httpconnection.openInputStream();
+        }
+        catch(IOException _ex)
+        {
+            return inputstream;
+        }
+        if(httpconnection != null)
+            try
+            {
+                httpconnection.close();
+            }
+            catch(IOException _ex) { }
+        return inputstream;
+    }
+
+    protected void paint(Graphics graphics)
+    {
+        graphics.setFont(font);
+        switch(screenState)
+        {
+        case 1:
+            drawState(graphics);
+            break;
+
+        case 2:
+            if(needRedraw)
+                drawBattle(graphics);
+            else
+                drawEmpty(graphics, cursorPos);
+            if(messageShown)
+                drawMessage(graphics, "\u4f60\u88ab\u6253\u6557\u5566\u7b28\u86cb\uff01");
+            break;
+
+        case 11:
+            if(menuImage != null && cursorImage != null)
+            {
+                graphics.drawImage(menuImage, 0, 0, 20);
+                graphics.drawImage(cursorImage, 20, 53 + menuIndex * 16, 20);
+            }
+            if(smsSent)
+            {
+                graphics.setClip(0, 0, 50, 30);
+                graphics.drawImage(zbImage, 0, 0, 0);
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            break;
+
+        case 12:
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(menuImage, screenWidth >> 1, screenHeight >> 1, 3);
+            break;
+
+        case 13:
+            drawTextList(graphics);
+            break;
+
+        case 14:
+            drawLoading(graphics);
+            break;
+
+        case 15:
+            drawError(graphics);
+            break;
+
+        case 16:
+            drawSettings(graphics);
+            break;
+
+        case 127:
+            drawState(graphics);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, screenHeight - 25, screenWidth, 25);
+            graphics.setColor(0xffffff);
+            graphics.setClip(30, screenHeight - 25, screenWidth - 70, 25);
+            graphics.drawString(promoText1, 120 - scrollX, screenHeight - 22, 0);
+            graphics.setColor(0xff0000);
+            graphics.drawString(promoText2, (promoWidth1 + 120) - scrollX, screenHeight - 22, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u53d6\u6d88", 0, screenHeight - 22, 0);
+            graphics.drawString("\u64cd\u4f5c", screenWidth - 30, screenHeight - 22, 0);
+            break;
+        }
+        if(animStep > 0)
+            drawGrid(graphics);
+    }
+
+    private void drawSettings(Graphics graphics)
+    {
+        drawPanel(graphics, 1, 1, screenWidth - 1, screenHeight - 1, true);
+        graphics.setColor(5273087);
+        graphics.drawString((new StringBuffer()).append("\u97f3\u6a02:    ").append(musicOn ? "\u958b" : "\u95dc").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+    }
+
+    protected void keyRepeated(int i)
+    {
+        pendingKey = i;
+        keyReleasedFlag = false;
+    }
+
+    protected void keyPressed(int i)
+    {
+        if(inputLocked)
+            return;
+        pendingKey = i;
+        keyReleasedFlag = false;
+    }
+
+    protected void keyReleased(int i)
+    {
+        keyReleasedFlag = true;
+    }
+
+    private boolean handleKey(int i)
+    {
+        if(i == -1000 && !firstStep)
+            return false;
+        needRedraw = true;
+        // number keys act like the direction keys and fire
+        if(i == 50 || i == 51)
+            i = -1;
+        if(i == 52 || i == 49)
+            i = -2;
+        if(i == 54 || i == 57)
+            i = -5;
+        if(i == 56 || i == 55)
+            i = -6;
+        if(i == 53)
+            i = -20;
+        if(screenState != 1 || menuState != 0 || i != -2 && i != -5 && i != -1 && i != -6)
+            keyReleasedFlag = true;
+        switch(screenState)
+        {
+        case 1:
+            loadProgress = 0;
+            introState = 0;
+            handleGameKey(i);
+            break;
+
+        case 2:
+            handleBattleKey(i);
+            break;
+
+        case 11:
+            switch(i)
+            {
+            case -22:
+            case -20:
+                switch(menuIndex)
+                {
+                case 0:
+                    idleTicks = 0;
+                    loading = true;
+                    menuImage = null;
+                    cursorImage = null;
+                    newGame();
+                    repaint();
+                    break;
+
+                case 1:
+                    idleTicks = 0;
+                    loading = true;
+                    menuImage = null;
+                    cursorImage = null;
+                    loadGame();
+                    break;
+
+                case 2:
+                    screenState = 13;
+                    Menu.setup(0, menuItems, null, 33);
+                    textLines = wrapText(helpTexts[0], 80, font, '\n');
+                    break;
+
+                case 3:
+                    AppMidlet.instance.notifyDestroyed();
+                    break;
+                }
+                break;
+
+            case -6:
+                menuIndex++;
+                if(menuIndex == 1 && !hasSave("godRMS"))
+                    menuIndex++;
+                if(menuIndex == 4)
+                    menuIndex = 0;
+                break;
+
+            case -1:
+                menuIndex--;
+                if(menuIndex == 1 && !hasSave("godRMS"))
+                    menuIndex--;
+                if(menuIndex == -1)
+                    menuIndex = 3;
+                break;
+            }
+            break;
+
+        case 12:
+            loadSettings();
+            showMenu();
+            break;
+
+        case 13:
+            switch(i)
+            {
+            case -21:
+                screenState = 11;
+                textLines = null;
+                break;
+
+            case -6:
+                if(listIndex < textLines.length - 5)
+                    listIndex++;
+                break;
+
+            case -1:
+                if(listIndex > 0)
+                    listIndex--;
+                break;
+
+            default:
+                if(Menu.handleKey(i))
+                {
+                    listIndex = 0;
+                    textLines = wrapText(helpTexts[Menu.selected], 80, font, '\n');
+                }
+                break;
+            }
+            break;
+
+        case 15:
+            if(i == -21)
+                showMenu();
+            break;
+
+        case 16:
+            switch(i)
+            {
+            case -22:
+            case -20:
+                musicOn = musicOn;
+                try
+                {
+                    RecordStore.deleteRecordStore("sound");
+                }
+                catch(RecordStoreException _ex) { }
+                try
+                {
+                    RecordStore recordstore = RecordStore.openRecordStore("sound", true);
+                    byte abyte0[] = new byte[1];
+                    abyte0[0] = (byte)(musicOn ? 1 : 0);
+                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                    recordstore.closeRecordStore();
+                }
+                catch(RecordStoreException _ex) { }
+                break;
+
+            case -21:
+                screenState = 11;
+                break;
+            }
+            break;
+
+        case 127:
+            switch(i)
+            {
+            case -22:
+            case -20:
+                String s = "5550100";
+                String s1 = "APP_ID_PLACEHOLDER";
+                if(!authorized)
+                {
+                    inputLocked = true;
+                    auth = AuthClient.getInstance();
+                    auth.prepare(s, s1);
+                    if(authTries >= 1)
+                        authorized = auth.send();
+                    if(authTries < 1)
+                    {
+                        authorized = auth.send();
+                        if(authorized)
+                            authTries++;
+                        authorized = false;
+                    }
+                    inputLocked = false;
+                }
+                if(authorized)
+                {
+                    smsSent = true;
+                    saveSettings();
+                    screenState = 1;
+                    repaint();
+                } else
+                {
+                    auth = null;
+                    System.gc();
+                }
+                break;
+
+            case -21:
+                showMenu();
+                repaint();
+                break;
+            }
+            break;
+        }
+        frameDelay(200);
+        if(keyReleasedFlag)
+            pendingKey = -1000;
+        return true;
+    }
+
+    private void showMenu()
+    {
+        menuImage = loadImage("/menu.png");
+        cursorImage = loadImage("/i.png");
+        screenState = 11;
+        menuIndex = 0;
+    }
+
+    private void newGame()
+    {
+        resetStats();
+        try
+        {
+            loadScene((byte)0);
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+            screenState = 15;
+            repaint();
+        }
+    }
+
+    public void run()
+    {
+        try
+        {
+            if(screenState != 14)
+            {
+                loadUiAssets();
+                while(pendingKey == -1000 && startupTicks < 30)
+                {
+                    startupTicks++;
+                    if(startupTicks > 10)
+                    {
+                        menuImage = loadImage("/l1.png");
+                        repaint();
+                    }
+                    Thread.sleep(100L);
+                    if(startupTicks == 30)
+                        pendingKey = -20;
+                }
+
+                while(true)
+                {
+                    if(loading)
+                        idleTicks++;
+                    if(idleTicks == 200)
+                    {
+                        if(!smsSent)
+                        {
+                            screenState = 127;
+                            authorized = false;
+                            scrollX = 0;
+                        }
+                        if(smsSent)
+                        {
+                        }
+                        repaint();
+                    }
+                    if(screenState == 127)
+                    {
+                        if(scrollX < promoWidth1 + promoWidth2 + screenWidth - 70)
+                            scrollX += 5;
+                        if(scrollX >= promoWidth1 + promoWidth2 + screenWidth - 70)
+                            scrollX = 0;
+                        repaint();
+                    }
+                    if(!handleKey(pendingKey))
+                    {
+                        if(screenState == 2 && battlePhase == 0)
+                        {
+                            frameDelay(300);
+                            needRedraw = false;
+                            continue;
+                        }
+                        Thread.sleep(100L);
+                    }
+                }
+            }
+            // loading screen thread started by loadScene
+            while(screenState == 14)
+            {
+                repaint();
+                blink = !blink;
+                Thread.sleep(500L);
+            }
+        }
+        catch(InterruptedException _ex) { }
+    }
+
+    private void frameDelay(int i)
+    {
+        long l = System.currentTimeMillis();
+        repaint();
+        serviceRepaints();
+        long l1 = System.currentTimeMillis() - l;
+        if(l1 < i)
+            try
+            {
+                Thread.sleep(i - l1);
+            }
+            catch(InterruptedException _ex) { }
+    }
+
+    private static int randomBelow(int i)
+    {
+        return (random.nextInt() >>> 1) % i;
+    }
+
+    private static boolean hasSave(String s)
+    {
+        String as[] = RecordStore.listRecordStores();
+        if(as != null)
+        {
+            for(byte byte0 = 0; byte0 < as.length; byte0++)
+                if(as[byte0].equals(s))
+                    return true;
+
+        }
+        return false;
+    }
+
+    public Image loadImage(String s)
+    {
+        try
+        {
+            return Image.createImage(s);
+        }
+        catch(IOException _ex)
+        {
+            return null;
+        }
+    }
+
+    // Splits s into lines at c or where the width i would be exceeded.
+    public static String[] wrapText(String s, int i, Font font, char c)
+    {
+        Vector vector = new Vector();
+        int k = 0;
+        int length = s.length();
+        while(k < length)
+        {
+            if(s.charAt(k) == c)
+            {
+                vector.addElement("");
+                k++;
+                continue;
+            }
+            boolean flag1 = false;
+            for(int i1 = 1; k + i1 < length; i1++)
+            {
+                if(s.charAt(k + i1) == c)
+                {
+                    vector.addElement(s.substring(k, k + i1));
+                    k += i1 + 1;
+                    flag1 = true;
+                    break;
+                }
+                if(font.charsWidth(s.toCharArray(), k, i1 + 1) > i)
+                {
+                    vector.addElement(s.substring(k, k + i1));
+                    k += i1;
+                    flag1 = true;
+                    break;
+                }
+            }
+
+            if(!flag1)
+            {
+                vector.addElement(s.substring(k));
+                break;
+            }
+        }
+
+        int j = vector.size();
+        String as[] = new String[j];
+        for(int l = 0; l < j; l++)
+            as[l] = (String)vector.elementAt(l);
+
+        return as;
+    }
+
+    protected void hideNotify()
+    {
+        keyReleasedFlag = true;
+    }
+
+    protected void showNotify()
+    {
+        if(screenState != 12)
+        {
+        }
+        needRedraw = true;
+        repaint();
+    }
+
+    public void saveSettings()
+    {
+        try
+        {
+            smsStore = RecordStore.openRecordStore("SMS", true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            (new DataOutputStream(bytearrayoutputstream)).writeBoolean(smsSent);
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            if(smsStore.getNumRecords() > 0)
+                smsStore.setRecord(1, abyte0, 0, abyte0.length);
+            else
+                smsStore.addRecord(abyte0, 0, abyte0.length);
+            bytearrayoutputstream.close();
+            smsStore.closeRecordStore();
+        }
+        catch(Exception _ex)
+        {
+            System.out.println("Can't save Role RMS");
+        }
+    }
+
+    public void loadSettings()
+    {
+        try
+        {
+            smsStore = RecordStore.openRecordStore("SMS", true);
+            if(smsStore.getNumRecords() > 0)
+            {
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(smsStore.getRecord(1));
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                smsSent = datainputstream.readBoolean();
+                datainputstream.close();
+                bytearrayinputstream.close();
+            }
+            smsStore.closeRecordStore();
+        }
+        catch(Exception _ex)
+        {
+            System.out.println("Can't load Role RMS");
+        }
+    }
+
+    public static final Font font = Font.getFont(64, 0, 8);
+    public static int fontHeight = font.getHeight();
+    private byte introState;
+    private boolean messageShown = false;
+    private byte spare = 0;
+    private boolean popupShown = false;
+    public static int screenWidth;
+    public static int screenHeight;
+    private String textLines[];
+    private String errorLines[];
+    private Image menuImage;
+    private Image cursorImage;
+    private static EventScene scenes[];
+    private static byte sceneIndex;
+    public static SpriteSheet uiSheet;
+    private static SpriteSheet battleSheet;
+    public static byte heroX;
+    public static byte heroY;
+    public static byte lastHeroX;
+    public static byte lastHeroY;
+    public static byte heroFrame;
+    private static byte sceneCount;
+    private static byte triggerX;
+    private static byte triggerY;
+    private static byte triggerId;
+    private static String questText;
+    public static byte targetId;
+    public static byte selectedSlot;
+    public static byte pendingSlot;
+    private static boolean firstStep;
+    private static byte menuState;
+    public static byte activeEvent;
+    public static byte eventStep;
+    private static byte gameMode;
+    public static byte subIndex;
+    // per character: level, max hp, hp, max mp, mp, attack, defense, magic attack, magic defense, agility;
+    // 0-9 first character, 10-19 second character, 20-29 enemy, 30-31 experience
+    private static short stats[] = new short[32];
+    private static byte moveCounter = 0;
+    private static byte baseStats[] = {
+        1, 50, 50, 40, 40, 95, 20, 85, 10, 25,
+        1, 40, 40, 60, 60, 65, 20, 115, 100, 25
+    };
+    private static byte menuCursor;
+    private static byte listIndex;
+    private static byte chapter;
+    public static byte spareV = 0;
+    private static byte selectedItem;
+    private static byte subCursor;
+    private static byte autoSaving;
+    private static byte submenuMode;
+    private static byte targetItem;
+    private static byte menuIndex;
+    private static byte animStep = 0;
+    private static boolean switches[] = new boolean[64];
+    private static byte inventory[] = new byte[32];
+    private static byte equipment[] = new byte[6];
+    public static boolean soundEnabled = true;
+    private static short money;
+    private static byte itemList[];
+    private static byte unlocked[] = new byte[14];
+    private static final short fibTable[] = {
+        1, 1, 2, 3, 5, 8, 13, 21, 34, 55,
+        89, 144, 233, 377, 610, 987, 1597, 2584, 4181, 6765,
+        10946, 17711
+    };
+    private byte shopLow[] = {
+        1, 9, 15, 20, 1
+    };
+    private byte shopHigh[] = {
+        8, 14, 19, 29, 30
+    };
+    private String shopTitles[] = {
+        "\u8cfc\u8cb7\u6b66\u5668", "\u8cfc\u8cb7\u8863\u670d", "\u8cfc\u8cb7\u98fe\u54c1", "\u8cfc\u8cb7\u85e5\u54c1", "\u51fa\u552e\u7269\u54c1"
+    };
+    private static String itemNames[] = {
+        "\u7121", "\u6728\u528d", "\u9435\u528d", "\u767d\u9280\u5315\u9996", "\u9ec3\u91d1\u5315\u9996", "\u5224\u5b98\u4e4b\u528d", "\u662d\u96ea\u4e4b\u528d", "\u738b\u8005\u528d", "\u5e1d\u738b\u4e4b\u528d", "\u666e\u901a\u79ae\u670d",
+        "\u9285\u76d4\u7532", "\u767d\u9280\u93a7\u7532", "\u5224\u5b98\u5957\u88dd", "\u662d\u96ea\u5957\u88dd", "\u5e1d\u738b\u5957\u88dd", "\u7279\u62c9\u6212\u6307", "\u53f2\u58a8\u5f97\u6212\u6307", "\u4f69\u5229\u65af\u9805\u93c8", "\u8f1d\u80af\u9805\u93c8", "\u827e\u65af\u9732\u6212\u6307",
+        "\u6b62\u8840\u8349", "\u5c0f\u74f6\u7898\u9152", "\u5927\u74f6\u7898\u9152", "\u718a\u81bd\u4e38", "\u5c0f\u8208\u596e\u4e38", "\u4e2d\u8208\u596e\u4e38", "\u5deb\u5e2b\u7684\u98f2\u6599", "\u5361\u5361\u56e0", "\u4eba\u53c3\u738b", "\u767e\u5e74\u9748\u829d"
+    };
+    private static short itemPrices[] = {
+        0, 35, 60, 150, 200, 600, 800, 1000, 3000, 50,
+        150, 240, 360, 800, 1200, 45, 90, 150, 400, 900,
+        20, 70, 200, 600, 30, 120, 250, 500, 300, 1600
+    };
+    private static int itemBits[] = {
+        0, 134217728, 335544320, 671088640, 1006632960, 1677721600, 2013270016, 1342197760, -1140850688, 6291456,
+        14680064, 27262976, 46137344, 63242240, 53452800, 4206592, 40960, 19267584, 1097728, 1765376,
+        640, 1280, 3200, 4032, 10, 20, 40, 63, 1950, 4095
+    };
+    private static String itemDescs[] = {
+        "", "\u653b\u64ca\u529b+3", "\u653b\u64ca\u529b+5", "\u653b\u64ca\u529b+10", "\u653b\u64ca\u529b+15", "\u653b\u64ca\u529b+25", "\u653b\u64ca\u529b+30\uff0c\u654f\u6377-3", "\u653b\u64ca\u529b+20\uff0c\u654f\u6377+5", "\u653b\u64ca\u529b+47", "\u9632\u79a6\u529b+3(\u4e3b\u89d2\u521d\u59cb)",
+        "\u9632\u79a6\u529b+7", "\u9632\u79a6\u529b+13", "\u9632\u79a6\u529b+22", "\u9632\u79a6\u529b+30\uff0c\u9b54\u9632+5", "\u9632\u79a6\u529b+25\uff0c\u9b54\u9632+15 \u654f\u6377+10", "\u9632\u79a6\u529b+2", "\u654f\u6377+10", "\u9632\u79a6\u529b+9\uff0c\u9b54\u9632+6", "\u654f\u6377+12\uff0c\u9b54\u653b+6", "\u654f\u6377+15\uff0c\u9b54\u653b+10\uff0c\u9b54\u9632+10",
+        "\u55ae\u4eba\u751f\u547d\u503c+10", "\u55ae\u4eba\u751f\u547d+20", "\u55ae\u4eba\u751f\u547d+50", "\u55ae\u4eba\u751f\u547d\u5168\u6eff", "\u55ae\u4eba\u6cd5\u529b\u503c+10", "\u55ae\u4eba\u6cd5\u529b\u503c+20", "\u55ae\u4eba\u6cd5\u529b\u503c+40", "\u55ae\u4eba\u6cd5\u529b\u503c\u5168\u6eff", "\u55ae\u4eba\u751f\u547d\u503c+30\uff0c\u6cd5\u529b\u503c+30", "\u55ae\u4eba\u751f\u547d\u503c\u5168\u6eff\uff0c\u6cd5\u529b\u503c\u5168\u6eff"
+    };
+    private int loadProgress;
+    private boolean blink;
+    private boolean needRedraw = true;
+    private int buttonPos[][] = {
+        {
+            60, 76
+        }, {
+            90, 76
+        }, {
+            60, 96
+        }, {
+            90, 96
+        }
+    };
+    private String buttonLabels[] = {
+        "\u653b\u64ca", "\u9b54\u653b", "\u7269\u54c1", "\u9003\u8dd1"
+    };
+    private byte listIds[];
+    private boolean musicOn = true;
+    public static Image bufferA;
+    public Image zbImage = null;
+    public static final int charWidth = font.charWidth('\u53e3');
+    public String promoText1 = "\u672c\u6b21\u64cd\u4f5c\u53d1\u90012\u6761\u77ed\u4fe1,\u6bcf\u6761\u6536\u8d39\u4eba\u6c11\u5e012\u5143.";
+    public String promoText2 = "\u6b64\u540e\u53ef\u6c38\u4e45\u514d\u8d39\u8fdb\u884c\u6e38\u620f\uff01";
+    public int promoWidth1 = promoText1.length() * charWidth;
+    public int promoWidth2 = promoText2.length() * charWidth;
+    public int authTries = 0;
+    public boolean smsSent = false;
+    public int scrollX = 0;
+    public static Image bufferB;
+    private byte skillIds[];
+    private static String skillNames[] = {
+        "", "\u731b\u523a", "\u596e\u529b\u4e00\u64ca", "\u98a8\u6372\u6b98\u96f2", "\u6012\u706b\u528d", "\u9cf3\u51f0\u65ac", "\u7cbe\u795e\u4e00\u64ca", "\u795e\u6756", "\u9a5a\u5929\u4ed7", "\u9cf3\u51f0\u4ed7",
+        "\u795e\u5149", "\u8056\u5149", "\u7cbe\u795e\u4e4b\u5149", "\u751f\u547d\u4e4b\u5149", "\u7121\u6839\u6c34", "\u5bd2\u51b0\u8a23", "\u8449\u821e\u8853", "\u65e5\u6708\u7121\u5149", "\u6c34\u6df9\u4e03\u8ecd", "\u4e09\u6627\u771f\u706b",
+        "\u6b98\u91d1\u788e\u7389", "\u9435\u6a39\u958b\u82b1", "\u5929\u5730\u7121\u7528", "\u9435\u6a39\u958b\u82b1", "\u91d1\u5149\u5203", "\u4e09\u6627\u771f\u706b", "\u571f\u9748\u722a", "\u72c2\u6d6a\u8972", "\u9b54\u7130\u6c23"
+    };
+    private static final byte skillFactor[] = {
+        0, 0, 0, 0, 1, 2, 3, 1, 2, 3,
+        0, 0, 0, 0, 1, 2, 2, 2, 3, 3,
+        3, 3, 3, 3, 2, 2, 2, 2, 3
+    };
+    private static final byte skillCost[] = {
+        0, 10, 25, 45, 5, 20, 40, 10, 30, 50,
+        5, 25, 30, 50, 20, 25, 25, 30, 40, 60,
+        50, 80, 90, 70, 40, 50, 40, 45, 100
+    };
+    private static final byte skillEffect[] = {
+        0, 0, 0, 14, 0, 0, 16, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 27, 0, 0,
+        25, 22, 24, 24, 23, 26, 15, 17, 26, 26,
+        22
+    };
+    private static final int enemyStatsA[] = {
+        0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269, 125318992, 143863128,
+        159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495, 245064312, 264001683, 262822540,
+        264335234, 281573536, 280776881, 299003557, 299799466, 317367996, 127285052, 179587920, 248008851, 264786067,
+        351782844
+    };
+    private static final int enemyStatsB[] = {
+        0, 252316175, 336531225, 672736030, 672736035, 840510765, 1008285480, 1360612407, 1479365421, 1478710086,
+        1512265026, 1478710101, 1510954325, 1847814495, 2001433168, 1847814497, 2066576996, -2107671212, -2022931878, -1939568796,
+        -1770614417, -1820357021, -2022735249, -1517510536, -1432967856, -1501060741, 1294813229, 1682005820, -1941862581, -79612085,
+        -37160760
+    };
+    private static final short expGain[] = {
+        0, 4, 6, 12, 15, 18, 18, 25, 20, 30,
+        30, 35, 40, 40, 45, 45, 66, 77, 147, 88,
+        100, 222, 111, 365, 150, 666, 47, 88, 100, 120,
+        1000
+    };
+    private static final short goldGain[] = {
+        0, 660, 984, 1621, 1621, 1945, 3200, 2582, 3226, 3228,
+        3862, 3200, 4800, 4800, 5760, 6400, 8000, 9600, 10679, 12800,
+        14400, 16027, 17760, 19229, 21312, 32029, 6403, 12811, 19218, 25606,
+        32013
+    };
+    private static final short levelExp[] = {
+        0, 0, 21, 62, 124, 207, 312, 440, 593, 774,
+        988, 1243, 1552, 1936, 2429, 3086, 3996, 5303, 7240, 10184,
+        14745, 21910, 30000
+    };
+    private static byte mapId;
+    private static byte partyType;
+    private static byte enemyImage;
+    private static byte battlePhase;
+    private static byte cursorPos;
+    private static byte usedSkill;
+    private static byte hitSlot;
+    private static byte focusParty;
+    private static byte selectedSkill;
+    private static byte activeChar;
+    private static byte battleResult;
+    private static byte attackShift;
+    private static byte listCursor;
+    private static byte targetChar;
+    private static byte effectFrame;
+    private static byte actorPoses[] = {
+        0, 0, 0
+    };
+    private static short lastDamage;
+    private static String resultLines[];
+    private static byte resultCount;
+    private static final int hitColors[] = {
+        13369344, 52224, 204
+    };
+    private boolean partnerDown;
+    private static int pendingKey = -1000;
+    private static boolean keyReleasedFlag;
+    private static byte screenState;
+    private static byte startupTicks;
+    private static Random random = new Random();
+    public RecordStore smsStore;
+}
