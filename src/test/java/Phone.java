@@ -150,8 +150,8 @@ final class Phone implements AutoCloseable {
 
     /** Presses and releases the phone's button that sends code, once the game waits for a key. */
     void send(int code) {
-        if (autoPay && num("smsSent") == 0 && num("loading") == 1 && num("idleTicks") >= 140 && num("idleTicks") < 200
-                && num("screenState") == 1 && num("menuState") == 0 && num("activeEvent") < 0)
+        if (autoPay && num("smsSent") == 0 && num("loading") == 1 && num("idleTicks") >= 120 && num("idleTicks") < 200
+                && num("screenState") == 1)
             pay();
         waitFor("the game to wait for a key", this::idle);
         Object device = call(type("org.microemu.device.DeviceFactory"), "getDevice");
@@ -170,6 +170,50 @@ final class Phone implements AutoCloseable {
     void keys(int... codes) {
         for (int code : codes)
             key(code);
+    }
+
+    /** From the splash: New game, and the first-step dialogue read through. */
+    void newGame() {
+        keys(FIRE, FIRE);
+        waitFor("the first scene", () -> num("screenState") == 1 && num("activeEvent") >= 0);
+        finish();
+    }
+
+    /** Fire until the running event has ended or left the scene's screen. */
+    void finish() {
+        while (num("activeEvent") >= 0 && num("screenState") == 1 && num("menuState") == 0)
+            key(FIRE);
+    }
+
+    /** From the splash, a new game to the field: the elder, the guard, the village's east exit. */
+    void toField() {
+        newGame();
+        keys(RIGHT, RIGHT, UP, FIRE);
+        finish();
+        keys(DOWN, RIGHT);
+        finish();
+        keys(RIGHT, RIGHT, RIGHT);
+    }
+
+    /** Attacks until the battle is over; the result: 0 won, 1 lost. */
+    int fight() {
+        waitFor("the battle", () -> num("screenState") == 2);
+        while (num("battlePhase") != 4)
+            key(FIRE);
+        return num("battleResult");
+    }
+
+    /** From the splash, a new game: the field's monster beaten and the partner joined, at (7, 3) of the field. */
+    void toPartner() {
+        toField();
+        keys(RIGHT, RIGHT, RIGHT, FIRE);
+        finish();
+        if (fight() != 0)
+            throw new AssertionError("the monster won");
+        key(FIRE);
+        finish();
+        keys(RIGHT, RIGHT, RIGHT, FIRE);
+        finish();
     }
 
     /** Waits for the purchase screen, makes the billing stand-in answer paid, and confirms twice. */
