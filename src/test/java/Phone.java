@@ -185,9 +185,8 @@ final class Phone implements AutoCloseable {
             key(FIRE);
     }
 
-    /** From the splash, a new game to the field: the elder, the guard, the village's east exit. */
+    /** From the hero's start (3, 3) to the field: the elder, the guard, the village's east exit. */
     void toField() {
-        newGame();
         keys(RIGHT, RIGHT, UP, FIRE);
         finish();
         keys(DOWN, RIGHT);
@@ -203,7 +202,7 @@ final class Phone implements AutoCloseable {
         return num("battleResult");
     }
 
-    /** From the splash, a new game: the field's monster beaten and the partner joined, at (7, 3) of the field. */
+    /** From the hero's start (3, 3): the field's monster beaten and the partner joined, at (7, 3) of the field. */
     void toPartner() {
         toField();
         keys(RIGHT, RIGHT, RIGHT, FIRE);

@@ -71,6 +71,7 @@ class WorldTest {
             assertEquals(1, phone.at("inventory", 20));
             assertEquals(200, phone.num("money"));
             assertEquals(18, phone.at("stats", 30));
+            assertEquals(1, phone.at("unlocked", 3));
             assertTrue(((boolean[]) phone.get("switches"))[0]);
             assertEquals("到東邊的原野去", phone.get("questText"));
             phone.key(Phone.FIRE);
@@ -109,6 +110,7 @@ class WorldTest {
     @Test
     void thePartnerJoinsAndTheChapterEndWalksTheHeroThenReturnsToTheMenu() throws Exception {
         try (Phone phone = new Phone()) {
+            phone.newGame();
             phone.toPartner();
             assertEquals(2, phone.num("gameMode"));
             assertEquals(0, phone.of("objectStates", 1));
@@ -116,7 +118,6 @@ class WorldTest {
             assertEquals(2, phone.at("stats", 10));
             assertEquals(21, phone.at("stats", 31));
             assertEquals(1, phone.at("unlocked", 10));
-            assertEquals(1, phone.at("unlocked", 3));
             phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
             at(phone, 10, 1, 2);
             assertEquals(8, command(phone));
@@ -128,6 +129,7 @@ class WorldTest {
     @Test
     void theCaveHaltsTheGame() throws Exception {
         try (Phone phone = new Phone()) {
+            phone.newGame();
             phone.toPartner();
             phone.keys(Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
             assertEquals(2, phone.num("sceneIndex"));
