@@ -2443,7 +2443,8 @@ public final class GameCanvas extends Canvas
             abyte0[49] = (byte)(stats[30] % 100);
             abyte0[50] = (byte)(stats[31] / 100);
             abyte0[51] = (byte)(stats[31] % 100);
-            for(int j = 0; j < 32; j++)
+            // item 0 is no item: its count is not kept, so byte 51 keeps the experience
+            for(int j = 1; j < 32; j++)
                 abyte0[51 + j] = inventory[j];
 
             for(int k = 0; k < 6; k++)
@@ -2520,7 +2521,7 @@ public final class GameCanvas extends Canvas
             stats[30] = (short)(abyte0[48] * 100 + abyte0[49]);
             stats[31] = (short)(abyte0[50] * 100 + abyte0[51]);
             heroFrame = abyte0[167];
-            for(int l = 0; l < 32; l++)
+            for(int l = 1; l < 32; l++)
                 inventory[l] = abyte0[51 + l];
 
             for(int i1 = 0; i1 < 6; i1++)

@@ -63,10 +63,15 @@ final class Phone implements AutoCloseable {
     }
 
     Object get(String cls, String field) {
+        return get(cls, field, canvas());
+    }
+
+    /** A field of cls: static, or of owner. */
+    Object get(String cls, String field, Object owner) {
         try {
             Field f = type(cls).getDeclaredField(field);
             f.setAccessible(true);
-            return f.get(Modifier.isStatic(f.getModifiers()) ? null : canvas());
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -99,20 +104,10 @@ final class Phone implements AutoCloseable {
 
     /** A field of the scene being played, or an element of it: of(field, i) or of(field, row, column). */
     int of(String field, int... index) {
-        try {
-            Object v = sceneField(field).get(scene());
-            for (int i : index)
-                v = Array.get(v, i);
-            return ((Number) v).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private Field sceneField(String field) throws NoSuchFieldException {
-        Field f = type("EventScene").getDeclaredField(field);
-        f.setAccessible(true);
-        return f;
+        Object v = get("EventScene", field, scene());
+        for (int i : index)
+            v = Array.get(v, i);
+        return ((Number) v).intValue();
     }
 
     Object call(Object target, String method, Object... args) {
