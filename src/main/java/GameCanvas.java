@@ -2591,12 +2591,7 @@ public final class GameCanvas extends Canvas
         {
             return inputstream;
         }
-        if(httpconnection != null)
-            try
-            {
-                httpconnection.close();
-            }
-            catch(IOException _ex) { }
+        // the connection stays open for the stream: closing the stream ends it
         return inputstream;
     }
 

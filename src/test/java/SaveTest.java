@@ -48,23 +48,25 @@ class SaveTest {
     void continueRestoresTheGameAlsoAfterARestart() throws Exception {
         String id = "save-test-" + System.nanoTime();
         String before;
-        try (Phone phone = new Phone("--rms", "file", "--id", id)) {
-            phone.newGame();
-            phone.keys(Phone.UP, Phone.UP, Phone.LEFT, Phone.LEFT, Phone.FIRE);
-            phone.finish();
-            phone.keys(Phone.RIGHT, Phone.DOWN, Phone.DOWN);
-            phone.toPartner();
-            phone.keys(Phone.SOFT1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.SOFT1, Phone.SOFT1);
-            assertEquals(1, phone.at("equipment", 0));
-            before = saved(phone);
-            phone.keys(Phone.SOFT2, Phone.DOWN, Phone.FIRE, Phone.SOFT2, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-            phone.waitFor("the game", () -> phone.num("screenState") == 1 && phone.idle());
-            assertEquals(before, saved(phone));
-        }
-        try (Phone phone = new Phone("--rms", "file", "--id", id)) {
-            phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-            phone.waitFor("the game", () -> phone.num("screenState") == 1 && phone.idle());
-            assertEquals(before, saved(phone));
+        try {
+            try (Phone phone = new Phone("--rms", "file", "--id", id)) {
+                phone.newGame();
+                phone.keys(Phone.UP, Phone.UP, Phone.LEFT, Phone.LEFT, Phone.FIRE);
+                phone.finish();
+                phone.keys(Phone.RIGHT, Phone.DOWN, Phone.DOWN);
+                phone.toPartner();
+                phone.keys(Phone.SOFT1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.SOFT1, Phone.SOFT1);
+                assertEquals(1, phone.at("equipment", 0));
+                before = saved(phone);
+                phone.keys(Phone.SOFT2, Phone.DOWN, Phone.FIRE, Phone.SOFT2, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+                phone.waitFor("the game", () -> phone.num("screenState") == 1 && phone.idle());
+                assertEquals(before, saved(phone));
+            }
+            try (Phone phone = new Phone("--rms", "file", "--id", id)) {
+                phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+                phone.waitFor("the game", () -> phone.num("screenState") == 1 && phone.idle());
+                assertEquals(before, saved(phone));
+            }
         } finally {
             delete(new File(System.getProperty("user.home"), ".microemulator/" + id));
         }
