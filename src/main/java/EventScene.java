@@ -43,7 +43,7 @@ public final class EventScene
     byte encounterImages[];
     byte battleBackground;
 
-    // Reads the scene as the README describes it; the stream stays open for the next scene.
+    // Reads scene index of the chapter, as the README describes it; the stream stays open for the next scene.
     public void load(InputStream stream, byte index)
         throws IOException
     {
@@ -132,6 +132,7 @@ public final class EventScene
         graphics.setClip(x + heroX * 16, y + heroY * 16, 16, 16);
         sheet.draw(graphics, sheet.getCount() - 1, x + (heroX - heroFrame) * 16, y + heroY * 16);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // the game thread moves the event on while this paints
         byte event = GameCanvas.activeEvent;
         byte step = GameCanvas.eventStep;
         if(event < 0 || step < 0 || step >= eventCommands[event].length || commandTypes[eventCommands[event][step]] != 6)
