@@ -39,14 +39,8 @@ final class Phone implements AutoCloseable {
 
     /** The running GameCanvas. */
     Object canvas() {
-        try {
-            Object midlet = type("AppMidlet").getField("instance").get(null);
-            Field f = type("AppMidlet").getDeclaredField("canvas");
-            f.setAccessible(true);
-            return midlet == null ? null : f.get(midlet);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Object midlet = get("AppMidlet", "instance", null);
+        return midlet == null ? null : get("AppMidlet", "canvas", midlet);
     }
 
     Class<?> type(String name) {
@@ -69,22 +63,26 @@ final class Phone implements AutoCloseable {
     /** A field of cls: static, or of owner. */
     Object get(String cls, String field, Object owner) {
         try {
-            Field f = type(cls).getDeclaredField(field);
-            f.setAccessible(true);
+            Field f = field(cls, field);
             return f.get(Modifier.isStatic(f.getModifiers()) ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** Sets a static field of cls. */
     void set(String cls, String field, Object value) {
         try {
-            Field f = type(cls).getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(Modifier.isStatic(f.getModifiers()) ? null : canvas(), value);
+            field(cls, field).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private Field field(String cls, String field) throws NoSuchFieldException {
+        Field f = type(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f;
     }
 
     int num(String field) {
