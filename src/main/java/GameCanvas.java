@@ -494,7 +494,10 @@ public final class GameCanvas extends Canvas
             {
             default:
                 if(Menu.handleKey(i))
+                {
+                    listIndex = 0;
                     itemList = candidates(shopLow[Menu.selected], shopHigh[Menu.selected], false);
+                }
                 break;
 
             case -1:

@@ -89,4 +89,23 @@ class MenuTest {
             assertEquals(mp - 5, phone.at("stats", 14));
         }
     }
+
+    @Test
+    void theItemMenuStartsEachTabAtItsFirstRow() throws Exception {
+        try (Phone phone = new Phone()) {
+            phone.newGame();
+            phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.UP, Phone.FIRE);
+            phone.finish();
+            phone.keys(Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+            phone.keys(Phone.SOFT1, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT1, Phone.SOFT1);
+            phone.finish();
+            phone.keys(Phone.SOFT1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN);
+            assertEquals(1, phone.num("listIndex"));
+            phone.keys(Phone.LEFT, Phone.FIRE);
+            assertEquals(5, phone.num("menuState"));
+            assertEquals(20, phone.num("selectedItem"));
+            phone.key(Phone.SOFT1);
+            assertEquals(4, phone.num("menuState"));
+        }
+    }
 }
