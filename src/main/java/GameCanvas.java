@@ -398,10 +398,15 @@ public final class GameCanvas extends Canvas
                 {
                     menuCursor = -1;
                     frameDelay(100);
-                    saveGame(chapter);
-                    menuCursor = -2;
-                    frameDelay(200);
-                    menuState = 0;
+                    if(saveGame(chapter))
+                    {
+                        menuCursor = -2;
+                        frameDelay(200);
+                        menuState = 0;
+                    } else
+                    {
+                        menuCursor = 1;
+                    }
                 } else
                 if(menuCursor == 2)
                     showMenu();
@@ -691,6 +696,8 @@ public final class GameCanvas extends Canvas
                 break;
 
             case -5:
+                if(itemList.length == 0)
+                    break;
                 menuState = 10;
                 submenuMode = 1;
                 targetItem = itemList[listIndex];
@@ -707,6 +714,8 @@ public final class GameCanvas extends Canvas
                     if(money > 9999)
                         money = 9999;
                     inventory[selectedItem]--;
+                    if(inventory[selectedItem] == 0 && listIndex == itemList.length - 1 && listIndex > 0)
+                        listIndex--;
                 } else
                 if(itemPrices[selectedItem] <= money && inventory[selectedItem] < 99)
                 {
@@ -988,11 +997,11 @@ public final class GameCanvas extends Canvas
         {
             levelUp((byte)1);
             byte0 += 2;
-            if(stats[0] >= 8)
+            if(stats[10] >= 8)
                 unlocked[8] = 1;
-            if(stats[0] >= 15)
+            if(stats[10] >= 15)
                 unlocked[9] = 1;
-            if(stats[0] >= 16)
+            if(stats[10] >= 16)
                 unlocked[13] = 1;
         }
         return byte0;
@@ -2417,7 +2426,7 @@ public final class GameCanvas extends Canvas
     }
 
     // Chapter values from 100 on mark an automatic save at a chapter end.
-    private void saveGame(byte byte0)
+    private boolean saveGame(byte byte0)
     {
         try
         {
@@ -2442,10 +2451,11 @@ public final class GameCanvas extends Canvas
                 abyte0[8 + i * 2 + 1] = (byte)(stats[i] % 100);
             }
 
+            // experience: its hundreds in a byte read unsigned, and from 25600 on the top bit of the rest
             abyte0[48] = (byte)(stats[30] / 100);
-            abyte0[49] = (byte)(stats[30] % 100);
+            abyte0[49] = (byte)(stats[30] % 100 + (stats[30] >= 25600 ? 128 : 0));
             abyte0[50] = (byte)(stats[31] / 100);
-            abyte0[51] = (byte)(stats[31] % 100);
+            abyte0[51] = (byte)(stats[31] % 100 + (stats[31] >= 25600 ? 128 : 0));
             // item 0 is no item: its count is not kept, so byte 51 keeps the experience
             for(int j = 1; j < 32; j++)
                 abyte0[51 + j] = inventory[j];
@@ -2488,8 +2498,15 @@ public final class GameCanvas extends Canvas
             }
             recordstore.closeRecordStore();
         }
-        catch(RecordStoreException _ex) { }
-        catch(IOException _ex) { }
+        catch(RecordStoreException _ex)
+        {
+            return false;
+        }
+        catch(IOException _ex)
+        {
+            return false;
+        }
+        return true;
     }
 
     private void loadGame()
@@ -2521,8 +2538,8 @@ public final class GameCanvas extends Canvas
             for(int k = 0; k < 20; k++)
                 stats[k] = (short)(abyte0[8 + k * 2] * 100 + abyte0[8 + k * 2 + 1]);
 
-            stats[30] = (short)(abyte0[48] * 100 + abyte0[49]);
-            stats[31] = (short)(abyte0[50] * 100 + abyte0[51]);
+            stats[30] = (short)((abyte0[48] & 0xff) * 100 + (abyte0[49] & 0x7f) + (abyte0[49] < 0 ? 25600 : 0));
+            stats[31] = (short)((abyte0[50] & 0xff) * 100 + (abyte0[51] & 0x7f) + (abyte0[51] < 0 ? 25600 : 0));
             heroFrame = abyte0[167];
             for(int l = 1; l < 32; l++)
                 inventory[l] = abyte0[51 + l];
@@ -2583,7 +2600,7 @@ public final class GameCanvas extends Canvas
     // Chapter resources after the first one are downloaded over the network.
     private static InputStream fetchRemote(String s)
     {
-        HttpConnection httpconnection;
+        HttpConnection httpconnection = null;
         InputStream inputstream = null;
         try
         {
@@ -2592,6 +2609,12 @@ public final class GameCanvas extends Canvas
         }
         catch(IOException _ex)
         {
+            if(httpconnection != null)
+                try
+                {
+                    httpconnection.close();
+                }
+                catch(IOException _ex1) { }
             return inputstream;
         }
         // the connection stays open for the stream: closing the stream ends it

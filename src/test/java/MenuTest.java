@@ -30,9 +30,14 @@ class MenuTest {
             assertEquals(1, phone.at("inventory", 2));
             phone.key(Phone.SOFT1);
             assertEquals(4, phone.num("menuCursor"));
+            phone.keys(Phone.DOWN, Phone.FIRE);
+            assertEquals(80, phone.num("money"));
+            assertEquals(0, phone.at("inventory", 20));
             phone.key(Phone.FIRE);
-            assertEquals(100, phone.num("money"));
+            assertEquals(110, phone.num("money"));
             assertEquals(0, phone.at("inventory", 2));
+            phone.key(Phone.RIGHT);
+            assertEquals(9, phone.num("menuState"));
             phone.key(Phone.SOFT1);
             assertEquals(0, phone.num("menuState"));
             assertEquals(6, phone.num("activeEvent"));

@@ -57,6 +57,7 @@ class SaveTest {
                 phone.toPartner();
                 phone.keys(Phone.SOFT1, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.SOFT1, Phone.SOFT1);
                 assertEquals(1, phone.at("equipment", 0));
+                ((short[]) phone.get("stats"))[30] = 28000;
                 before = saved(phone);
                 phone.keys(Phone.SOFT2, Phone.DOWN, Phone.FIRE, Phone.SOFT2, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
                 phone.waitFor("the game", () -> phone.num("screenState") == 1 && phone.idle());
@@ -69,6 +70,25 @@ class SaveTest {
             }
         } finally {
             delete(new File(System.getProperty("user.home"), ".microemulator/" + id));
+        }
+    }
+
+    @Test
+    void aSaveThatCannotBeWrittenIsNotReportedAsComplete() throws Exception {
+        String id = "save-test-" + System.nanoTime();
+        File config = new File(System.getProperty("user.home"), ".microemulator/" + id);
+        try (Phone phone = new Phone("--rms", "file", "--id", id)) {
+            phone.newGame();
+            delete(new File(config, "suite-null"));
+            config.mkdirs();
+            new File(config, "suite-null").createNewFile();
+            phone.keys(Phone.SOFT2, Phone.DOWN);
+            phone.send(Phone.FIRE);
+            phone.waitFor("saving", () -> phone.num("menuCursor") == -1);
+            phone.waitFor("the system menu", () -> phone.num("menuCursor") == 1 && phone.idle());
+            assertEquals(1, phone.num("menuState"));
+        } finally {
+            delete(config);
         }
     }
 
