@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: event battles and random encounters, attack, magic, items, escape, victory and defeat. */
+/** Event battles and random encounters, attack, magic, items, escape, victory and defeat. */
 class BattleTest {
 
     /** From the hero's start: the field, then talking to its monster starts the event battle. */

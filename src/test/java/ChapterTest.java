@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 and 14: chapters after the first from the game server, the chapter-end autosave, the error screen. */
+/** Chapters after the first from the game server, the chapter-end autosave, the error screen. */
 class ChapterTest {
 
     /** Serves stubs/server, as the README's stand-in server does, where wap.example points: this machine's port 80. */

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 10: the shop, and the in-game menu. */
+/** The shop, and the in-game menu. */
 class MenuTest {
 
     @Test

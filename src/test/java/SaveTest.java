@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 12: the system menu's save, and Continue, also after the emulator is started again. */
+/** The system menu's save, and Continue, also after the emulator is started again. */
 class SaveTest {
 
     /** What a save keeps: place, party, money, stats, experience, items, skills, switches, quest, and every scene's changes. */

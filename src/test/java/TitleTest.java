@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-4: the splash, the main menu, help and exit. */
+/** The splash, the main menu, help and exit. */
 class TitleTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the purchase screen after the trial time. */
+/** The purchase screen after the trial time. */
 class TrialTest {
 
     static Phone unpaidAtThePurchaseScreen(String... args) throws Exception {

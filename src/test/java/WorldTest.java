@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-7 and chapter 0's end: chapter 0's world, walking, events and dialogue. */
+/** Chapter 0's world, walking, events and dialogue, and the chapter's end. */
 class WorldTest {
 
     static void at(Phone phone, int x, int y, int frame) {
