@@ -147,8 +147,8 @@ public final class EventScene
         s = s.substring(Math.min(GameCanvas.subIndex * 16, s.length()), Math.min(GameCanvas.subIndex * 16 + 16, s.length()));
         GameCanvas.drawPanel(graphics, 0, GameCanvas.screenHeight - 42, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, false);
         graphics.setColor(5273087);
-        graphics.drawString(s.substring(0, Math.min(8, s.length())), 8, GameCanvas.screenHeight - 36, 20);
+        graphics.drawString(s.substring(0, Math.min(8, s.length())), 8, GameCanvas.screenHeight - 36, Graphics.TOP | Graphics.LEFT);
         if(s.length() > 8)
-            graphics.drawString(s.substring(8), 8, GameCanvas.screenHeight - 20, 20);
+            graphics.drawString(s.substring(8), 8, GameCanvas.screenHeight - 20, Graphics.TOP | Graphics.LEFT);
     }
 }

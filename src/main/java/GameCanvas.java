@@ -938,12 +938,12 @@ public final class GameCanvas extends Canvas
             int i = (screenWidth - s.length() * 6) - 3;
             uiSheet.draw(graphics, 13, i - 25, 3);
             graphics.setColor(192, 192, 0);
-            graphics.drawString(s, i - 1, 3, 20);
-            graphics.drawString(s, i + 1, 3, 20);
-            graphics.drawString(s, i, 2, 20);
-            graphics.drawString(s, i, 4, 20);
+            graphics.drawString(s, i - 1, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, i + 1, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, i, 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, i, 4, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(s, i, 3, 20);
+            graphics.drawString(s, i, 3, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3:
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas
         int k = enemyImage;
         if(battlePhase < 0)
             k += actorPoses[2];
-        battleSheet.drawAnchored(graphics, scenes[sceneIndex].battleBackground, 0, 0, 20, false);
+        battleSheet.drawAnchored(graphics, scenes[sceneIndex].battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT, false);
         if(stats[22] > 0 && actorPoses[2] == 0)
             battleSheet.draw(graphics, k, i, j);
         if(effectFrame > 0)
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas
             graphics.drawLine(0, 92, 0, 127);
             graphics.drawLine(0, 107, 127, 127);
             graphics.setColor(5273087);
-            graphics.drawString(battleResult == 0 ? "\u6230\u9b25\u52dd\u5229" : battleResult == 1 ? "\u6230\u9b25\u5931\u6557" : "\u812b\u96e2\u6230\u9b25", screenWidth >> 1, 94, 17);
+            graphics.drawString(battleResult == 0 ? "\u6230\u9b25\u52dd\u5229" : battleResult == 1 ? "\u6230\u9b25\u5931\u6557" : "\u812b\u96e2\u6230\u9b25", screenWidth >> 1, 94, Graphics.TOP | Graphics.HCENTER);
             if(battleResult == 0)
             {
                 int l = 0;
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas
                 drawPanel(graphics, 3, 64 - 16 * resultCount / 2 - 10, 125, 64 + 16 * resultCount / 2 + 10, true);
                 graphics.setColor(5273087);
                 for(byte byte1 = 0; byte1 < resultCount; byte1++)
-                    graphics.drawString(resultLines[byte1], screenWidth >> 1, 64 - 16 * resultCount / 2 - 10 + byte1 * 16 + 13, 17);
+                    graphics.drawString(resultLines[byte1], screenWidth >> 1, 64 - 16 * resultCount / 2 - 10 + byte1 * 16 + 13, Graphics.TOP | Graphics.HCENTER);
 
             }
             return;
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas
             {
                 drawPanel(graphics, 60 - skillNames[usedSkill].length() * 7, 4, 68 + skillNames[usedSkill].length() * 7, 23, true);
                 graphics.setColor(5273087);
-                graphics.drawString(skillNames[usedSkill], screenWidth >> 1, 8, 17);
+                graphics.drawString(skillNames[usedSkill], screenWidth >> 1, 8, Graphics.TOP | Graphics.HCENTER);
             }
             if(hitSlot >= 0)
             {
@@ -1124,12 +1124,12 @@ public final class GameCanvas extends Canvas
                     s1 = "\u5931\u8aa4";
                 else
                     s1 = String.valueOf(lastDamage);
-                graphics.drawString(s1, i1 - 1, k1, 17);
-                graphics.drawString(s1, i1, k1 - 1, 17);
-                graphics.drawString(s1, i1 + 1, k1, 17);
-                graphics.drawString(s1, i1, k1 + 1, 17);
+                graphics.drawString(s1, i1 - 1, k1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(s1, i1, k1 - 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(s1, i1 + 1, k1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(s1, i1, k1 + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(hitColors[hitSlot % 3]);
-                graphics.drawString(s1, i1, k1, 17);
+                graphics.drawString(s1, i1, k1, Graphics.TOP | Graphics.HCENTER);
             }
         } else
         {
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas
                 if(j2 == 0)
                 {
                     graphics.setColor(5273087);
-                    graphics.drawString("\u7121", screenWidth >> 1, 58, 17);
+                    graphics.drawString("\u7121", screenWidth >> 1, 58, Graphics.TOP | Graphics.HCENTER);
                 } else
                 {
                     if(listCursor < 0)
@@ -1227,8 +1227,8 @@ public final class GameCanvas extends Canvas
                         graphics.setColor(byte7 + byte8 == listCursor ? 0xffffff : 5273087);
                         if(battlePhase == 1 && skillCost[listIds[byte7 + byte8]] > stats[4 + activeChar * 10])
                             graphics.setColor(15448511);
-                        graphics.drawString(as[byte7 + byte8], 23, byte8 * 16 + 36, 20);
-                        graphics.drawString(String.valueOf(abyte0[byte7 + byte8]), 94, byte8 * 16 + 36, 24);
+                        graphics.drawString(as[byte7 + byte8], 23, byte8 * 16 + 36, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(abyte0[byte7 + byte8]), 94, byte8 * 16 + 36, Graphics.TOP | Graphics.RIGHT);
                         if(battlePhase == 2 && byte7 + byte8 == listCursor)
                         {
                             graphics.drawLine(96, byte8 * 16 + 36 + 4, 96, byte8 * 16 + 36 + 8);
@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Canvas
         for(byte byte1 = 0; byte1 < as.length; byte1++)
         {
             graphics.setColor(byte1 == i ? 0xffffff : 5273087);
-            graphics.drawString(as[byte1], j, (k - (l * as.length >> 1)) - 10 + byte1 * l + 18, 17);
+            graphics.drawString(as[byte1], j, (k - (l * as.length >> 1)) - 10 + byte1 * l + 18, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1803,9 +1803,9 @@ public final class GameCanvas extends Canvas
             graphics.drawString("<<", 5, 20, 0);
         }
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer("\u9b54\uff1a")).append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), 59, 28, 20);
+        graphics.drawString((new StringBuffer("\u9b54\uff1a")).append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), 59, 28, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
-        graphics.drawString(menuCursor == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 59, 10, 20);
+        graphics.drawString(menuCursor == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 59, 10, Graphics.TOP | Graphics.LEFT);
         int i = skillIds.length;
         int j = listIndex - 1;
         if(j > i - 4)
@@ -1822,8 +1822,8 @@ public final class GameCanvas extends Canvas
                 graphics.setColor(0xffffff);
             else
                 graphics.setColor(5273087);
-            graphics.drawString(skillNames[skillIds[j + byte0]], 14, byte0 * 16 + 56, 20);
-            graphics.drawString(Integer.toString(skillCost[skillIds[j + byte0]]), 108, byte0 * 16 + 56, 24);
+            graphics.drawString(skillNames[skillIds[j + byte0]], 14, byte0 * 16 + 56, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Integer.toString(skillCost[skillIds[j + byte0]]), 108, byte0 * 16 + 56, Graphics.TOP | Graphics.RIGHT);
         }
 
         if(i > 4)
@@ -1835,20 +1835,20 @@ public final class GameCanvas extends Canvas
         drawPanel(graphics, 0, 78, screenWidth - 2, screenHeight - 2, true);
         String s = i == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c";
         graphics.setColor(0);
-        graphics.drawString(s, 1, 101, 40);
-        graphics.drawString(s, 3, 101, 40);
-        graphics.drawString(s, 2, 100, 40);
-        graphics.drawString(s, 2, 102, 40);
+        graphics.drawString(s, 1, 101, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(s, 3, 101, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(s, 2, 100, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(s, 2, 102, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(10608633);
-        graphics.drawString(s, 2, 101, 40);
+        graphics.drawString(s, 2, 101, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(5273087);
-        graphics.drawString("\u8840:", 5, screenHeight - 40, 20);
-        graphics.drawString("\u9748:", 5, screenHeight - 20, 20);
+        graphics.drawString("\u8840:", 5, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("\u9748:", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer()).append(Integer.toString(stats[i * 10 + 2])).append('/').append(Integer.toString(stats[i * 10 + 1])).toString(), 23, screenHeight - 40, 20);
-        graphics.drawString((new StringBuffer()).append(Integer.toString(stats[i * 10 + 4])).append('/').append(Integer.toString(stats[i * 10 + 3])).toString(), 23, screenHeight - 20, 20);
+        graphics.drawString((new StringBuffer()).append(Integer.toString(stats[i * 10 + 2])).append('/').append(Integer.toString(stats[i * 10 + 1])).toString(), 23, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString((new StringBuffer()).append(Integer.toString(stats[i * 10 + 4])).append('/').append(Integer.toString(stats[i * 10 + 3])).toString(), 23, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         for(int k = 0; k <= 3; k++)
-            graphics.drawString(buttonLabels[k], k % 2 == 0 ? buttonPos[k][0] - 4 : buttonPos[k][0], buttonPos[k][1], 20);
+            graphics.drawString(buttonLabels[k], k % 2 == 0 ? buttonPos[k][0] - 4 : buttonPos[k][0], buttonPos[k][1], Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(200, 0, 0);
         if(j >= 0)
@@ -1866,9 +1866,9 @@ public final class GameCanvas extends Canvas
     {
         drawPanel(graphics, 3, 30, 124, 97, true);
         graphics.setColor(5273087);
-        graphics.drawString("\u6280\u80fd", 15, 40, 20);
+        graphics.drawString("\u6280\u80fd", 15, 40, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xffffff);
-        graphics.drawString(skillNames[selectedItem], 60, 40, 20);
+        graphics.drawString(skillNames[selectedItem], 60, 40, Graphics.TOP | Graphics.LEFT);
         short word0 = stats[2];
         short word1 = stats[12];
         int i = 0;
@@ -1890,15 +1890,15 @@ public final class GameCanvas extends Canvas
         {
             drawFrame(graphics, 8, 55 + subCursor * 16, 119, 72 + subCursor * 16);
             graphics.setColor(subCursor == 0 ? 0xffffff : 5273087);
-            graphics.drawString((new StringBuffer()).append("\u96f7\u7279 \u547d: ").append(stats[2]).append("->").append(word2).toString(), 12, 58, 20);
+            graphics.drawString((new StringBuffer()).append("\u96f7\u7279 \u547d: ").append(stats[2]).append("->").append(word2).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(subCursor == 1 ? 0xffffff : 5273087);
-            graphics.drawString((new StringBuffer()).append("\u4f9d\u9e97\u5a1c \u547d: ").append(stats[12]).append("->").append(word3).toString(), 12, 74, 20);
+            graphics.drawString((new StringBuffer()).append("\u4f9d\u9e97\u5a1c \u547d: ").append(stats[12]).append("->").append(word3).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
         } else
         {
             drawFrame(graphics, 8, 55, 119, 88);
             graphics.setColor(0xffffff);
-            graphics.drawString((new StringBuffer()).append("\u96f7\u7279 \u547d:").append(stats[2]).append("->").append(word2).toString(), 12, 58, 20);
-            graphics.drawString((new StringBuffer()).append("\u4f9d\u9e97\u5a1c \u547d:").append(stats[12]).append("->").append(word3).toString(), 12, 74, 20);
+            graphics.drawString((new StringBuffer()).append("\u96f7\u7279 \u547d:").append(stats[2]).append("->").append(word2).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append("\u4f9d\u9e97\u5a1c \u547d:").append(stats[12]).append("->").append(word3).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1906,12 +1906,12 @@ public final class GameCanvas extends Canvas
     {
         drawPanel(graphics, 0, 0, screenWidth - 2, screenHeight - 2, true);
         graphics.setColor(5273087);
-        graphics.drawString("\u51fa\u932f\u4e86", screenWidth >> 1, 9, 17);
+        graphics.drawString("\u51fa\u932f\u4e86", screenWidth >> 1, 9, Graphics.TOP | Graphics.HCENTER);
         for(int i = 0; i < errorLines.length; i++)
-            graphics.drawString(errorLines[i], 9, 26 + i * 13, 20);
+            graphics.drawString(errorLines[i], 9, 26 + i * 13, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(0xffffff);
-        graphics.drawString("\u8fd4\u56de", screenWidth - 5, screenHeight - 5, 40);
+        graphics.drawString("\u8fd4\u56de", screenWidth - 5, screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // Blinds transition: fills 2 * animStep lines of every 8-pixel band.
@@ -1935,9 +1935,9 @@ public final class GameCanvas extends Canvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
-        graphics.drawString((new StringBuffer()).append("\u7b2c").append(chapter + 1).append("\u7ae0").toString(), screenWidth >> 1, 5, 17);
-        graphics.drawString("\u8b80\u53d6\u4e2d", screenWidth >> 1, 25, 17);
-        uiSheet.drawAnchored(graphics, blink ? 6 : 7, (screenWidth - 20) >> 1, 45, 20, false);
+        graphics.drawString((new StringBuffer()).append("\u7b2c").append(chapter + 1).append("\u7ae0").toString(), screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u8b80\u53d6\u4e2d", screenWidth >> 1, 25, Graphics.TOP | Graphics.HCENTER);
+        uiSheet.drawAnchored(graphics, blink ? 6 : 7, (screenWidth - 20) >> 1, 45, Graphics.TOP | Graphics.LEFT, false);
         drawPanel(graphics, 14, 90, 110, 100, false);
         graphics.setColor(12169125);
         graphics.fillRect(17, 94, loadProgress, 3);
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas
     {
         drawPanel(graphics, (64 - 6 * s.length()) - 6, 51, (64 + 6 * s.length()) + 5, 75, false);
         graphics.setColor(5273087);
-        graphics.drawString(s, 64, 58, 17);
+        graphics.drawString(s, 64, 58, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawCurrentStats(Graphics graphics)
@@ -1969,34 +1969,34 @@ public final class GameCanvas extends Canvas
             graphics.drawString("<<", 5, 20, 0);
         }
         graphics.setColor(5273087);
-        graphics.drawString(menuCursor % 2 == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 86, 9, 17);
+        graphics.drawString(menuCursor % 2 == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 86, 9, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer("\u7b49\u7d1a: ")).append(stats[(menuCursor % 2) * 10]).toString(), 86, 26, 17);
+        graphics.drawString((new StringBuffer("\u7b49\u7d1a: ")).append(stats[(menuCursor % 2) * 10]).toString(), 86, 26, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(5273087);
         if(menuCursor < 2)
         {
             int i = 7;
             int j = 72;
             int l = 44;
-            graphics.drawString((new StringBuffer("\u7d93\u9a57")).append(stats[30 + menuCursor]).append('/').append(levelExp[stats[10 * menuCursor] + 1]).toString(), i, l, 20);
-            graphics.drawString((new StringBuffer("\u547d:")).append(stats[menuCursor * 10 + 2]).append('/').append(stats[menuCursor * 10 + 1]).toString(), i, l + 16, 20);
-            graphics.drawString((new StringBuffer("\u9b54:")).append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), i, l + 32, 20);
-            graphics.drawString((new StringBuffer("\u653b\u64ca:")).append(effectiveStat(menuCursor * 10 + 5)).toString(), j, l + 16, 20);
-            graphics.drawString((new StringBuffer("\u9632\u79a6:")).append(effectiveStat(menuCursor * 10 + 6)).toString(), j, l + 32, 20);
-            graphics.drawString((new StringBuffer("\u9b54\u653b:")).append(effectiveStat(menuCursor * 10 + 7)).toString(), j, l + 48, 20);
-            graphics.drawString((new StringBuffer("\u9b54\u9632:")).append(effectiveStat(menuCursor * 10 + 8)).toString(), j, l + 64, 20);
-            graphics.drawString((new StringBuffer("\u654f\u6377:")).append(effectiveStat(menuCursor * 10 + 9)).toString(), i, l + 48, 20);
+            graphics.drawString((new StringBuffer("\u7d93\u9a57")).append(stats[30 + menuCursor]).append('/').append(levelExp[stats[10 * menuCursor] + 1]).toString(), i, l, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer("\u547d:")).append(stats[menuCursor * 10 + 2]).append('/').append(stats[menuCursor * 10 + 1]).toString(), i, l + 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer("\u9b54:")).append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), i, l + 32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer("\u653b\u64ca:")).append(effectiveStat(menuCursor * 10 + 5)).toString(), j, l + 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer("\u9632\u79a6:")).append(effectiveStat(menuCursor * 10 + 6)).toString(), j, l + 32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer("\u9b54\u653b:")).append(effectiveStat(menuCursor * 10 + 7)).toString(), j, l + 48, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer("\u9b54\u9632:")).append(effectiveStat(menuCursor * 10 + 8)).toString(), j, l + 64, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer("\u654f\u6377:")).append(effectiveStat(menuCursor * 10 + 9)).toString(), i, l + 48, Graphics.TOP | Graphics.LEFT);
         } else
         {
             int k = 15;
             int i1 = 50;
-            graphics.drawString("\u6b66\u5668\uff1a", k - 8, i1, 20);
-            graphics.drawString("\u88dd\u5099\uff1a", k - 8, i1 + 20, 20);
-            graphics.drawString("\u98fe\u54c1\uff1a", k - 8, i1 + 40, 20);
+            graphics.drawString("\u6b66\u5668\uff1a", k - 8, i1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u88dd\u5099\uff1a", k - 8, i1 + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u98fe\u54c1\uff1a", k - 8, i1 + 40, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(5273087);
-            graphics.drawString(itemNames[equipment[0 + (menuCursor - 2) * 3]], k + 40, i1, 20);
-            graphics.drawString(itemNames[equipment[1 + (menuCursor - 2) * 3]], k + 40, i1 + 20, 20);
-            graphics.drawString(itemNames[equipment[2 + (menuCursor - 2) * 3]], k + 40, i1 + 40, 20);
+            graphics.drawString(itemNames[equipment[0 + (menuCursor - 2) * 3]], k + 40, i1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(itemNames[equipment[1 + (menuCursor - 2) * 3]], k + 40, i1 + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(itemNames[equipment[2 + (menuCursor - 2) * 3]], k + 40, i1 + 40, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2020,32 +2020,32 @@ public final class GameCanvas extends Canvas
                 graphics.setColor(16494867);
                 graphics.drawRect(68, 8, 54, 36);
                 graphics.drawRect(68, 8, 54, 15);
-                graphics.drawString(i == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, 17);
+                graphics.drawString(i == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, Graphics.TOP | Graphics.HCENTER);
                 drawFrame(graphics, 70, 25 + subIndex * 16, 120, 42);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u96f7\u7279", 96, 28, 17);
+                graphics.drawString("\u96f7\u7279", 96, 28, Graphics.TOP | Graphics.HCENTER);
             } else
             {
                 graphics.setColor(16494867);
                 graphics.drawRect(68, 8, 54, 52);
                 graphics.drawRect(68, 8, 54, 15);
-                graphics.drawString(i == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, 17);
+                graphics.drawString(i == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, Graphics.TOP | Graphics.HCENTER);
                 drawFrame(graphics, 70, 25 + subIndex * 16, 120, 42 + subIndex * 16);
                 graphics.setColor(subIndex == 0 ? 0xffffff : 5273087);
-                graphics.drawString("\u96f7\u7279", 96, 28, 17);
+                graphics.drawString("\u96f7\u7279", 96, 28, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(subIndex == 1 ? 0xffffff : 5273087);
-                graphics.drawString("\u4f9d\u9e97\u5a1c", 96, 44, 17);
+                graphics.drawString("\u4f9d\u9e97\u5a1c", 96, 44, Graphics.TOP | Graphics.HCENTER);
             }
         graphics.setColor(5273087);
-        graphics.drawString(itemNames[byte0], 6, 10, 20);
+        graphics.drawString(itemNames[byte0], 6, 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer()).append(flag ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:").append(String.valueOf(inventory[byte0])).toString(), 11, 26, 20);
-        graphics.drawString((new StringBuffer()).append(flag ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:").append(String.valueOf(itemPrices[byte0])).toString(), 11, 42, 20);
+        graphics.drawString((new StringBuffer()).append(flag ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:").append(String.valueOf(inventory[byte0])).toString(), 11, 26, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString((new StringBuffer()).append(flag ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:").append(String.valueOf(itemPrices[byte0])).toString(), 11, 42, Graphics.TOP | Graphics.LEFT);
         int j = (itemDescs[byte0].length() - 1) / 10;
         for(int k = 0; k < j; k++)
-            graphics.drawString(itemDescs[byte0].substring(k * 10, k * 10 + 10), 5, k * 13 + 66, 20);
+            graphics.drawString(itemDescs[byte0].substring(k * 10, k * 10 + 10), 5, k * 13 + 66, Graphics.TOP | Graphics.LEFT);
 
-        graphics.drawString(itemDescs[byte0].substring(j * 10), 5, j * 13 + 66, 20);
+        graphics.drawString(itemDescs[byte0].substring(j * 10), 5, j * 13 + 66, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTextList(Graphics graphics)
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas
         for(int i = 0; i <= 4 && j + i < textLines.length; i++)
         {
             graphics.setColor(5273087);
-            graphics.drawString(textLines[j + i], 9, 32 + i * 18, 20);
+            graphics.drawString(textLines[j + i], 9, 32 + i * 18, Graphics.TOP | Graphics.LEFT);
         }
 
         if(textLines.length > 5)
@@ -2079,16 +2079,16 @@ public final class GameCanvas extends Canvas
             graphics.setColor(16494867);
             graphics.drawLine(1, 21, 126, 21);
             graphics.setColor(5273087);
-            graphics.drawString(shopTitles[i], 14, 6, 20);
+            graphics.drawString(shopTitles[i], 14, 6, Graphics.TOP | Graphics.LEFT);
             String s = Integer.toString(money);
-            uiSheet.drawAnchored(graphics, 13, screenWidth - s.length() * 6 - 20, 6, 20, false);
-            graphics.drawString(s, (screenWidth - s.length() * 6) - 5, 6, 20);
+            uiSheet.drawAnchored(graphics, 13, screenWidth - s.length() * 6 - 20, 6, Graphics.TOP | Graphics.LEFT, false);
+            graphics.drawString(s, (screenWidth - s.length() * 6) - 5, 6, Graphics.TOP | Graphics.LEFT);
         }
         int j = listIndex - 1;
         if(itemList.length == 0)
         {
             graphics.setColor(5273087);
-            graphics.drawString("\u7121", 64, 50, 17);
+            graphics.drawString("\u7121", 64, 50, Graphics.TOP | Graphics.HCENTER);
         } else
         {
             if(j + 5 > itemList.length)
@@ -2110,12 +2110,12 @@ public final class GameCanvas extends Canvas
                     graphics.setColor(15448511);
                 if(i < 0)
                 {
-                    graphics.drawString(itemNames[itemList[j + k]], 14, 32 + k * 18, 20);
-                    graphics.drawString(Integer.toString(inventory[itemList[j + k]]), 90, 32 + k * 18, 20);
+                    graphics.drawString(itemNames[itemList[j + k]], 14, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(Integer.toString(inventory[itemList[j + k]]), 90, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    graphics.drawString((new StringBuffer()).append(itemNames[itemList[j + k]]).append(" (").append(inventory[itemList[j + k]]).append(")").toString(), 14, 32 + k * 18, 20);
-                    graphics.drawString(Integer.toString(i == 4 ? itemPrices[itemList[j + k]] >> 1 : (int)itemPrices[itemList[j + k]]), 105, 32 + k * 18, 24);
+                    graphics.drawString((new StringBuffer()).append(itemNames[itemList[j + k]]).append(" (").append(inventory[itemList[j + k]]).append(")").toString(), 14, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(Integer.toString(i == 4 ? itemPrices[itemList[j + k]] >> 1 : (int)itemPrices[itemList[j + k]]), 105, 32 + k * 18, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
@@ -2642,8 +2642,8 @@ public final class GameCanvas extends Canvas
         case 11:
             if(menuImage != null && cursorImage != null)
             {
-                graphics.drawImage(menuImage, 0, 0, 20);
-                graphics.drawImage(cursorImage, 20, 53 + menuIndex * 16, 20);
+                graphics.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(cursorImage, 20, 53 + menuIndex * 16, Graphics.TOP | Graphics.LEFT);
             }
             if(smsSent)
             {
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas
         case 12:
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(menuImage, screenWidth >> 1, screenHeight >> 1, 3);
+            graphics.drawImage(menuImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 13:
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas
     {
         drawPanel(graphics, 1, 1, screenWidth - 1, screenHeight - 1, true);
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer()).append("\u97f3\u6a02:    ").append(musicOn ? "\u958b" : "\u95dc").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, 17);
+        graphics.drawString((new StringBuffer()).append("\u97f3\u6a02:    ").append(musicOn ? "\u958b" : "\u95dc").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected void keyRepeated(int i)
@@ -2727,15 +2727,15 @@ public final class GameCanvas extends Canvas
             return false;
         needRedraw = true;
         // number keys act like the direction keys and fire
-        if(i == 50 || i == 51)
+        if(i == KEY_NUM2 || i == KEY_NUM3)
             i = -1;
-        if(i == 52 || i == 49)
+        if(i == KEY_NUM4 || i == KEY_NUM1)
             i = -2;
-        if(i == 54 || i == 57)
+        if(i == KEY_NUM6 || i == KEY_NUM9)
             i = -5;
-        if(i == 56 || i == 55)
+        if(i == KEY_NUM8 || i == KEY_NUM7)
             i = -6;
-        if(i == 53)
+        if(i == KEY_NUM5)
             i = -20;
         if(screenState != 1 || menuState != 0 || i != -2 && i != -5 && i != -1 && i != -6)
             keyReleasedFlag = true;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     private byte introState;
     private boolean messageShown = false;

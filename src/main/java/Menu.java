@@ -42,10 +42,10 @@ public final class Menu
             if(icons != null)
             {
                 GameCanvas.uiSheet.draw(graphics, icons[k], x + 2, 11);
-                graphics.drawString(labels[k], (x + tabWidth) - 2, 8, 24);
+                graphics.drawString(labels[k], (x + tabWidth) - 2, 8, Graphics.TOP | Graphics.RIGHT);
             } else
             {
-                graphics.drawString(labels[k], x + (tabWidth >> 1), 8, 17);
+                graphics.drawString(labels[k], x + (tabWidth >> 1), 8, Graphics.TOP | Graphics.HCENTER);
             }
             x += tabWidth;
         }

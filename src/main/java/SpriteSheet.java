@@ -55,7 +55,7 @@ public final class SpriteSheet
 
     public void draw(Graphics graphics, int i, int x, int y)
     {
-        drawAnchored(graphics, i, x, y, 20, false);
+        drawAnchored(graphics, i, x, y, Graphics.TOP | Graphics.LEFT, false);
     }
 
     // flag: drawn mirrored
