@@ -140,9 +140,9 @@ public final class EventScene
         byte command = eventCommands[event][step];
         String s = text.substring(textStarts[commandParam2[command]], textEnds[commandParam2[command]] + 1);
         if(commandParam1[command] == 1)
-            s = (new StringBuffer(s)).insert(0, "\u96f7\u7279\uff1a").toString();
+            s = new StringBuffer(s).insert(0, "\u96f7\u7279\uff1a").toString();
         if(commandParam1[command] == 2)
-            s = (new StringBuffer(s)).insert(0, "\u4f9d\u9e97\u5a1c\uff1a").toString();
+            s = new StringBuffer(s).insert(0, "\u4f9d\u9e97\u5a1c\uff1a").toString();
         // a page is 16 characters, in two lines of 8
         s = s.substring(Math.min(GameCanvas.subIndex * 16, s.length()), Math.min(GameCanvas.subIndex * 16 + 16, s.length()));
         GameCanvas.drawPanel(graphics, 0, GameCanvas.screenHeight - 42, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, false);

@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas
 
         money = 150;
         for(int i1 = 19; i1 >= 0; i1--)
-            stats[i1] = (short)baseStats[i1];
+            stats[i1] = baseStats[i1];
 
         stats[30] = 0;
         stats[31] = 0;
@@ -111,13 +111,13 @@ public final class GameCanvas extends Canvas
         screenState = 14;
         repaint();
         serviceRepaints();
-        (new Thread(this)).start();
+        new Thread(this).start();
         autoSaving = 0;
         InputStream stream;
         if(byte0 > 0)
-            stream = fetchRemote((new StringBuffer()).append("event").append(byte0).append(".png").toString());
+            stream = fetchRemote(new StringBuffer().append("event").append(byte0).append(".png").toString());
         else
-            stream = getClass().getResourceAsStream((new StringBuffer()).append("/event").append(byte0).append(".png").toString());
+            stream = getClass().getResourceAsStream(new StringBuffer().append("/event").append(byte0).append(".png").toString());
         if(stream == null)
             throw new IOException();
         stream.skip(2L);
@@ -146,23 +146,22 @@ public final class GameCanvas extends Canvas
         stream.close();
         InputStream stream1;
         if(byte0 > 0)
-            stream1 = fetchRemote((new StringBuffer()).append("resource").append(byte0).append(".png").toString());
+            stream1 = fetchRemote(new StringBuffer().append("resource").append(byte0).append(".png").toString());
         else
-            stream1 = getClass().getResourceAsStream((new StringBuffer()).append("/resource").append(byte0).append(".png").toString());
+            stream1 = getClass().getResourceAsStream(new StringBuffer().append("/resource").append(byte0).append(".png").toString());
         if(stream1 == null)
             throw new IOException();
         sceneIndex = 0;
         EventScene.sheet = new SpriteSheet(0, stream1, screenWidth, screenHeight);
-        int length = switches.length;
-        for(int i1 = 10; i1 < length; i1++)
+        for(int i1 = 10; i1 < switches.length; i1++)
             switches[i1] = false;
 
         stream1.close();
         InputStream stream2;
         if(byte0 > 0)
-            stream2 = fetchRemote((new StringBuffer()).append("battle").append(byte0).append(".png").toString());
+            stream2 = fetchRemote(new StringBuffer().append("battle").append(byte0).append(".png").toString());
         else
-            stream2 = getClass().getResourceAsStream((new StringBuffer()).append("battle").append(byte0).append(".png").toString());
+            stream2 = getClass().getResourceAsStream(new StringBuffer().append("battle").append(byte0).append(".png").toString());
         if(stream2 == null)
             throw new IOException();
         battleSheet = new SpriteSheet(1, stream2, screenWidth, screenHeight);
@@ -204,7 +203,7 @@ public final class GameCanvas extends Canvas
 
         for(byte byte2 = 0; byte2 < 7; byte2++)
             if(aflag[byte2])
-                EventScene.sheet.load((int)byte2);
+                EventScene.sheet.load(byte2);
 
         for(byte byte4 = 0; byte4 < eventscene.objectCount; byte4++)
             if(eventscene.objectSprites[byte4] < abyte0.length)
@@ -230,7 +229,7 @@ public final class GameCanvas extends Canvas
             if(Runtime.getRuntime().freeMemory() - EventScene.sheet.getSize(abyte1[byte9]) < 51200L)
                 break;
             if(abyte0[byte9] >= 2)
-                EventScene.sheet.load((int)abyte1[byte9]);
+                EventScene.sheet.load(abyte1[byte9]);
         }
 
     }
@@ -350,9 +349,9 @@ public final class GameCanvas extends Canvas
                         byte byte0 = scenes[sceneIndex].commandParam2[scenes[sceneIndex].eventCommands[activeEvent][eventStep]];
                         String s = scenes[sceneIndex].text.substring(scenes[sceneIndex].textStarts[byte0], scenes[sceneIndex].textEnds[byte0] + 1);
                         if(scenes[sceneIndex].commandParam1[scenes[sceneIndex].eventCommands[activeEvent][eventStep]] == 1)
-                            s = (new StringBuffer(s)).insert(0, "\u96f7\u7279\uff1a").toString();
+                            s = new StringBuffer(s).insert(0, "\u96f7\u7279\uff1a").toString();
                         if(scenes[sceneIndex].commandParam1[scenes[sceneIndex].eventCommands[activeEvent][eventStep]] == 2)
-                            s = (new StringBuffer(s)).insert(0, "\u4f9d\u9e97\u5a1c\uff1a").toString();
+                            s = new StringBuffer(s).insert(0, "\u4f9d\u9e97\u5a1c\uff1a").toString();
                         byte byte1 = (byte)((s.length() - 1) / 16);
                         if(subIndex < byte1)
                             subIndex++;
@@ -637,8 +636,6 @@ public final class GameCanvas extends Canvas
                 break;
 
             case -20:
-                short word0 = stats[2];
-                short word1 = stats[12];
                 int k = 0;
                 if(selectedItem == 10)
                     k = 4;
@@ -858,36 +855,36 @@ public final class GameCanvas extends Canvas
         {
         case 1:
         case 2:
-            word0 = (short)(byte)(itemBits[byte0] >> 6 & 0x3f);
+            word0 = (short)(itemBits[byte0] >> 6 & 0x3f);
             if(word0 == 63)
                 word0 = 300;
             break;
 
         case 3:
         case 4:
-            word0 = (short)(byte)(itemBits[byte0] & 0x3f);
+            word0 = (short)(itemBits[byte0] & 0x3f);
             if(word0 == 63)
                 word0 = 300;
             break;
 
         case 5:
-            word0 = (short)(byte)(itemBits[byte0] >> 26 & 0x3f);
+            word0 = (short)(itemBits[byte0] >> 26 & 0x3f);
             break;
 
         case 6:
-            word0 = (short)(byte)(itemBits[byte0] >> 21 & 0x1f);
+            word0 = (short)(itemBits[byte0] >> 21 & 0x1f);
             break;
 
         case 7:
-            word0 = (short)((byte)(itemBits[byte0] >> 20 & 1) * 6 + (byte0 == 19 ? 4 : 0));
+            word0 = (short)((itemBits[byte0] >> 20 & 1) * 6 + (byte0 == 19 ? 4 : 0));
             break;
 
         case 8:
-            word0 = (short)(byte)(itemBits[byte0] >> 16 & 0xf);
+            word0 = (short)(itemBits[byte0] >> 16 & 0xf);
             break;
 
         case 9:
-            word0 = (short)(byte)(itemBits[byte0] >> 12 & 0xf);
+            word0 = (short)(itemBits[byte0] >> 12 & 0xf);
             if(word0 == 1)
                 word0 = -3;
             break;
@@ -1046,7 +1043,6 @@ public final class GameCanvas extends Canvas
         if(attackShift == 1)
         {
             i += 62;
-            j += 0;
         }
         int k = enemyImage;
         if(battlePhase < 0)
@@ -1057,8 +1053,8 @@ public final class GameCanvas extends Canvas
         if(effectFrame > 0)
             uiSheet.draw(graphics, effectFrame, 86, 32);
         if(partyType == 1)
-            uiSheet.draw(graphics, (battlePhase >= 0 ? (byte)0 : actorPoses[1]) + 12, 89, 25);
-        uiSheet.draw(graphics, (battlePhase >= 0 ? (byte)0 : actorPoses[0]) + 9, 27, 25);
+            uiSheet.draw(graphics, (battlePhase >= 0 ? 0 : actorPoses[1]) + 12, 89, 25);
+        uiSheet.draw(graphics, (battlePhase >= 0 ? 0 : actorPoses[0]) + 9, 27, 25);
         if(stats[22] > 0 && actorPoses[2] > 0)
             battleSheet.draw(graphics, k, i, j);
         if(battlePhase == 4)
@@ -1074,12 +1070,6 @@ public final class GameCanvas extends Canvas
             graphics.drawString(battleResult == 0 ? "\u6230\u9b25\u52dd\u5229" : battleResult == 1 ? "\u6230\u9b25\u5931\u6557" : "\u812b\u96e2\u6230\u9b25", screenWidth >> 1, 94, Graphics.TOP | Graphics.HCENTER);
             if(battleResult == 0)
             {
-                int l = 0;
-                for(byte byte0 = 0; byte0 < resultCount; byte0++)
-                    if(resultLines[byte0].length() > l)
-                        l = resultLines[byte0].length();
-
-                int j1 = l * 12;
                 drawPanel(graphics, 3, 64 - 16 * resultCount / 2 - 10, 125, 64 + 16 * resultCount / 2 + 10, true);
                 graphics.setColor(5273087);
                 for(byte byte1 = 0; byte1 < resultCount; byte1++)
@@ -1445,7 +1435,7 @@ public final class GameCanvas extends Canvas
     private void battleAction(byte byte0, byte byte1, byte byte2)
     {
         battlePhase = -1;
-        resolveAttack((int)byte0, (int)byte1, (int)byte2);
+        resolveAttack(byte0, byte1, byte2);
         cursorPos = 0;
         if(stats[22] <= 0)
         {
@@ -1463,7 +1453,7 @@ public final class GameCanvas extends Canvas
             // enemy turn
             if(activeChar == 2)
             {
-                resolveAttack(2, randomBelow(partyType + 1), randomBelow(2) == 0 ? (int)skillEffect[mapId] : 0);
+                resolveAttack(2, randomBelow(partyType + 1), randomBelow(2) == 0 ? skillEffect[mapId] : 0);
                 if(stats[2] <= 0)
                 {
                     endBattle(1);
@@ -1685,7 +1675,7 @@ public final class GameCanvas extends Canvas
             focusParty = 0;
             resultLines = new String[10];
             resultCount = 0;
-            resultLines[0] = (new StringBuffer()).append("\u7372\u5f97").append(expGain[mapId]).append("\u9ede\u7d93\u9a57\u503c").toString();
+            resultLines[0] = new StringBuffer().append("\u7372\u5f97").append(expGain[mapId]).append("\u9ede\u7d93\u9a57\u503c").toString();
             stats[30] += expGain[mapId];
             if(stats[30] > 28000)
                 stats[30] = 28000;
@@ -1705,14 +1695,14 @@ public final class GameCanvas extends Canvas
             money += goldGain[mapId] / 320;
             if(money > 9999)
                 money = 9999;
-            resultLines[++resultCount] = (new StringBuffer()).append("\u7372\u5f97").append(goldGain[mapId] / 320).append("\u91d1\u5e63").toString();
+            resultLines[++resultCount] = new StringBuffer().append("\u7372\u5f97").append(goldGain[mapId] / 320).append("\u91d1\u5e63").toString();
             int j = goldGain[mapId] % inventory.length;
             if(j > 0 && (mapId > 18 || randomBelow(10) < 4))
             {
                 inventory[j]++;
                 if(inventory[j] > 99)
                     inventory[j] = 99;
-                resultLines[++resultCount] = (new StringBuffer()).append("\u7372\u5f97").append(itemNames[j]).toString();
+                resultLines[++resultCount] = new StringBuffer().append("\u7372\u5f97").append(itemNames[j]).toString();
             }
             resultCount++;
         }
@@ -1803,7 +1793,7 @@ public final class GameCanvas extends Canvas
             graphics.drawString("<<", 5, 20, 0);
         }
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer("\u9b54\uff1a")).append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), 59, 28, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer("\u9b54\uff1a").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), 59, 28, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
         graphics.drawString(menuCursor == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 59, 10, Graphics.TOP | Graphics.LEFT);
         int i = skillIds.length;
@@ -1845,8 +1835,8 @@ public final class GameCanvas extends Canvas
         graphics.drawString("\u8840:", 5, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("\u9748:", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer()).append(Integer.toString(stats[i * 10 + 2])).append('/').append(Integer.toString(stats[i * 10 + 1])).toString(), 23, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString((new StringBuffer()).append(Integer.toString(stats[i * 10 + 4])).append('/').append(Integer.toString(stats[i * 10 + 3])).toString(), 23, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(Integer.toString(stats[i * 10 + 2])).append('/').append(Integer.toString(stats[i * 10 + 1])).toString(), 23, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(Integer.toString(stats[i * 10 + 4])).append('/').append(Integer.toString(stats[i * 10 + 3])).toString(), 23, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         for(int k = 0; k <= 3; k++)
             graphics.drawString(buttonLabels[k], k % 2 == 0 ? buttonPos[k][0] - 4 : buttonPos[k][0], buttonPos[k][1], Graphics.TOP | Graphics.LEFT);
 
@@ -1869,8 +1859,6 @@ public final class GameCanvas extends Canvas
         graphics.drawString("\u6280\u80fd", 15, 40, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xffffff);
         graphics.drawString(skillNames[selectedItem], 60, 40, Graphics.TOP | Graphics.LEFT);
-        short word0 = stats[2];
-        short word1 = stats[12];
         int i = 0;
         if(selectedItem == 10)
             i = 4;
@@ -1890,15 +1878,15 @@ public final class GameCanvas extends Canvas
         {
             drawFrame(graphics, 8, 55 + subCursor * 16, 119, 72 + subCursor * 16);
             graphics.setColor(subCursor == 0 ? 0xffffff : 5273087);
-            graphics.drawString((new StringBuffer()).append("\u96f7\u7279 \u547d: ").append(stats[2]).append("->").append(word2).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("\u96f7\u7279 \u547d: ").append(stats[2]).append("->").append(word2).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(subCursor == 1 ? 0xffffff : 5273087);
-            graphics.drawString((new StringBuffer()).append("\u4f9d\u9e97\u5a1c \u547d: ").append(stats[12]).append("->").append(word3).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("\u4f9d\u9e97\u5a1c \u547d: ").append(stats[12]).append("->").append(word3).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
         } else
         {
             drawFrame(graphics, 8, 55, 119, 88);
             graphics.setColor(0xffffff);
-            graphics.drawString((new StringBuffer()).append("\u96f7\u7279 \u547d:").append(stats[2]).append("->").append(word2).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer()).append("\u4f9d\u9e97\u5a1c \u547d:").append(stats[12]).append("->").append(word3).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("\u96f7\u7279 \u547d:").append(stats[2]).append("->").append(word2).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("\u4f9d\u9e97\u5a1c \u547d:").append(stats[12]).append("->").append(word3).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1935,7 +1923,7 @@ public final class GameCanvas extends Canvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xffffff);
-        graphics.drawString((new StringBuffer()).append("\u7b2c").append(chapter + 1).append("\u7ae0").toString(), screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(new StringBuffer().append("\u7b2c").append(chapter + 1).append("\u7ae0").toString(), screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("\u8b80\u53d6\u4e2d", screenWidth >> 1, 25, Graphics.TOP | Graphics.HCENTER);
         uiSheet.drawAnchored(graphics, blink ? 6 : 7, (screenWidth - 20) >> 1, 45, Graphics.TOP | Graphics.LEFT, false);
         drawPanel(graphics, 14, 90, 110, 100, false);
@@ -1971,21 +1959,21 @@ public final class GameCanvas extends Canvas
         graphics.setColor(5273087);
         graphics.drawString(menuCursor % 2 == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 86, 9, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer("\u7b49\u7d1a: ")).append(stats[(menuCursor % 2) * 10]).toString(), 86, 26, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(new StringBuffer("\u7b49\u7d1a: ").append(stats[(menuCursor % 2) * 10]).toString(), 86, 26, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(5273087);
         if(menuCursor < 2)
         {
             int i = 7;
             int j = 72;
             int l = 44;
-            graphics.drawString((new StringBuffer("\u7d93\u9a57")).append(stats[30 + menuCursor]).append('/').append(levelExp[stats[10 * menuCursor] + 1]).toString(), i, l, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer("\u547d:")).append(stats[menuCursor * 10 + 2]).append('/').append(stats[menuCursor * 10 + 1]).toString(), i, l + 16, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer("\u9b54:")).append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), i, l + 32, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer("\u653b\u64ca:")).append(effectiveStat(menuCursor * 10 + 5)).toString(), j, l + 16, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer("\u9632\u79a6:")).append(effectiveStat(menuCursor * 10 + 6)).toString(), j, l + 32, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer("\u9b54\u653b:")).append(effectiveStat(menuCursor * 10 + 7)).toString(), j, l + 48, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer("\u9b54\u9632:")).append(effectiveStat(menuCursor * 10 + 8)).toString(), j, l + 64, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer("\u654f\u6377:")).append(effectiveStat(menuCursor * 10 + 9)).toString(), i, l + 48, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u7d93\u9a57").append(stats[30 + menuCursor]).append('/').append(levelExp[stats[10 * menuCursor] + 1]).toString(), i, l, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u547d:").append(stats[menuCursor * 10 + 2]).append('/').append(stats[menuCursor * 10 + 1]).toString(), i, l + 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u9b54:").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), i, l + 32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u653b\u64ca:").append(effectiveStat(menuCursor * 10 + 5)).toString(), j, l + 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u9632\u79a6:").append(effectiveStat(menuCursor * 10 + 6)).toString(), j, l + 32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u9b54\u653b:").append(effectiveStat(menuCursor * 10 + 7)).toString(), j, l + 48, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u9b54\u9632:").append(effectiveStat(menuCursor * 10 + 8)).toString(), j, l + 64, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u654f\u6377:").append(effectiveStat(menuCursor * 10 + 9)).toString(), i, l + 48, Graphics.TOP | Graphics.LEFT);
         } else
         {
             int k = 15;
@@ -2039,8 +2027,8 @@ public final class GameCanvas extends Canvas
         graphics.setColor(5273087);
         graphics.drawString(itemNames[byte0], 6, 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer()).append(flag ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:").append(String.valueOf(inventory[byte0])).toString(), 11, 26, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString((new StringBuffer()).append(flag ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:").append(String.valueOf(itemPrices[byte0])).toString(), 11, 42, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(flag ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:").append(String.valueOf(inventory[byte0])).toString(), 11, 26, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(flag ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:").append(String.valueOf(itemPrices[byte0])).toString(), 11, 42, Graphics.TOP | Graphics.LEFT);
         int j = (itemDescs[byte0].length() - 1) / 10;
         for(int k = 0; k < j; k++)
             graphics.drawString(itemDescs[byte0].substring(k * 10, k * 10 + 10), 5, k * 13 + 66, Graphics.TOP | Graphics.LEFT);
@@ -2114,8 +2102,8 @@ public final class GameCanvas extends Canvas
                     graphics.drawString(Integer.toString(inventory[itemList[j + k]]), 90, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    graphics.drawString((new StringBuffer()).append(itemNames[itemList[j + k]]).append(" (").append(inventory[itemList[j + k]]).append(")").toString(), 14, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(Integer.toString(i == 4 ? itemPrices[itemList[j + k]] >> 1 : (int)itemPrices[itemList[j + k]]), 105, 32 + k * 18, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString(new StringBuffer().append(itemNames[itemList[j + k]]).append(" (").append(inventory[itemList[j + k]]).append(")").toString(), 14, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(Integer.toString(i == 4 ? itemPrices[itemList[j + k]] >> 1 : itemPrices[itemList[j + k]]), 105, 32 + k * 18, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
@@ -2550,12 +2538,10 @@ public final class GameCanvas extends Canvas
             for(int j1 = 0; j1 < 14; j1++)
                 unlocked[j1] = abyte0[89 + j1];
 
-            byte abyte1[] = recordstore.getRecord(2);
-            questText = (new DataInputStream(new ByteArrayInputStream(abyte1))).readUTF();
+            questText = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(2))).readUTF();
             if(abyte0[0] < 100)
             {
-                byte abyte2[] = recordstore.getRecord(3);
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte2);
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(3));
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 for(int k1 = 0; k1 < sceneCount; k1++)
                 {
@@ -2604,7 +2590,7 @@ public final class GameCanvas extends Canvas
         InputStream inputstream = null;
         try
         {
-            httpconnection = (HttpConnection)Connector.open((new StringBuffer()).append("http://wap.example/game/").append(s).toString());
+            httpconnection = (HttpConnection)Connector.open(new StringBuffer().append("http://wap.example/game/").append(s).toString());
             inputstream = httpconnection.openInputStream();
         }
         catch(IOException _ex)
@@ -2699,7 +2685,7 @@ public final class GameCanvas extends Canvas
     {
         drawPanel(graphics, 1, 1, screenWidth - 1, screenHeight - 1, true);
         graphics.setColor(5273087);
-        graphics.drawString((new StringBuffer()).append("\u97f3\u6a02:    ").append(musicOn ? "\u958b" : "\u95dc").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(new StringBuffer().append("\u97f3\u6a02:    ").append(musicOn ? "\u958b" : "\u95dc").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
     }
 
     protected void keyRepeated(int i)
