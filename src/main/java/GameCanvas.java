@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas
     implements Runnable
 {
-    private static String[] menuItems = {
+    private static String[] helpTabs = {
         "\u7c21\u4ecb", "\u64cd\u4f5c", "\u95dc\u65bc"
     };
     private static String[] helpTexts = {
@@ -956,11 +956,11 @@ public final class GameCanvas extends Canvas
             break;
 
         case 6:
-            drawStatus(graphics);
+            drawSkillList(graphics);
             break;
 
         case 7:
-            drawSkills(graphics);
+            drawSkillUse(graphics);
             break;
 
         case 8:
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas
         }
         animStep = 0;
         partyType = (byte)(gameMode - 1);
-        mapId = byte0;
+        enemyId = byte0;
         enemyImage = byte1;
         stats[20] = (short)(enemyStatsA[byte0] >> 24 & 0xff);
         stats[21] = (short)(enemyStatsA[byte0] >> 16 & 0xff);
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas
                         stats[12] = 1;
                 }
                 screenState = 1;
-                triggerId = mapId;
+                triggerId = enemyId;
                 triggerEvents();
                 frameDelay(200);
             }
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas
             // enemy turn
             if(activeChar == 2)
             {
-                resolveAttack(2, randomBelow(partyType + 1), randomBelow(2) == 0 ? skillEffect[mapId] : 0);
+                resolveAttack(2, randomBelow(partyType + 1), randomBelow(2) == 0 ? enemySkill[enemyId] : 0);
                 if(stats[2] <= 0)
                 {
                     endBattle(1);
@@ -1538,7 +1538,7 @@ public final class GameCanvas extends Canvas
                     l1 = 1;
                 if(effectiveStat(6 + j * 10) > 250)
                     l1 = 1;
-                if(mapId > 26)
+                if(enemyId > 26)
                     l1 /= 3;
             }
             lastDamage = (short)l1;
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends Canvas
                 i1 = (effectiveStat(7 + i * 10) * skillFactor[k] * effectiveStat(7 + i * 10)) / (effectiveStat(8 + j * 10) * 3) + randomBelow(stats[i * 10] * 2);
             else
                 i1 = (effectiveStat(7 + i * 10) * (effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + j * 10)) * 2) / (effectiveStat(8 + j * 10) * 5) + randomBelow(stats[i * 10] * 2);
-            if(mapId == 30)
+            if(enemyId == 30)
                 i1 /= 3;
             lastDamage = (short)i1;
             hitSlot = (byte)(j * 3);
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas
                     j1 = (effectiveStat(7 + i * 10) * skillFactor[k] * effectiveStat(7 + i * 10)) / (effectiveStat(8 + (1 - j) * 10) * 3) + randomBelow(stats[i * 10] * 2);
                 else
                     j1 = (effectiveStat(7 + i * 10) * (effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + (1 - j) * 10)) * 2) / (effectiveStat(8 + (1 - j) * 10) * 5) + randomBelow(stats[i * 10] * 2);
-                if(mapId == 30)
+                if(enemyId == 30)
                     j1 /= 3;
                 lastDamage = (short)j1;
                 frameDelay(500);
@@ -1675,12 +1675,12 @@ public final class GameCanvas extends Canvas
             focusParty = 0;
             resultLines = new String[10];
             resultCount = 0;
-            resultLines[0] = new StringBuffer().append("\u7372\u5f97").append(expGain[mapId]).append("\u9ede\u7d93\u9a57\u503c").toString();
-            stats[30] += expGain[mapId];
+            resultLines[0] = new StringBuffer().append("\u7372\u5f97").append(expGain[enemyId]).append("\u9ede\u7d93\u9a57\u503c").toString();
+            stats[30] += expGain[enemyId];
             if(stats[30] > 28000)
                 stats[30] = 28000;
             if(partyType == 1)
-                stats[31] += expGain[mapId];
+                stats[31] += expGain[enemyId];
             if(stats[31] > 28000)
                 stats[31] = 28000;
             byte byte0 = checkLevelUp();
@@ -1692,12 +1692,12 @@ public final class GameCanvas extends Canvas
             {
                 resultLines[++resultCount] = "\u4f9d\u9e97\u5a1c\u5347\u7d1a";
             }
-            money += goldGain[mapId] / 320;
+            money += goldGain[enemyId] / 320;
             if(money > 9999)
                 money = 9999;
-            resultLines[++resultCount] = new StringBuffer().append("\u7372\u5f97").append(goldGain[mapId] / 320).append("\u91d1\u5e63").toString();
-            int j = goldGain[mapId] % inventory.length;
-            if(j > 0 && (mapId > 18 || randomBelow(10) < 4))
+            resultLines[++resultCount] = new StringBuffer().append("\u7372\u5f97").append(goldGain[enemyId] / 320).append("\u91d1\u5e63").toString();
+            int j = goldGain[enemyId] % inventory.length;
+            if(j > 0 && (enemyId > 18 || randomBelow(10) < 4))
             {
                 inventory[j]++;
                 if(inventory[j] > 99)
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private void drawStatus(Graphics graphics)
+    private void drawSkillList(Graphics graphics)
     {
         drawPanel(graphics, 0, 0, 127, 127, false);
         if(menuCursor % 2 == 0)
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas
     {
     }
 
-    private void drawSkills(Graphics graphics)
+    private void drawSkillUse(Graphics graphics)
     {
         drawPanel(graphics, 3, 30, 124, 97, true);
         graphics.setColor(5273087);
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas
 
                 case 2:
                     screenState = 13;
-                    Menu.setup(0, menuItems, null, 33);
+                    Menu.setup(0, helpTabs, null, 33);
                     textLines = wrapText(helpTexts[0], 80, font, '\n');
                     break;
 
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas
         5, 25, 30, 50, 20, 25, 25, 30, 40, 60,
         50, 80, 90, 70, 40, 50, 40, 45, 100
     };
-    private static final byte skillEffect[] = {
+    private static final byte enemySkill[] = {
         0, 0, 0, 14, 0, 0, 16, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 27, 0, 0,
         25, 22, 24, 24, 23, 26, 15, 17, 26, 26,
@@ -3321,7 +3321,7 @@ public final class GameCanvas extends Canvas
         988, 1243, 1552, 1936, 2429, 3086, 3996, 5303, 7240, 10184,
         14745, 21910, 30000
     };
-    private static byte mapId;
+    private static byte enemyId;
     private static byte partyType;
     private static byte enemyImage;
     private static byte battlePhase;

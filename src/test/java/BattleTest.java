@@ -13,7 +13,7 @@ class BattleTest {
         phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         phone.finish();
         phone.waitFor("the battle", () -> phone.num("screenState") == 2);
-        assertEquals(1, phone.num("mapId"));
+        assertEquals(1, phone.num("enemyId"));
     }
 
     /** From the partner's place in the field to the forest, and down to the dragon: its battle. */
@@ -23,7 +23,7 @@ class BattleTest {
         phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         phone.finish();
         phone.waitFor("the battle", () -> phone.num("screenState") == 2);
-        assertEquals(30, phone.num("mapId"));
+        assertEquals(30, phone.num("enemyId"));
     }
 
     @Test
@@ -117,7 +117,7 @@ class BattleTest {
             phone.keys(Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
             for (int step = 0; step < 40 && phone.num("screenState") != 2; step++)
                 phone.key(step % 2 == 0 ? Phone.LEFT : Phone.RIGHT);
-            int enemy = phone.num("mapId");
+            int enemy = phone.num("enemyId");
             assertTrue(enemy == 1 || enemy == 2);
             int experience = phone.at("stats", 30);
             phone.keys(Phone.DOWN, Phone.RIGHT, Phone.FIRE);
