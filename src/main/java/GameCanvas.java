@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas
         catch(IOException _ex) { }
     }
 
-    private void loadScene(byte byte0)
+    private void loadChapter(byte byte0)
         throws IOException
     {
         chapter = byte0;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas
                     {
                         menuState = 6;
                         menuCursor = 0;
-                        buildItemList();
+                        buildSkillList();
                         break;
                     }
                     if(menuCursor == 1)
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas
                 if(gameMode == 2 && menuCursor == 0)
                 {
                     menuCursor = 1;
-                    buildItemList();
+                    buildSkillList();
                 }
                 break;
 
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas
                 if(menuCursor > 0)
                 {
                     menuCursor = 0;
-                    buildItemList();
+                    buildSkillList();
                 }
                 break;
 
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void buildItemList()
+    private void buildSkillList()
     {
         int i = 0;
         if(menuCursor == 0)
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas
 
                 try
                 {
-                    loadScene((byte)(chapter + 1));
+                    loadChapter((byte)(chapter + 1));
                 }
                 catch(IOException _ex)
                 {
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas
         {
             recordstore = RecordStore.openRecordStore("godRMS", false);
             byte abyte0[] = recordstore.getRecord(1);
-            loadScene((byte)(abyte0[0] % 100));
+            loadChapter((byte)(abyte0[0] % 100));
             if(abyte0[0] < 100)
             {
                 sceneIndex = abyte0[1];
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas
         resetStats();
         try
         {
-            loadScene((byte)0);
+            loadChapter((byte)0);
         }
         catch(IOException ioexception)
         {
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas
                     }
                 }
             }
-            // loading screen thread started by loadScene
+            // loading screen thread started by loadChapter
             while(screenState == 14)
             {
                 repaint();
