@@ -56,11 +56,11 @@ public final class GameCanvas extends Canvas
         menuImage = loadImage("/l0.png");
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("sound", false);
-            musicOn = recordstore.getRecord(1)[0] == 1;
-            recordstore.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("sound", false);
+            musicOn = store.getRecord(1)[0] == 1;
+            store.closeRecordStore();
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
             musicOn = true;
         }
@@ -75,18 +75,18 @@ public final class GameCanvas extends Canvas
             unlocked[i] = 0;
 
         unlocked[1] = 1;
-        for(int j = 9; j >= 0; j--)
-            switches[j] = false;
+        for(int i = 9; i >= 0; i--)
+            switches[i] = false;
 
-        for(int k = inventory.length - 1; k >= 0; k--)
-            inventory[k] = 0;
+        for(int i = inventory.length - 1; i >= 0; i--)
+            inventory[i] = 0;
 
-        for(int l = equipment.length - 1; l >= 0; l--)
-            equipment[l] = 0;
+        for(int i = equipment.length - 1; i >= 0; i--)
+            equipment[i] = 0;
 
         money = 150;
-        for(int i1 = 19; i1 >= 0; i1--)
-            stats[i1] = baseStats[i1];
+        for(int i = 19; i >= 0; i--)
+            stats[i] = baseStats[i];
 
         stats[30] = 0;
         stats[31] = 0;
@@ -100,40 +100,40 @@ public final class GameCanvas extends Canvas
             zbImage = Image.createImage("/zb.png");
             uiSheet = new SpriteSheet(1, getClass().getResourceAsStream("/ui.png"), screenWidth, screenHeight);
         }
-        catch(IOException _ex) { }
+        catch(IOException e) { }
     }
 
-    private void loadChapter(byte byte0)
+    private void loadChapter(byte number)
         throws IOException
     {
-        chapter = byte0;
+        chapter = number;
         EventScene.sheet = null;
         screenState = 14;
         repaint();
         serviceRepaints();
         new Thread(this).start();
         autoSaving = 0;
-        InputStream stream;
-        if(byte0 > 0)
-            stream = fetchRemote(new StringBuffer().append("event").append(byte0).append(".png").toString());
+        InputStream eventStream;
+        if(number > 0)
+            eventStream = fetchRemote(new StringBuffer().append("event").append(number).append(".png").toString());
         else
-            stream = getClass().getResourceAsStream(new StringBuffer().append("/event").append(byte0).append(".png").toString());
-        if(stream == null)
+            eventStream = getClass().getResourceAsStream(new StringBuffer().append("/event").append(number).append(".png").toString());
+        if(eventStream == null)
             throw new IOException();
-        stream.skip(2L);
-        sceneCount = (byte)stream.read();
+        eventStream.skip(2L);
+        sceneCount = (byte)eventStream.read();
         triggerX = triggerY = triggerId = -1;
         questText = "\u7121\u4efb\u52d9";
         scenes = new EventScene[sceneCount];
-        for(byte byte1 = 0; byte1 < sceneCount; byte1++)
+        for(byte i = 0; i < sceneCount; i++)
         {
-            scenes[byte1] = new EventScene();
-            scenes[byte1].load(stream, byte1);
+            scenes[i] = new EventScene();
+            scenes[i].load(eventStream, i);
         }
 
-        lastHeroX = heroX = (byte)stream.read();
-        lastHeroY = heroY = (byte)stream.read();
-        if(byte0 != 1 && byte0 != 0)
+        lastHeroX = heroX = (byte)eventStream.read();
+        lastHeroY = heroY = (byte)eventStream.read();
+        if(number != 1 && number != 0)
         {
             scenes[0].focusX = heroX;
             scenes[0].focusY = heroY;
@@ -143,29 +143,29 @@ public final class GameCanvas extends Canvas
             scenes[0].focusX = 3;
         }
         heroFrame = 0;
-        stream.close();
-        InputStream stream1;
-        if(byte0 > 0)
-            stream1 = fetchRemote(new StringBuffer().append("resource").append(byte0).append(".png").toString());
+        eventStream.close();
+        InputStream resourceStream;
+        if(number > 0)
+            resourceStream = fetchRemote(new StringBuffer().append("resource").append(number).append(".png").toString());
         else
-            stream1 = getClass().getResourceAsStream(new StringBuffer().append("/resource").append(byte0).append(".png").toString());
-        if(stream1 == null)
+            resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/resource").append(number).append(".png").toString());
+        if(resourceStream == null)
             throw new IOException();
         sceneIndex = 0;
-        EventScene.sheet = new SpriteSheet(0, stream1, screenWidth, screenHeight);
-        for(int i1 = 10; i1 < switches.length; i1++)
-            switches[i1] = false;
+        EventScene.sheet = new SpriteSheet(0, resourceStream, screenWidth, screenHeight);
+        for(int i = 10; i < switches.length; i++)
+            switches[i] = false;
 
-        stream1.close();
-        InputStream stream2;
-        if(byte0 > 0)
-            stream2 = fetchRemote(new StringBuffer().append("battle").append(byte0).append(".png").toString());
+        resourceStream.close();
+        InputStream battleStream;
+        if(number > 0)
+            battleStream = fetchRemote(new StringBuffer().append("battle").append(number).append(".png").toString());
         else
-            stream2 = getClass().getResourceAsStream(new StringBuffer().append("battle").append(byte0).append(".png").toString());
-        if(stream2 == null)
+            battleStream = getClass().getResourceAsStream(new StringBuffer().append("battle").append(number).append(".png").toString());
+        if(battleStream == null)
             throw new IOException();
-        battleSheet = new SpriteSheet(1, stream2, screenWidth, screenHeight);
-        stream2.close();
+        battleSheet = new SpriteSheet(1, battleStream, screenWidth, screenHeight);
+        battleStream.close();
         preloadSprites(0);
         menuCursor = 0;
         listIndex = 0;
@@ -182,68 +182,68 @@ public final class GameCanvas extends Canvas
     }
 
     // Loads the tile images used by the scene and the most used object images while memory allows.
-    private void preloadSprites(int i)
+    private void preloadSprites(int index)
     {
-        EventScene eventscene = scenes[i];
-        byte abyte0[] = new byte[EventScene.sheet.getCount()];
-        byte abyte1[] = new byte[EventScene.sheet.getCount()];
-        for(byte byte0 = 0; byte0 < abyte0.length - 1; byte0++)
+        EventScene scene = scenes[index];
+        byte uses[] = new byte[EventScene.sheet.getCount()];
+        byte ids[] = new byte[EventScene.sheet.getCount()];
+        for(byte i = 0; i < uses.length - 1; i++)
         {
-            abyte0[byte0] = 0;
-            abyte1[byte0] = byte0;
-            EventScene.sheet.unload(byte0);
+            uses[i] = 0;
+            ids[i] = i;
+            EventScene.sheet.unload(i);
         }
 
-        boolean aflag[] = new boolean[8];
-        for(byte byte1 = 0; byte1 < eventscene.rows; byte1++)
+        boolean tiles[] = new boolean[8];
+        for(byte y = 0; y < scene.rows; y++)
         {
-            for(byte byte3 = 0; byte3 < eventscene.cols; byte3++)
-                aflag[eventscene.map[byte1][byte3] % 8] = true;
+            for(byte x = 0; x < scene.cols; x++)
+                tiles[scene.map[y][x] % 8] = true;
         }
 
-        for(byte byte2 = 0; byte2 < 7; byte2++)
-            if(aflag[byte2])
-                EventScene.sheet.load(byte2);
+        for(byte i = 0; i < 7; i++)
+            if(tiles[i])
+                EventScene.sheet.load(i);
 
-        for(byte byte4 = 0; byte4 < eventscene.objectCount; byte4++)
-            if(eventscene.objectSprites[byte4] < abyte0.length)
-                abyte0[eventscene.objectSprites[byte4]]++;
+        for(byte i = 0; i < scene.objectCount; i++)
+            if(scene.objectSprites[i] < uses.length)
+                uses[scene.objectSprites[i]]++;
 
-        for(byte byte5 = 0; byte5 < abyte0.length - 1; byte5++)
+        for(byte i = 0; i < uses.length - 1; i++)
         {
-            for(byte byte6 = (byte)(byte5 + 1); byte6 < abyte0.length - 1; byte6++)
-                if(abyte0[byte5] < abyte0[byte6])
+            for(byte j = (byte)(i + 1); j < uses.length - 1; j++)
+                if(uses[i] < uses[j])
                 {
-                    byte byte7 = abyte0[byte5];
-                    abyte0[byte5] = abyte0[byte6];
-                    abyte0[byte6] = byte7;
-                    byte byte8 = abyte1[byte5];
-                    abyte1[byte5] = abyte1[byte6];
-                    abyte1[byte6] = byte8;
+                    byte count = uses[i];
+                    uses[i] = uses[j];
+                    uses[j] = count;
+                    byte id = ids[i];
+                    ids[i] = ids[j];
+                    ids[j] = id;
                 }
 
         }
 
-        for(byte byte9 = 0; byte9 < Math.min(abyte0.length - 1, 6); byte9++)
+        for(byte i = 0; i < Math.min(uses.length - 1, 6); i++)
         {
-            if(Runtime.getRuntime().freeMemory() - EventScene.sheet.getSize(abyte1[byte9]) < 51200L)
+            if(Runtime.getRuntime().freeMemory() - EventScene.sheet.getSize(ids[i]) < 51200L)
                 break;
-            if(abyte0[byte9] >= 2)
-                EventScene.sheet.load(abyte1[byte9]);
+            if(uses[i] >= 2)
+                EventScene.sheet.load(ids[i]);
         }
 
     }
 
-    private void handleGameKey(int i)
+    private void handleGameKey(int key)
     {
-        int j;
+        int moved;
         switch(menuState)
         {
         case 0:
             if(activeEvent < 0)
             {
-                j = 0;
-                switch(i)
+                moved = 0;
+                switch(key)
                 {
                 case -22:
                     menuState = 1;
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas
                     {
                         heroY++;
                         moveCounter++;
-                        j = 1;
+                        moved = 1;
                     }
                     heroFrame = 7;
                     scenes[sceneIndex].focusX = heroX;
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas
                     {
                         heroX++;
                         moveCounter++;
-                        j = 1;
+                        moved = 1;
                     }
                     heroFrame = 5;
                     scenes[sceneIndex].focusX = heroX;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas
                     {
                         heroX--;
                         moveCounter++;
-                        j = 1;
+                        moved = 1;
                     }
                     heroFrame = 1;
                     scenes[sceneIndex].focusX = heroX;
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas
                     {
                         heroY--;
                         moveCounter++;
-                        j = 1;
+                        moved = 1;
                     }
                     heroFrame = 3;
                     scenes[sceneIndex].focusX = heroX;
@@ -321,13 +321,13 @@ public final class GameCanvas extends Canvas
                     break;
                 }
                 // random encounter after enough steps
-                if(randomBelow(6) < moveCounter && j != 0)
+                if(randomBelow(6) < moveCounter && moved != 0)
                 {
                     moveCounter = -5;
                     if(scenes[sceneIndex].encounterCount > 0)
                     {
-                        int l = randomBelow(scenes[sceneIndex].encounterCount);
-                        startBattle(scenes[sceneIndex].encounterEnemies[l], scenes[sceneIndex].encounterImages[l]);
+                        int encounter = randomBelow(scenes[sceneIndex].encounterCount);
+                        startBattle(scenes[sceneIndex].encounterEnemies[encounter], scenes[sceneIndex].encounterImages[encounter]);
                         return;
                     }
                 }
@@ -344,16 +344,16 @@ public final class GameCanvas extends Canvas
                 switch(scenes[sceneIndex].commandTypes[scenes[sceneIndex].eventCommands[activeEvent][eventStep]])
                 {
                 case 6:
-                    if(i == -20)
+                    if(key == -20)
                     {
-                        byte byte0 = scenes[sceneIndex].commandParam2[scenes[sceneIndex].eventCommands[activeEvent][eventStep]];
-                        String s = scenes[sceneIndex].text.substring(scenes[sceneIndex].textStarts[byte0], scenes[sceneIndex].textEnds[byte0] + 1);
+                        byte textId = scenes[sceneIndex].commandParam2[scenes[sceneIndex].eventCommands[activeEvent][eventStep]];
+                        String text = scenes[sceneIndex].text.substring(scenes[sceneIndex].textStarts[textId], scenes[sceneIndex].textEnds[textId] + 1);
                         if(scenes[sceneIndex].commandParam1[scenes[sceneIndex].eventCommands[activeEvent][eventStep]] == 1)
-                            s = new StringBuffer(s).insert(0, "\u96f7\u7279\uff1a").toString();
+                            text = new StringBuffer(text).insert(0, "\u96f7\u7279\uff1a").toString();
                         if(scenes[sceneIndex].commandParam1[scenes[sceneIndex].eventCommands[activeEvent][eventStep]] == 2)
-                            s = new StringBuffer(s).insert(0, "\u4f9d\u9e97\u5a1c\uff1a").toString();
-                        byte byte1 = (byte)((s.length() - 1) / 16);
-                        if(subIndex < byte1)
+                            text = new StringBuffer(text).insert(0, "\u4f9d\u9e97\u5a1c\uff1a").toString();
+                        byte lastPage = (byte)((text.length() - 1) / 16);
+                        if(subIndex < lastPage)
                             subIndex++;
                         else
                             runEvent(sceneIndex, true);
@@ -361,12 +361,12 @@ public final class GameCanvas extends Canvas
                     break;
 
                 case 7:
-                    if(i == -20 || i == -22)
+                    if(key == -20 || key == -22)
                         runEvent(sceneIndex, true);
                     break;
 
                 case 8:
-                    if(i == -20 || i == -22)
+                    if(key == -20 || key == -22)
                         runEvent(sceneIndex, true);
                     break;
                 }
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 1:
-            switch(i)
+            switch(key)
             {
             case -1:
                 menuCursor--;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 2:
-            switch(i)
+            switch(key)
             {
             case -1:
                 menuCursor--;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 3:
-            switch(i)
+            switch(key)
             {
             case -21:
                 menuState = 2;
@@ -494,10 +494,10 @@ public final class GameCanvas extends Canvas
             break;
 
         case 4:
-            switch(i)
+            switch(key)
             {
             default:
-                if(Menu.handleKey(i))
+                if(Menu.handleKey(key))
                 {
                     listIndex = 0;
                     itemList = candidates(shopLow[Menu.selected], shopHigh[Menu.selected], false);
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 5:
-            switch(i)
+            switch(key)
             {
             case -6:
                 if(gameMode == 2)
@@ -559,9 +559,9 @@ public final class GameCanvas extends Canvas
                         stats[4 + 10 * subIndex] = stats[3 + 10 * subIndex];
                 } else
                 {
-                    byte byte2 = (byte)(Menu.selected + 3 * subIndex);
-                    inventory[equipment[byte2]]++;
-                    equipment[byte2] = selectedItem;
+                    byte slot = (byte)(Menu.selected + 3 * subIndex);
+                    inventory[equipment[slot]]++;
+                    equipment[slot] = selectedItem;
                 }
                 inventory[selectedItem]--;
                 if(inventory[selectedItem] == 0)
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 6:
-            switch(i)
+            switch(key)
             {
             case -1:
                 if(listIndex > 0)
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 7:
-            switch(i)
+            switch(key)
             {
             case -1:
                 subCursor = 0;
@@ -636,31 +636,31 @@ public final class GameCanvas extends Canvas
                 break;
 
             case -20:
-                int k = 0;
+                int heal = 0;
                 if(selectedItem == 10)
-                    k = 4;
+                    heal = 4;
                 if(selectedItem == 11)
-                    k = 16;
+                    heal = 16;
                 if(selectedItem == 12)
-                    k = 7;
+                    heal = 7;
                 if(selectedItem == 13)
-                    k = 12;
-                short word2 = (short)(stats[2] + (stats[1] * k) / 20);
-                short word3 = (short)(stats[12] + (stats[11] * k) / 20);
-                if(word2 > stats[1])
-                    word2 = stats[1];
-                if(word3 > stats[11])
-                    word3 = stats[11];
+                    heal = 12;
+                short heroHp = (short)(stats[2] + (stats[1] * heal) / 20);
+                short partnerHp = (short)(stats[12] + (stats[11] * heal) / 20);
+                if(heroHp > stats[1])
+                    heroHp = stats[1];
+                if(partnerHp > stats[11])
+                    partnerHp = stats[11];
                 if(selectedItem <= 11)
                 {
                     if(subCursor == 0)
-                        stats[2] = word2;
+                        stats[2] = heroHp;
                     else
-                        stats[12] = word3;
+                        stats[12] = partnerHp;
                 } else
                 {
-                    stats[2] = word2;
-                    stats[12] = word3;
+                    stats[2] = heroHp;
+                    stats[12] = partnerHp;
                 }
                 stats[14] -= skillCost[selectedItem];
                 menuState = 6;
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 8:
-            switch(i)
+            switch(key)
             {
             case -21:
             case -20:
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 9:
-            switch(i)
+            switch(key)
             {
             case -1:
                 if(listIndex > 0)
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 10:
-            switch(i)
+            switch(key)
             {
             case -22:
             case -21:
@@ -750,37 +750,37 @@ public final class GameCanvas extends Canvas
 
     private void buildSkillList()
     {
-        int i = 0;
+        int count = 0;
         if(menuCursor == 0)
         {
-            for(byte byte0 = 1; byte0 <= 6; byte0++)
-                if(unlocked[byte0] == 1)
-                    i++;
+            for(byte id = 1; id <= 6; id++)
+                if(unlocked[id] == 1)
+                    count++;
 
-            skillIds = new byte[i];
-            int j = 0;
-            for(byte byte1 = 1; byte1 <= 6; byte1++)
-                if(unlocked[byte1] == 1)
-                    skillIds[j++] = byte1;
+            skillIds = new byte[count];
+            int n = 0;
+            for(byte id = 1; id <= 6; id++)
+                if(unlocked[id] == 1)
+                    skillIds[n++] = id;
 
         } else
         {
-            for(byte byte2 = 7; byte2 <= 13; byte2++)
-                if(unlocked[byte2] == 1)
-                    i++;
+            for(byte id = 7; id <= 13; id++)
+                if(unlocked[id] == 1)
+                    count++;
 
-            skillIds = new byte[i];
-            int l = 0;
-            for(byte byte3 = 7; byte3 <= 13; byte3++)
-                if(unlocked[byte3] == 1)
-                    skillIds[l++] = byte3;
+            skillIds = new byte[count];
+            int n = 0;
+            for(byte id = 7; id <= 13; id++)
+                if(unlocked[id] == 1)
+                    skillIds[n++] = id;
 
         }
         listIndex = 0;
         selectedItem = skillIds[listIndex];
     }
 
-    private void openShopCategory(int i)
+    private void openShopCategory(int category)
     {
         menuState = 4;
         listIndex = 0;
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas
         }, new int[] {
             1, 2, 3, 4
         }, 23);
-        Menu.selected = i;
+        Menu.selected = category;
         itemList = candidates(shopLow[Menu.selected], shopHigh[Menu.selected], false);
     }
 
@@ -2116,29 +2116,29 @@ public final class GameCanvas extends Canvas
     {
         if(activeEvent >= 0)
             return;
-        byte byte0 = sceneIndex;
-        byte byte1 = scenes[byte0].eventCount;
-        for(byte byte2 = 0; byte2 < byte1; byte2++)
+        byte scene = sceneIndex;
+        byte count = scenes[scene].eventCount;
+        for(byte event = 0; event < count; event++)
         {
-            if(scenes[byte0].eventModes[byte2] < 0 || !canTrigger(byte0, byte2))
+            if(scenes[scene].eventModes[event] < 0 || !canTrigger(scene, event))
                 continue;
-            activeEvent = byte2;
+            activeEvent = event;
             eventStep = 0;
             triggerX = triggerY = triggerId = -1;
-            if(!runEvent(byte0, false))
+            if(!runEvent(scene, false))
                 return;
         }
 
     }
 
-    private boolean canTrigger(int i, byte byte0)
+    private boolean canTrigger(int scene, byte event)
     {
         if(lastHeroX != heroX || lastHeroY != heroY)
             return false;
-        for(byte byte1 = 0; byte1 < scenes[i].eventConditions[byte0].length; byte1++)
+        for(byte i = 0; i < scenes[scene].eventConditions[event].length; i++)
         {
-            byte byte2 = scenes[i].eventConditions[byte0][byte1];
-            switch(scenes[i].conditionTypes[byte2])
+            byte condition = scenes[scene].eventConditions[event][i];
+            switch(scenes[scene].conditionTypes[condition])
             {
             case 1:
                 if(!firstStep)
@@ -2146,24 +2146,24 @@ public final class GameCanvas extends Canvas
                 break;
 
             case 2:
-                if(heroX > scenes[i].conditionMaxX[byte2] || heroX < scenes[i].conditionMinX[byte2] || heroY > scenes[i].conditionMaxY[byte2] || heroY < scenes[i].conditionMinY[byte2])
+                if(heroX > scenes[scene].conditionMaxX[condition] || heroX < scenes[scene].conditionMinX[condition] || heroY > scenes[scene].conditionMaxY[condition] || heroY < scenes[scene].conditionMinY[condition])
                     return false;
                 break;
 
             case 3:
-                if(triggerX != scenes[i].conditionMinX[byte2])
+                if(triggerX != scenes[scene].conditionMinX[condition])
                     return false;
-                if(triggerY != scenes[i].conditionMinY[byte2])
+                if(triggerY != scenes[scene].conditionMinY[condition])
                     return false;
                 break;
 
             case 4:
-                if(switches[scenes[i].conditionMinX[byte2]] != scenes[i].conditionMinY[byte2] > 0)
+                if(switches[scenes[scene].conditionMinX[condition]] != scenes[scene].conditionMinY[condition] > 0)
                     return false;
                 break;
 
             case 5:
-                if(triggerId != scenes[i].conditionMinX[byte2])
+                if(triggerId != scenes[scene].conditionMinX[condition])
                     return false;
                 break;
             }
@@ -2173,15 +2173,15 @@ public final class GameCanvas extends Canvas
     }
 
     // Runs the commands of the active event; false when it waits for input or leaves the scene.
-    private boolean runEvent(int i, boolean flag)
+    private boolean runEvent(int scene, boolean next)
     {
-        if(flag)
+        if(next)
             eventStep++;
-        for(; eventStep < scenes[i].eventCommands[activeEvent].length; eventStep++)
+        for(; eventStep < scenes[scene].eventCommands[activeEvent].length; eventStep++)
         {
-            byte byte0 = scenes[i].eventCommands[activeEvent][eventStep];
+            byte command = scenes[scene].eventCommands[activeEvent][eventStep];
             subIndex = 0;
-            switch(scenes[i].commandTypes[byte0])
+            switch(scenes[scene].commandTypes[command])
             {
             default:
                 break;
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas
                 {
                     loadChapter((byte)(chapter + 1));
                 }
-                catch(IOException _ex)
+                catch(IOException e)
                 {
                     screenState = 15;
                 }
@@ -2220,18 +2220,18 @@ public final class GameCanvas extends Canvas
                 return false;
 
             case 2:
-                switches[scenes[i].commandParam1[byte0]] = scenes[i].commandParam2[byte0] != 0;
+                switches[scenes[scene].commandParam1[command]] = scenes[scene].commandParam2[command] != 0;
                 break;
 
             case 3:
                 moveCounter = -5;
-                byte j = sceneIndex;
-                sceneIndex = scenes[j].commandParam1[byte0];
-                heroX = scenes[j].commandParam2[byte0];
-                heroY = scenes[j].commandParam3[byte0];
+                byte from = sceneIndex;
+                sceneIndex = scenes[from].commandParam1[command];
+                heroX = scenes[from].commandParam2[command];
+                heroY = scenes[from].commandParam3[command];
                 lastHeroX = heroX;
                 lastHeroY = heroY;
-                heroFrame = scenes[j].commandParam4[byte0];
+                heroFrame = scenes[from].commandParam4[command];
                 firstStep = true;
                 preloadSprites(sceneIndex);
                 if(heroX >= 0)
@@ -2250,33 +2250,33 @@ public final class GameCanvas extends Canvas
                     scenes[2].focusX = 5;
                 }
                 activeEvent = -1;
-                if(j != sceneIndex)
+                if(from != sceneIndex)
                     triggerEvents();
                 frameDelay(200);
                 return true;
 
             case 4:
             {
-                byte l = scenes[i].commandParam1[byte0];
-                byte j1 = scenes[i].commandParam2[byte0];
+                byte x = scenes[scene].commandParam1[command];
+                byte y = scenes[scene].commandParam2[command];
                 frameDelay(200);
-                while(heroX != l)
+                while(heroX != x)
                 {
-                    heroFrame = (byte)(heroX > l ? 1 : 5);
-                    heroX += (l - heroX) / Math.abs(l - heroX);
-                    scenes[i].focusX = heroX;
-                    scenes[i].focusY = heroY;
+                    heroFrame = (byte)(heroX > x ? 1 : 5);
+                    heroX += (x - heroX) / Math.abs(x - heroX);
+                    scenes[scene].focusX = heroX;
+                    scenes[scene].focusY = heroY;
                     frameDelay(200);
                     heroFrame = (byte)(heroFrame == 1 ? 0 : 4);
                     lastHeroX = heroX;
                     frameDelay(200);
                 }
-                while(heroY != j1)
+                while(heroY != y)
                 {
-                    heroFrame = (byte)(heroY > j1 ? 3 : 7);
-                    heroY += (j1 - heroY) / Math.abs(j1 - heroY);
-                    scenes[i].focusX = heroX;
-                    scenes[i].focusY = heroY;
+                    heroFrame = (byte)(heroY > y ? 3 : 7);
+                    heroY += (y - heroY) / Math.abs(y - heroY);
+                    scenes[scene].focusX = heroX;
+                    scenes[scene].focusY = heroY;
                     frameDelay(200);
                     heroFrame = (byte)(heroFrame == 3 ? 2 : 6);
                     lastHeroY = heroY;
@@ -2287,31 +2287,31 @@ public final class GameCanvas extends Canvas
 
             case 5:
             {
-                byte l = scenes[i].commandParam1[byte0];
-                byte j1 = scenes[i].commandParam2[byte0];
-                if(l == -1)
+                byte x = scenes[scene].commandParam1[command];
+                byte y = scenes[scene].commandParam2[command];
+                if(x == -1)
                 {
-                    if(j1 != -1)
+                    if(y != -1)
                     {
-                        l = scenes[i].objectX[j1];
-                        j1 = scenes[i].objectY[j1];
+                        x = scenes[scene].objectX[y];
+                        y = scenes[scene].objectY[y];
                     } else
                     {
-                        l = heroX;
-                        j1 = heroY;
+                        x = heroX;
+                        y = heroY;
                     }
                 }
-                for(; scenes[i].focusX > l; frameDelay(200))
-                    scenes[i].focusX--;
+                for(; scenes[scene].focusX > x; frameDelay(200))
+                    scenes[scene].focusX--;
 
-                for(; scenes[i].focusX < l; frameDelay(200))
-                    scenes[i].focusX++;
+                for(; scenes[scene].focusX < x; frameDelay(200))
+                    scenes[scene].focusX++;
 
-                for(; scenes[i].focusY > j1; frameDelay(200))
-                    scenes[i].focusY--;
+                for(; scenes[scene].focusY > y; frameDelay(200))
+                    scenes[scene].focusY--;
 
-                for(; scenes[i].focusY < j1; frameDelay(200))
-                    scenes[i].focusY++;
+                for(; scenes[scene].focusY < y; frameDelay(200))
+                    scenes[scene].focusY++;
 
                 break;
             }
@@ -2332,22 +2332,22 @@ public final class GameCanvas extends Canvas
                 return false;
 
             case 9:
-                scenes[i].map[scenes[i].commandParam1[byte0]][scenes[i].commandParam2[byte0]] = scenes[i].commandParam3[byte0];
+                scenes[scene].map[scenes[scene].commandParam1[command]][scenes[scene].commandParam2[command]] = scenes[scene].commandParam3[command];
                 frameDelay(200);
                 break;
 
             case 10:
-                scenes[i].objectSprites[scenes[i].commandParam1[byte0]] = scenes[i].commandParam2[byte0];
+                scenes[scene].objectSprites[scenes[scene].commandParam1[command]] = scenes[scene].commandParam2[command];
                 pendingSlot = -1;
                 frameDelay(200);
                 break;
 
             case 11:
-                scenes[i].objectStates[scenes[i].commandParam1[byte0]] = scenes[i].commandParam2[byte0];
+                scenes[scene].objectStates[scenes[scene].commandParam1[command]] = scenes[scene].commandParam2[command];
                 pendingSlot = -1;
-                if(scenes[i].eventCommands[activeEvent].length != byte0 + 1)
+                if(scenes[scene].eventCommands[activeEvent].length != command + 1)
                 {
-                    if(scenes[i].commandTypes[byte0 + 1] != 11)
+                    if(scenes[scene].commandTypes[command + 1] != 11)
                         frameDelay(200);
                 } else
                 {
@@ -2357,20 +2357,20 @@ public final class GameCanvas extends Canvas
 
             case 12:
                 // values from 40 on give money, lower values an item
-                if(scenes[i].commandParam1[byte0] >= 40)
-                    money += (scenes[i].commandParam1[byte0] - 40) * 10;
+                if(scenes[scene].commandParam1[command] >= 40)
+                    money += (scenes[scene].commandParam1[command] - 40) * 10;
                 else
-                if(inventory[scenes[i].commandParam1[byte0]] < 99)
-                    inventory[scenes[i].commandParam1[byte0]]++;
+                if(inventory[scenes[scene].commandParam1[command]] < 99)
+                    inventory[scenes[scene].commandParam1[command]]++;
                 break;
 
             case 13:
-                startBattle(scenes[i].commandParam1[byte0], scenes[i].commandParam2[byte0]);
+                startBattle(scenes[scene].commandParam1[command], scenes[scene].commandParam2[command]);
                 break;
 
             case 14:
                 menuState = 9;
-                menuCursor = scenes[i].commandParam1[byte0];
+                menuCursor = scenes[scene].commandParam1[command];
                 listIndex = 0;
                 return false;
 
@@ -2378,37 +2378,37 @@ public final class GameCanvas extends Canvas
                 return false;
 
             case 17:
-                if(scenes[i].commandParam1[byte0] == 99)
+                if(scenes[scene].commandParam1[command] == 99)
                 {
                     while(stats[10] < stats[0])
                         levelUp((byte)1);
                     stats[31] = levelExp[stats[10]];
                 } else
                 {
-                    stats[scenes[i].commandParam1[byte0]] += scenes[i].commandParam2[byte0];
+                    stats[scenes[scene].commandParam1[command]] += scenes[scene].commandParam2[command];
                 }
                 break;
 
             case 18:
-                heroFrame = scenes[i].commandParam1[byte0];
+                heroFrame = scenes[scene].commandParam1[command];
                 break;
 
             case 19:
-                questText = scenes[i].text.substring(scenes[i].textStarts[scenes[i].commandParam1[byte0]], scenes[i].textEnds[scenes[i].commandParam1[byte0]] + 1);
+                questText = scenes[scene].text.substring(scenes[scene].textStarts[scenes[scene].commandParam1[command]], scenes[scene].textEnds[scenes[scene].commandParam1[command]] + 1);
                 break;
 
             case 20:
-                unlocked[scenes[i].commandParam1[byte0]] = 1;
+                unlocked[scenes[scene].commandParam1[command]] = 1;
                 break;
 
             case 21:
-                gameMode = scenes[i].commandParam1[byte0];
+                gameMode = scenes[scene].commandParam1[command];
                 break;
             }
         }
 
-        if(scenes[i].eventModes[activeEvent] == 0)
-            scenes[i].eventModes[activeEvent] = -1;
+        if(scenes[scene].eventModes[activeEvent] == 0)
+            scenes[scene].eventModes[activeEvent] = -1;
         activeEvent = -1;
         return true;
     }
