@@ -794,109 +794,109 @@ public final class GameCanvas extends Canvas
     }
 
     // Raises the level of a character (0 or 1) and grows its stats.
-    private void levelUp(byte byte0)
+    private void levelUp(byte member)
     {
-        if(stats[byte0 * 10] >= 20)
+        if(stats[member * 10] >= 20)
             return;
-        stats[byte0 * 10]++;
-        if(byte0 == 0)
+        stats[member * 10]++;
+        if(member == 0)
         {
-            stats[byte0 * 10 + 1] += (fibTable[stats[byte0 * 10] - 1] * Math.max(stats[byte0 * 10 + 5], stats[byte0 * 10 + 6]) * 13) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 10);
-            stats[byte0 * 10 + 3] += (fibTable[stats[byte0 * 10] - 1] * Math.max(stats[byte0 * 10 + 7], stats[byte0 * 10 + 8]) * 3) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 2);
+            stats[member * 10 + 1] += (fibTable[stats[member * 10] - 1] * Math.max(stats[member * 10 + 5], stats[member * 10 + 6]) * 13) / (fibTable[stats[member * 10]] * stats[member * 10] * 10);
+            stats[member * 10 + 3] += (fibTable[stats[member * 10] - 1] * Math.max(stats[member * 10 + 7], stats[member * 10 + 8]) * 3) / (fibTable[stats[member * 10]] * stats[member * 10] * 2);
         } else
         {
-            stats[byte0 * 10 + 1] += (fibTable[stats[byte0 * 10] - 1] * Math.max(stats[byte0 * 10 + 5], stats[byte0 * 10 + 6]) * 3) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 2);
-            stats[byte0 * 10 + 3] += (fibTable[stats[byte0 * 10] - 1] * Math.max(stats[byte0 * 10 + 7], stats[byte0 * 10 + 8]) * 6) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 5);
+            stats[member * 10 + 1] += (fibTable[stats[member * 10] - 1] * Math.max(stats[member * 10 + 5], stats[member * 10 + 6]) * 3) / (fibTable[stats[member * 10]] * stats[member * 10] * 2);
+            stats[member * 10 + 3] += (fibTable[stats[member * 10] - 1] * Math.max(stats[member * 10 + 7], stats[member * 10 + 8]) * 6) / (fibTable[stats[member * 10]] * stats[member * 10] * 5);
         }
-        stats[byte0 * 10 + 2] = stats[byte0 * 10 + 1];
-        stats[byte0 * 10 + 4] = stats[byte0 * 10 + 3];
-        stats[byte0 * 10 + 5] += (stats[byte0 * 10 + 1] * fibTable[stats[byte0 * 10] - 1] * 4) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 3);
-        stats[byte0 * 10 + 6] += (stats[byte0 * 10 + 1] * fibTable[stats[byte0 * 10] - 1] * 4) / (fibTable[stats[byte0 * 10]] * stats[byte0 * 10] * 3);
-        stats[byte0 * 10 + 7] += stats[byte0 * 10 + 3] / stats[byte0 * 10];
-        stats[byte0 * 10 + 8] += stats[byte0 * 10 + 3] / stats[byte0 * 10];
-        stats[byte0 * 10 + 9] += stats[byte0 * 10];
+        stats[member * 10 + 2] = stats[member * 10 + 1];
+        stats[member * 10 + 4] = stats[member * 10 + 3];
+        stats[member * 10 + 5] += (stats[member * 10 + 1] * fibTable[stats[member * 10] - 1] * 4) / (fibTable[stats[member * 10]] * stats[member * 10] * 3);
+        stats[member * 10 + 6] += (stats[member * 10 + 1] * fibTable[stats[member * 10] - 1] * 4) / (fibTable[stats[member * 10]] * stats[member * 10] * 3);
+        stats[member * 10 + 7] += stats[member * 10 + 3] / stats[member * 10];
+        stats[member * 10 + 8] += stats[member * 10 + 3] / stats[member * 10];
+        stats[member * 10 + 9] += stats[member * 10];
     }
 
-    // Item ids from i to j: all of them, or only those in the inventory.
-    private byte[] candidates(int i, int j, boolean flag)
+    // Item ids from first to last: all of them, or only those in the inventory.
+    private byte[] candidates(int first, int last, boolean all)
     {
-        byte abyte0[];
-        if(flag)
+        byte ids[];
+        if(all)
         {
-            abyte0 = new byte[(j - i) + 1];
-            for(int l = abyte0.length - 1; l >= 0; l--)
-                abyte0[l] = (byte)(l + i);
+            ids = new byte[(last - first) + 1];
+            for(int n = ids.length - 1; n >= 0; n--)
+                ids[n] = (byte)(n + first);
 
         } else
         {
-            byte byte0 = 0;
-            for(int k = i; k <= j; k++)
-                if(inventory[k] > 0)
-                    byte0++;
+            byte count = 0;
+            for(int id = first; id <= last; id++)
+                if(inventory[id] > 0)
+                    count++;
 
-            abyte0 = new byte[byte0];
-            byte byte1 = 0;
-            for(int j1 = i; j1 <= j; j1++)
-                if(inventory[j1] > 0)
+            ids = new byte[count];
+            byte n = 0;
+            for(int id = first; id <= last; id++)
+                if(inventory[id] > 0)
                 {
-                    abyte0[byte1] = (byte)j1;
-                    byte1++;
+                    ids[n] = (byte)id;
+                    n++;
                 }
 
         }
-        return abyte0;
+        return ids;
     }
 
     // Stat bonus of an item, unpacked from itemBits.
-    private short unitStat(byte byte0, int i)
+    private short unitStat(byte item, int stat)
     {
-        short word0 = 0;
-        switch(i)
+        short bonus = 0;
+        switch(stat)
         {
         case 1:
         case 2:
-            word0 = (short)(itemBits[byte0] >> 6 & 0x3f);
-            if(word0 == 63)
-                word0 = 300;
+            bonus = (short)(itemBits[item] >> 6 & 0x3f);
+            if(bonus == 63)
+                bonus = 300;
             break;
 
         case 3:
         case 4:
-            word0 = (short)(itemBits[byte0] & 0x3f);
-            if(word0 == 63)
-                word0 = 300;
+            bonus = (short)(itemBits[item] & 0x3f);
+            if(bonus == 63)
+                bonus = 300;
             break;
 
         case 5:
-            word0 = (short)(itemBits[byte0] >> 26 & 0x3f);
+            bonus = (short)(itemBits[item] >> 26 & 0x3f);
             break;
 
         case 6:
-            word0 = (short)(itemBits[byte0] >> 21 & 0x1f);
+            bonus = (short)(itemBits[item] >> 21 & 0x1f);
             break;
 
         case 7:
-            word0 = (short)((itemBits[byte0] >> 20 & 1) * 6 + (byte0 == 19 ? 4 : 0));
+            bonus = (short)((itemBits[item] >> 20 & 1) * 6 + (item == 19 ? 4 : 0));
             break;
 
         case 8:
-            word0 = (short)(itemBits[byte0] >> 16 & 0xf);
+            bonus = (short)(itemBits[item] >> 16 & 0xf);
             break;
 
         case 9:
-            word0 = (short)(itemBits[byte0] >> 12 & 0xf);
-            if(word0 == 1)
-                word0 = -3;
+            bonus = (short)(itemBits[item] >> 12 & 0xf);
+            if(bonus == 1)
+                bonus = -3;
             break;
         }
-        return word0;
+        return bonus;
     }
 
-    private short effectiveStat(int i)
+    private short effectiveStat(int stat)
     {
-        if(i > 19)
-            return stats[i];
-        return (short)(stats[i] + unitStat(equipment[0 + (i < 10 ? 0 : 3)], i % 10) + unitStat(equipment[1 + (i < 10 ? 0 : 3)], i % 10) + unitStat(equipment[2 + (i < 10 ? 0 : 3)], i % 10));
+        if(stat > 19)
+            return stats[stat];
+        return (short)(stats[stat] + unitStat(equipment[0 + (stat < 10 ? 0 : 3)], stat % 10) + unitStat(equipment[1 + (stat < 10 ? 0 : 3)], stat % 10) + unitStat(equipment[2 + (stat < 10 ? 0 : 3)], stat % 10));
     }
 
     private void drawState(Graphics graphics)
@@ -980,11 +980,11 @@ public final class GameCanvas extends Canvas
     // Bit 0 set: first character leveled up, bit 1 set: second character leveled up.
     private byte checkLevelUp()
     {
-        byte byte0 = 0;
+        byte levels = 0;
         if(stats[30] >= levelExp[stats[0] + 1])
         {
             levelUp((byte)0);
-            byte0++;
+            levels++;
             if(stats[0] >= 4)
                 unlocked[1] = 1;
             if(stats[0] >= 11)
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas
         if(stats[31] >= levelExp[stats[10] + 1])
         {
             levelUp((byte)1);
-            byte0 += 2;
+            levels += 2;
             if(stats[10] >= 8)
                 unlocked[8] = 1;
             if(stats[10] >= 15)
@@ -1001,10 +1001,10 @@ public final class GameCanvas extends Canvas
             if(stats[10] >= 16)
                 unlocked[13] = 1;
         }
-        return byte0;
+        return levels;
     }
 
-    private void startBattle(byte byte0, byte byte1)
+    private void startBattle(byte enemy, byte image)
     {
         animStep = 1;
         while(animStep <= 4)
@@ -1014,18 +1014,18 @@ public final class GameCanvas extends Canvas
         }
         animStep = 0;
         partyType = (byte)(gameMode - 1);
-        enemyId = byte0;
-        enemyImage = byte1;
-        stats[20] = (short)(enemyStatsA[byte0] >> 24 & 0xff);
-        stats[21] = (short)(enemyStatsA[byte0] >> 16 & 0xff);
+        enemyId = enemy;
+        enemyImage = image;
+        stats[20] = (short)(enemyStatsA[enemy] >> 24 & 0xff);
+        stats[21] = (short)(enemyStatsA[enemy] >> 16 & 0xff);
         stats[22] = stats[21];
-        stats[23] = (short)(enemyStatsA[byte0] >> 8 & 0xff);
+        stats[23] = (short)(enemyStatsA[enemy] >> 8 & 0xff);
         stats[24] = stats[23];
-        stats[25] = (short)(enemyStatsA[byte0] & 0xff);
-        stats[26] = (short)(enemyStatsB[byte0] >> 24 & 0xff);
-        stats[27] = (short)(enemyStatsB[byte0] >> 16 & 0xff);
-        stats[28] = (short)(enemyStatsB[byte0] >> 8 & 0xff);
-        stats[29] = (short)(enemyStatsB[byte0] & 0xff);
+        stats[25] = (short)(enemyStatsA[enemy] & 0xff);
+        stats[26] = (short)(enemyStatsB[enemy] >> 24 & 0xff);
+        stats[27] = (short)(enemyStatsB[enemy] >> 16 & 0xff);
+        stats[28] = (short)(enemyStatsB[enemy] >> 8 & 0xff);
+        stats[29] = (short)(enemyStatsB[enemy] & 0xff);
         pendingSlot = -1;
         screenState = 2;
         battlePhase = 0;
@@ -1038,25 +1038,25 @@ public final class GameCanvas extends Canvas
     private void drawBattle(Graphics graphics)
     {
         partyType = (byte)(gameMode - 1);
-        int i = 86;
-        int j = 32;
+        int x = 86;
+        int y = 32;
         if(attackShift == 1)
         {
-            i += 62;
+            x += 62;
         }
-        int k = enemyImage;
+        int sprite = enemyImage;
         if(battlePhase < 0)
-            k += actorPoses[2];
+            sprite += actorPoses[2];
         battleSheet.drawAnchored(graphics, scenes[sceneIndex].battleBackground, 0, 0, Graphics.TOP | Graphics.LEFT, false);
         if(stats[22] > 0 && actorPoses[2] == 0)
-            battleSheet.draw(graphics, k, i, j);
+            battleSheet.draw(graphics, sprite, x, y);
         if(effectFrame > 0)
             uiSheet.draw(graphics, effectFrame, 86, 32);
         if(partyType == 1)
             uiSheet.draw(graphics, (battlePhase >= 0 ? 0 : actorPoses[1]) + 12, 89, 25);
         uiSheet.draw(graphics, (battlePhase >= 0 ? 0 : actorPoses[0]) + 9, 27, 25);
         if(stats[22] > 0 && actorPoses[2] > 0)
-            battleSheet.draw(graphics, k, i, j);
+            battleSheet.draw(graphics, sprite, x, y);
         if(battlePhase == 4)
         {
             graphics.setColor(3952255);
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas
             {
                 drawPanel(graphics, 3, 64 - 16 * resultCount / 2 - 10, 125, 64 + 16 * resultCount / 2 + 10, true);
                 graphics.setColor(5273087);
-                for(byte byte1 = 0; byte1 < resultCount; byte1++)
-                    graphics.drawString(resultLines[byte1], screenWidth >> 1, 64 - 16 * resultCount / 2 - 10 + byte1 * 16 + 13, Graphics.TOP | Graphics.HCENTER);
+                for(byte i = 0; i < resultCount; i++)
+                    graphics.drawString(resultLines[i], screenWidth >> 1, 64 - 16 * resultCount / 2 - 10 + i * 16 + 13, Graphics.TOP | Graphics.HCENTER);
 
             }
             return;
@@ -1092,34 +1092,34 @@ public final class GameCanvas extends Canvas
             }
             if(hitSlot >= 0)
             {
-                int i1;
-                int k1;
+                int textX;
+                int textY;
                 if(hitSlot < 3)
                 {
-                    i1 = 41;
-                    k1 = 20;
+                    textX = 41;
+                    textY = 20;
                 } else
                 if(hitSlot < 6)
                 {
-                    i1 = 103;
-                    k1 = 20;
+                    textX = 103;
+                    textY = 20;
                 } else
                 {
-                    i1 = 100;
-                    k1 = 27;
+                    textX = 100;
+                    textY = 27;
                 }
                 graphics.setColor(255, 255, 255);
-                String s1;
+                String damage;
                 if(lastDamage == 0 && hitSlot % 3 == 0)
-                    s1 = "\u5931\u8aa4";
+                    damage = "\u5931\u8aa4";
                 else
-                    s1 = String.valueOf(lastDamage);
-                graphics.drawString(s1, i1 - 1, k1, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString(s1, i1, k1 - 1, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString(s1, i1 + 1, k1, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString(s1, i1, k1 + 1, Graphics.TOP | Graphics.HCENTER);
+                    damage = String.valueOf(lastDamage);
+                graphics.drawString(damage, textX - 1, textY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(damage, textX, textY - 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(damage, textX + 1, textY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(damage, textX, textY + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(hitColors[hitSlot % 3]);
-                graphics.drawString(s1, i1, k1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(damage, textX, textY, Graphics.TOP | Graphics.HCENTER);
             }
         } else
         {
@@ -1134,65 +1134,65 @@ public final class GameCanvas extends Canvas
             if(battlePhase == 1 || battlePhase == 2)
             {
                 byte count = 0;
-                byte j2;
-                String as[];
-                byte abyte0[];
+                byte rows;
+                String names[];
+                byte values[];
                 if(battlePhase == 1)
                 {
                     if(activeChar == 0)
                     {
-                        for(byte byte3 = 1; byte3 <= 6; byte3++)
-                            if(unlocked[byte3] == 1)
+                        for(byte id = 1; id <= 6; id++)
+                            if(unlocked[id] == 1)
                                 count++;
 
                         listIds = new byte[count];
-                        j2 = 0;
-                        for(byte byte5 = 1; byte5 <= 6; byte5++)
-                            if(unlocked[byte5] == 1)
+                        rows = 0;
+                        for(byte id = 1; id <= 6; id++)
+                            if(unlocked[id] == 1)
                             {
-                                listIds[j2] = byte5;
-                                j2++;
+                                listIds[rows] = id;
+                                rows++;
                             }
 
                     } else
                     {
-                        for(byte byte4 = 7; byte4 <= 13; byte4++)
-                            if(unlocked[byte4] == 1)
+                        for(byte id = 7; id <= 13; id++)
+                            if(unlocked[id] == 1)
                                 count++;
 
                         listIds = new byte[count];
-                        j2 = 0;
-                        for(byte byte6 = 7; byte6 <= 13; byte6++)
-                            if(unlocked[byte6] == 1)
+                        rows = 0;
+                        for(byte id = 7; id <= 13; id++)
+                            if(unlocked[id] == 1)
                             {
-                                listIds[j2] = byte6;
-                                j2++;
+                                listIds[rows] = id;
+                                rows++;
                             }
 
                     }
-                    as = new String[j2];
-                    abyte0 = new byte[j2];
-                    for(byte byte2 = 0; byte2 < j2; byte2++)
+                    names = new String[rows];
+                    values = new byte[rows];
+                    for(byte i = 0; i < rows; i++)
                     {
-                        as[byte2] = skillNames[listIds[byte2]];
-                        abyte0[byte2] = skillCost[listIds[byte2]];
+                        names[i] = skillNames[listIds[i]];
+                        values[i] = skillCost[listIds[i]];
                     }
 
                 } else
                 {
                     listIds = candidates(20, 29, false);
-                    j2 = (byte)listIds.length;
-                    as = new String[j2];
-                    abyte0 = new byte[j2];
-                    for(byte byte2 = 0; byte2 < j2; byte2++)
+                    rows = (byte)listIds.length;
+                    names = new String[rows];
+                    values = new byte[rows];
+                    for(byte i = 0; i < rows; i++)
                     {
-                        as[byte2] = itemNames[listIds[byte2]];
-                        abyte0[byte2] = inventory[listIds[byte2]];
+                        names[i] = itemNames[listIds[i]];
+                        values[i] = inventory[listIds[i]];
                     }
 
                 }
                 drawPanel(graphics, 15, 28, 110, 104, true);
-                if(j2 == 0)
+                if(rows == 0)
                 {
                     graphics.setColor(5273087);
                     graphics.drawString("\u7121", screenWidth >> 1, 58, Graphics.TOP | Graphics.HCENTER);
@@ -1200,35 +1200,35 @@ public final class GameCanvas extends Canvas
                 {
                     if(listCursor < 0)
                         listCursor = 0;
-                    if(listCursor >= j2)
-                        listCursor = (byte)(j2 - 1);
+                    if(listCursor >= rows)
+                        listCursor = (byte)(rows - 1);
                     selectedSkill = listIds[listCursor];
                     // item choices are stored as negative ids
                     if(battlePhase == 2)
                         selectedSkill = (byte)-selectedSkill;
-                    byte byte7 = (byte)(listCursor - 1);
-                    if(byte7 > j2 - 4)
-                        byte7 = (byte)(j2 - 4);
-                    if(byte7 < 0)
-                        byte7 = 0;
-                    drawFrame(graphics, 20, (listCursor - byte7) * 16 + 34, 101, (listCursor - byte7) * 16 + 34 + 16);
-                    for(byte byte8 = 0; byte8 <= 3 && byte7 + byte8 < j2; byte8++)
+                    byte top = (byte)(listCursor - 1);
+                    if(top > rows - 4)
+                        top = (byte)(rows - 4);
+                    if(top < 0)
+                        top = 0;
+                    drawFrame(graphics, 20, (listCursor - top) * 16 + 34, 101, (listCursor - top) * 16 + 34 + 16);
+                    for(byte row = 0; row <= 3 && top + row < rows; row++)
                     {
-                        graphics.setColor(byte7 + byte8 == listCursor ? 0xffffff : 5273087);
-                        if(battlePhase == 1 && skillCost[listIds[byte7 + byte8]] > stats[4 + activeChar * 10])
+                        graphics.setColor(top + row == listCursor ? 0xffffff : 5273087);
+                        if(battlePhase == 1 && skillCost[listIds[top + row]] > stats[4 + activeChar * 10])
                             graphics.setColor(15448511);
-                        graphics.drawString(as[byte7 + byte8], 23, byte8 * 16 + 36, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(abyte0[byte7 + byte8]), 94, byte8 * 16 + 36, Graphics.TOP | Graphics.RIGHT);
-                        if(battlePhase == 2 && byte7 + byte8 == listCursor)
+                        graphics.drawString(names[top + row], 23, row * 16 + 36, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(values[top + row]), 94, row * 16 + 36, Graphics.TOP | Graphics.RIGHT);
+                        if(battlePhase == 2 && top + row == listCursor)
                         {
-                            graphics.drawLine(96, byte8 * 16 + 36 + 4, 96, byte8 * 16 + 36 + 8);
-                            graphics.drawLine(97, byte8 * 16 + 36 + 5, 97, byte8 * 16 + 36 + 7);
-                            graphics.drawLine(98, byte8 * 16 + 36 + 6, 98, byte8 * 16 + 36 + 6);
+                            graphics.drawLine(96, row * 16 + 36 + 4, 96, row * 16 + 36 + 8);
+                            graphics.drawLine(97, row * 16 + 36 + 5, 97, row * 16 + 36 + 7);
+                            graphics.drawLine(98, row * 16 + 36 + 6, 98, row * 16 + 36 + 6);
                         }
                     }
 
-                    if(j2 > 4)
-                        drawBar(graphics, 103, 34, 3, 64, listCursor, j2 - byte7 - 4, 4);
+                    if(rows > 4)
+                        drawBar(graphics, 103, 34, 3, 64, listCursor, rows - top - 4, 4);
                 }
             }
         }
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas
             drawMessage(graphics, "\u9b54\u6cd5\u503c\u4e0d\u5920");
     }
 
-    private void handleBattleKey(int i)
+    private void handleBattleKey(int key)
     {
         if(popupShown)
         {
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas
         switch(battlePhase)
         {
         case 0:
-            switch(i)
+            switch(key)
             {
             case -5:
                 if(cursorPos == 0)
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 1:
-            switch(i)
+            switch(key)
             {
             case -22:
             case -20:
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 2:
-            switch(i)
+            switch(key)
             {
             case -6:
                 listCursor++;
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 3:
-            switch(i)
+            switch(key)
             {
             case -6:
             case -2:
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 4:
-            if(i == -22 || i == -20)
+            if(key == -22 || key == -20)
             {
                 if(partnerDown)
                 {
@@ -1432,10 +1432,10 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private void battleAction(byte byte0, byte byte1, byte byte2)
+    private void battleAction(byte actor, byte target, byte skill)
     {
         battlePhase = -1;
-        resolveAttack(byte0, byte1, byte2);
+        resolveAttack(actor, target, skill);
         cursorPos = 0;
         if(stats[22] <= 0)
         {
@@ -1471,121 +1471,121 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    // Actor i uses skill or item k (negative: item) on target j; 2 is the enemy.
-    private void resolveAttack(int i, int j, int k)
+    // The actor uses a skill or an item (a negative skill) on the target; 2 is the enemy.
+    private void resolveAttack(int actor, int target, int skill)
     {
-        targetChar = (byte)j;
-        usedSkill = (byte)k;
+        targetChar = (byte)target;
+        usedSkill = (byte)skill;
         attackShift = 0;
         hitSlot = -1;
-        if(k >= 0)
-            stats[4 + i * 10] -= skillCost[k];
-        if(k < 0)
+        if(skill >= 0)
+            stats[4 + actor * 10] -= skillCost[skill];
+        if(skill < 0)
         {
-            actorPoses[i] = 0;
-            inventory[-k]--;
-            short word2 = stats[2 + j * 10];
-            short word4 = stats[4 + j * 10];
-            stats[2 + 10 * j] += unitStat((byte)-k, 1);
-            stats[4 + 10 * j] += unitStat((byte)-k, 3);
-            if(stats[2 + 10 * j] > stats[1 + 10 * j])
-                stats[2 + 10 * j] = stats[1 + 10 * j];
-            if(stats[4 + 10 * j] > stats[3 + 10 * j])
-                stats[4 + 10 * j] = stats[3 + 10 * j];
-            short word5 = (short)(stats[2 + 10 * j] - word2);
-            short word6 = (short)(stats[4 + 10 * j] - word4);
-            if(word5 > 0)
+            actorPoses[actor] = 0;
+            inventory[-skill]--;
+            short hp = stats[2 + target * 10];
+            short mp = stats[4 + target * 10];
+            stats[2 + 10 * target] += unitStat((byte)-skill, 1);
+            stats[4 + 10 * target] += unitStat((byte)-skill, 3);
+            if(stats[2 + 10 * target] > stats[1 + 10 * target])
+                stats[2 + 10 * target] = stats[1 + 10 * target];
+            if(stats[4 + 10 * target] > stats[3 + 10 * target])
+                stats[4 + 10 * target] = stats[3 + 10 * target];
+            short hpGain = (short)(stats[2 + 10 * target] - hp);
+            short mpGain = (short)(stats[4 + 10 * target] - mp);
+            if(hpGain > 0)
             {
-                lastDamage = word5;
-                hitSlot = (byte)(1 + j * 3);
+                lastDamage = hpGain;
+                hitSlot = (byte)(1 + target * 3);
                 frameDelay(500);
             }
-            if(word6 > 0)
+            if(mpGain > 0)
             {
-                lastDamage = word6;
-                hitSlot = (byte)(2 + j * 3);
+                lastDamage = mpGain;
+                hitSlot = (byte)(2 + target * 3);
                 frameDelay(500);
             }
         } else
-        if(k <= 3)
+        if(skill <= 3)
         {
-            if(j == 0)
+            if(target == 0)
                 attackShift = -1;
-            if(j == 1)
+            if(target == 1)
                 attackShift = 1;
-            actorPoses[i] = 1;
+            actorPoses[actor] = 1;
             frameDelay(500);
-            hitSlot = (byte)(j * 3);
-            int l1;
-            if(randomBelow((effectiveStat(9 + i * 10) * (stats[i * 10] + 1)) / stats[j * 10]) < effectiveStat(9 + j * 10) / (stats[i * 10] + 1))
+            hitSlot = (byte)(target * 3);
+            int damage;
+            if(randomBelow((effectiveStat(9 + actor * 10) * (stats[actor * 10] + 1)) / stats[target * 10]) < effectiveStat(9 + target * 10) / (stats[actor * 10] + 1))
             {
-                l1 = 0;
+                damage = 0;
             } else
             {
-                if(effectiveStat(5 + i * 10) - effectiveStat(6 + j * 10) < 10)
-                    l1 = (effectiveStat(5 + i * 10) * effectiveStat(5 + i * 10)) / (effectiveStat(6 + j * 10) * 3) + randomBelow(stats[i * 10] * 2);
+                if(effectiveStat(5 + actor * 10) - effectiveStat(6 + target * 10) < 10)
+                    damage = (effectiveStat(5 + actor * 10) * effectiveStat(5 + actor * 10)) / (effectiveStat(6 + target * 10) * 3) + randomBelow(stats[actor * 10] * 2);
                 else
-                    l1 = ((stats[i * 10] + 2) * (effectiveStat(5 + i * 10) - effectiveStat(6 + j * 10))) / (stats[j * 10] + 2) + randomBelow(stats[i * 10] * 2);
-                if(k == 1)
-                    l1 = l1 * 4 / 3;
-                if(k == 2)
-                    l1 = l1 * 8 / 5;
-                if(k == 3)
-                    l1 = l1 * 23 / 10;
-                if(k == 0 && randomBelow(999) < effectiveStat(9 + i * 10))
-                    l1 *= 2;
-                if(l1 < 1)
-                    l1 = 1;
-                if(effectiveStat(6 + j * 10) > 250)
-                    l1 = 1;
+                    damage = ((stats[actor * 10] + 2) * (effectiveStat(5 + actor * 10) - effectiveStat(6 + target * 10))) / (stats[target * 10] + 2) + randomBelow(stats[actor * 10] * 2);
+                if(skill == 1)
+                    damage = damage * 4 / 3;
+                if(skill == 2)
+                    damage = damage * 8 / 5;
+                if(skill == 3)
+                    damage = damage * 23 / 10;
+                if(skill == 0 && randomBelow(999) < effectiveStat(9 + actor * 10))
+                    damage *= 2;
+                if(damage < 1)
+                    damage = 1;
+                if(effectiveStat(6 + target * 10) > 250)
+                    damage = 1;
                 if(enemyId > 26)
-                    l1 /= 3;
+                    damage /= 3;
             }
-            lastDamage = (short)l1;
+            lastDamage = (short)damage;
             frameDelay(500);
-            stats[2 + 10 * j] -= lastDamage;
-            if(stats[2 + 10 * j] < 0)
-                stats[2 + 10 * j] = 0;
+            stats[2 + 10 * target] -= lastDamage;
+            if(stats[2 + 10 * target] < 0)
+                stats[2 + 10 * target] = 0;
         } else
-        if(k > 9 && k <= 13)
+        if(skill > 9 && skill <= 13)
         {
-            actorPoses[i] = 2;
+            actorPoses[actor] = 2;
             frameDelay(500);
-            short word3 = stats[2];
-            short word5 = stats[12];
-            if(k <= 11)
+            short heroHp = stats[2];
+            short partnerHp = stats[12];
+            if(skill <= 11)
             {
-                stats[2 + 10 * j] += (stats[1 + 10 * j] * (1 + (k - 10) * 4)) / 5;
+                stats[2 + 10 * target] += (stats[1 + 10 * target] * (1 + (skill - 10) * 4)) / 5;
             } else
             {
-                stats[2] += (stats[1] * (7 + (k - 12) * 5)) / 20;
-                stats[12] += (stats[11] * (7 + (k - 12) * 5)) / 20;
+                stats[2] += (stats[1] * (7 + (skill - 12) * 5)) / 20;
+                stats[12] += (stats[11] * (7 + (skill - 12) * 5)) / 20;
             }
             if(stats[2] > stats[1])
                 stats[2] = stats[1];
             if(stats[12] > stats[11])
                 stats[12] = stats[11];
-            short word7 = (short)(stats[2] - word3);
-            short word8 = (short)(stats[12] - word5);
-            if(word7 > 0)
+            short heroGain = (short)(stats[2] - heroHp);
+            short partnerGain = (short)(stats[12] - partnerHp);
+            if(heroGain > 0)
             {
-                lastDamage = word7;
+                lastDamage = heroGain;
                 hitSlot = 1;
                 frameDelay(500);
             }
-            if(word8 > 0)
+            if(partnerGain > 0)
             {
-                lastDamage = word8;
+                lastDamage = partnerGain;
                 hitSlot = 4;
                 frameDelay(500);
             }
         } else
         {
-            if(k > 13)
+            if(skill > 13)
                 attackShift = 0;
-            if(k <= 13)
+            if(skill <= 13)
             {
-                switch(k)
+                switch(skill)
                 {
                 case 4:
                     effectFrame = 12;
@@ -1609,41 +1609,41 @@ public final class GameCanvas extends Canvas
                     break;
                 }
             }
-            actorPoses[i] = 2;
+            actorPoses[actor] = 2;
             frameDelay(500);
             effectFrame = 0;
-            int i1;
-            if(effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + j * 10) < 10)
-                i1 = (effectiveStat(7 + i * 10) * skillFactor[k] * effectiveStat(7 + i * 10)) / (effectiveStat(8 + j * 10) * 3) + randomBelow(stats[i * 10] * 2);
+            int damage;
+            if(effectiveStat(7 + actor * 10) * skillFactor[skill] - effectiveStat(8 + target * 10) < 10)
+                damage = (effectiveStat(7 + actor * 10) * skillFactor[skill] * effectiveStat(7 + actor * 10)) / (effectiveStat(8 + target * 10) * 3) + randomBelow(stats[actor * 10] * 2);
             else
-                i1 = (effectiveStat(7 + i * 10) * (effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + j * 10)) * 2) / (effectiveStat(8 + j * 10) * 5) + randomBelow(stats[i * 10] * 2);
+                damage = (effectiveStat(7 + actor * 10) * (effectiveStat(7 + actor * 10) * skillFactor[skill] - effectiveStat(8 + target * 10)) * 2) / (effectiveStat(8 + target * 10) * 5) + randomBelow(stats[actor * 10] * 2);
             if(enemyId == 30)
-                i1 /= 3;
-            lastDamage = (short)i1;
-            hitSlot = (byte)(j * 3);
+                damage /= 3;
+            lastDamage = (short)damage;
+            hitSlot = (byte)(target * 3);
             frameDelay(500);
-            stats[2 + 10 * j] -= lastDamage;
-            if(stats[2 + 10 * j] < 0)
-                stats[2 + 10 * j] = 0;
+            stats[2 + 10 * target] -= lastDamage;
+            if(stats[2 + 10 * target] < 0)
+                stats[2 + 10 * target] = 0;
             // these skills also hit the other party member
-            if(k > 22)
+            if(skill > 22)
             {
-                hitSlot = (byte)((1 - j) * 3);
-                int j1;
-                if(effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + (1 - j) * 10) < 10)
-                    j1 = (effectiveStat(7 + i * 10) * skillFactor[k] * effectiveStat(7 + i * 10)) / (effectiveStat(8 + (1 - j) * 10) * 3) + randomBelow(stats[i * 10] * 2);
+                hitSlot = (byte)((1 - target) * 3);
+                int otherDamage;
+                if(effectiveStat(7 + actor * 10) * skillFactor[skill] - effectiveStat(8 + (1 - target) * 10) < 10)
+                    otherDamage = (effectiveStat(7 + actor * 10) * skillFactor[skill] * effectiveStat(7 + actor * 10)) / (effectiveStat(8 + (1 - target) * 10) * 3) + randomBelow(stats[actor * 10] * 2);
                 else
-                    j1 = (effectiveStat(7 + i * 10) * (effectiveStat(7 + i * 10) * skillFactor[k] - effectiveStat(8 + (1 - j) * 10)) * 2) / (effectiveStat(8 + (1 - j) * 10) * 5) + randomBelow(stats[i * 10] * 2);
+                    otherDamage = (effectiveStat(7 + actor * 10) * (effectiveStat(7 + actor * 10) * skillFactor[skill] - effectiveStat(8 + (1 - target) * 10)) * 2) / (effectiveStat(8 + (1 - target) * 10) * 5) + randomBelow(stats[actor * 10] * 2);
                 if(enemyId == 30)
-                    j1 /= 3;
-                lastDamage = (short)j1;
+                    otherDamage /= 3;
+                lastDamage = (short)otherDamage;
                 frameDelay(500);
-                stats[2 + 10 * (1 - j)] -= lastDamage;
-                if(stats[2 + 10 * (1 - j)] < 0)
-                    stats[2 + 10 * (1 - j)] = 0;
+                stats[2 + 10 * (1 - target)] -= lastDamage;
+                if(stats[2 + 10 * (1 - target)] < 0)
+                    stats[2 + 10 * (1 - target)] = 0;
             }
         }
-        actorPoses[i] = 0;
+        actorPoses[actor] = 0;
         attackShift = 0;
         hitSlot = -1;
         usedSkill = 0;
@@ -1651,11 +1651,11 @@ public final class GameCanvas extends Canvas
     }
 
     // 0: victory, 1: defeat, 2: escape
-    private void endBattle(int i)
+    private void endBattle(int result)
     {
-        battleResult = (byte)i;
+        battleResult = (byte)result;
         battlePhase = 4;
-        if(i == 2)
+        if(result == 2)
         {
             frameDelay(500);
             screenState = 1;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas
                 stats[12] = 1;
             frameDelay(200);
         } else
-        if(i == 1)
+        if(result == 1)
         {
             messageShown = true;
             repaint();
@@ -1683,12 +1683,12 @@ public final class GameCanvas extends Canvas
                 stats[31] += expGain[enemyId];
             if(stats[31] > 28000)
                 stats[31] = 28000;
-            byte byte0 = checkLevelUp();
-            if(byte0 % 2 == 1)
+            byte levels = checkLevelUp();
+            if(levels % 2 == 1)
             {
                 resultLines[++resultCount] = "\u96f7\u7279\u5347\u7d1a";
             }
-            if(byte0 >= 2)
+            if(levels >= 2)
             {
                 resultLines[++resultCount] = "\u4f9d\u9e97\u5a1c\u5347\u7d1a";
             }
@@ -1696,13 +1696,13 @@ public final class GameCanvas extends Canvas
             if(money > 9999)
                 money = 9999;
             resultLines[++resultCount] = new StringBuffer().append("\u7372\u5f97").append(goldGain[enemyId] / 320).append("\u91d1\u5e63").toString();
-            int j = goldGain[enemyId] % inventory.length;
-            if(j > 0 && (enemyId > 18 || randomBelow(10) < 4))
+            int item = goldGain[enemyId] % inventory.length;
+            if(item > 0 && (enemyId > 18 || randomBelow(10) < 4))
             {
-                inventory[j]++;
-                if(inventory[j] > 99)
-                    inventory[j] = 99;
-                resultLines[++resultCount] = new StringBuffer().append("\u7372\u5f97").append(itemNames[j]).toString();
+                inventory[item]++;
+                if(inventory[item] > 99)
+                    inventory[item] = 99;
+                resultLines[++resultCount] = new StringBuffer().append("\u7372\u5f97").append(itemNames[item]).toString();
             }
             resultCount++;
         }
