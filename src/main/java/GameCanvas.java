@@ -931,16 +931,16 @@ public final class GameCanvas extends Canvas
             drawMenu(graphics, new String[] {
                 "\u5c6c", "\u5099", "\u7269", "\u6280"
             }, menuCursor, 64, 64, true);
-            String s = Integer.toString(money);
-            int i = (screenWidth - s.length() * 6) - 3;
-            uiSheet.draw(graphics, 13, i - 25, 3);
+            String gold = Integer.toString(money);
+            int x = (screenWidth - gold.length() * 6) - 3;
+            uiSheet.draw(graphics, 13, x - 25, 3);
             graphics.setColor(192, 192, 0);
-            graphics.drawString(s, i - 1, 3, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(s, i + 1, 3, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(s, i, 2, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(s, i, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(gold, x - 1, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(gold, x + 1, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(gold, x, 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(gold, x, 4, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(s, i, 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(gold, x, 3, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3:
@@ -1708,71 +1708,71 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawBar(Graphics graphics, int i, int j, int k, int l, int i1,
-            int j1, int k1)
+    private static void drawBar(Graphics graphics, int x, int y, int width, int height, int before,
+            int after, int shown)
     {
-        int l1 = (l * k1) / (i1 + j1 + k1);
+        int thumb = (height * shown) / (before + after + shown);
         graphics.setColor(10608633);
-        graphics.fillRect(i, j, k, l);
-        int i2 = ((l - l1) * i1) / (i1 + j1);
+        graphics.fillRect(x, y, width, height);
+        int offset = ((height - thumb) * before) / (before + after);
         graphics.setColor(16494867);
-        graphics.fillRect(i, j + i2, k, l1);
+        graphics.fillRect(x, y + offset, width, thumb);
         graphics.setColor(5273087);
-        graphics.drawLine(i, j + i2, (i + k) - 1, j + i2);
-        graphics.drawLine(i, (j + i2 + l1) - 1, (i + k) - 1, (j + i2 + l1) - 1);
+        graphics.drawLine(x, y + offset, (x + width) - 1, y + offset);
+        graphics.drawLine(x, (y + offset + thumb) - 1, (x + width) - 1, (y + offset + thumb) - 1);
     }
 
-    public static void drawPanel(Graphics graphics, int i, int j, int k, int l, boolean flag)
+    public static void drawPanel(Graphics graphics, int left, int top, int right, int bottom, boolean clear)
     {
-        if(flag)
+        if(clear)
         {
             graphics.setColor(0);
-            graphics.fillRect(i, j, (k - i) + 1, l - j);
+            graphics.fillRect(left, top, (right - left) + 1, bottom - top);
         }
         graphics.setColor(13556444);
-        graphics.fillRect(i, j, k - i, l - j);
+        graphics.fillRect(left, top, right - left, bottom - top);
         graphics.setColor(5464934);
-        graphics.drawRect(i, j, k - i, l - j);
+        graphics.drawRect(left, top, right - left, bottom - top);
         graphics.setColor(10529966);
-        graphics.drawRect(i + 1, j + 1, (k - i) - 2, (l - j) - 2);
+        graphics.drawRect(left + 1, top + 1, (right - left) - 2, (bottom - top) - 2);
         graphics.setColor(5464934);
-        graphics.drawRect(i + 2, j + 2, (k - i) - 4, (l - j) - 4);
-        graphics.drawRect(i + 3, j + 3, (k - i) - 6, (l - j) - 6);
+        graphics.drawRect(left + 2, top + 2, (right - left) - 4, (bottom - top) - 4);
+        graphics.drawRect(left + 3, top + 3, (right - left) - 6, (bottom - top) - 6);
     }
 
-    private static void drawFrame(Graphics graphics, int i, int j, int k, int l)
+    private static void drawFrame(Graphics graphics, int left, int top, int right, int bottom)
     {
         graphics.setColor(10608633);
-        graphics.drawRect(i + 1, j + 1, (k - i) - 2, (l - j) - 2);
+        graphics.drawRect(left + 1, top + 1, (right - left) - 2, (bottom - top) - 2);
         graphics.setColor(12169125);
-        graphics.fillRect(i + 2, j + 2, (k - i) - 3, (l - j) - 3);
+        graphics.fillRect(left + 2, top + 2, (right - left) - 3, (bottom - top) - 3);
         graphics.setColor(16494867);
-        graphics.drawLine(i + 2, j, i, j + 2);
-        graphics.drawLine(k - 2, j, k, j + 2);
-        graphics.drawLine(i + 2, l, i, l - 2);
-        graphics.drawLine(k - 2, l, k, l - 2);
-        graphics.drawLine(i + 2, j, k - 2, j);
-        graphics.drawLine(i, j + 2, i, l - 2);
-        graphics.drawLine(i + 2, l, k - 2, l);
-        graphics.drawLine(k, j + 2, k, l - 2);
+        graphics.drawLine(left + 2, top, left, top + 2);
+        graphics.drawLine(right - 2, top, right, top + 2);
+        graphics.drawLine(left + 2, bottom, left, bottom - 2);
+        graphics.drawLine(right - 2, bottom, right, bottom - 2);
+        graphics.drawLine(left + 2, top, right - 2, top);
+        graphics.drawLine(left, top + 2, left, bottom - 2);
+        graphics.drawLine(left + 2, bottom, right - 2, bottom);
+        graphics.drawLine(right, top + 2, right, bottom - 2);
     }
 
-    public static void drawMenu(Graphics graphics, String as[], int i, int j, int k, boolean flag)
+    public static void drawMenu(Graphics graphics, String labels[], int selected, int x, int y, boolean panel)
     {
-        int l = 16;
-        int i1 = 0;
-        for(byte byte0 = 0; byte0 < as.length; byte0++)
-            if(as[byte0].length() > i1)
-                i1 = as[byte0].length();
+        int rowHeight = 16;
+        int longest = 0;
+        for(byte i = 0; i < labels.length; i++)
+            if(labels[i].length() > longest)
+                longest = labels[i].length();
 
-        int j1 = i1 * 12;
-        if(flag)
-            drawPanel(graphics, (j - (j1 >> 1)) - 11, (k - (l * as.length >> 1)) - 10, (j + (j1 >> 1)) + 10, k + (l * as.length >> 1) + 15, true);
-        drawFrame(graphics, (j - (j1 >> 1)) - 6, ((k - (l * as.length >> 1)) - 10 + i * l) + 10, (j + (j1 >> 1)) + 5, ((k - (l * as.length >> 1)) - 10 + i * l) + 32);
-        for(byte byte1 = 0; byte1 < as.length; byte1++)
+        int width = longest * 12;
+        if(panel)
+            drawPanel(graphics, (x - (width >> 1)) - 11, (y - (rowHeight * labels.length >> 1)) - 10, (x + (width >> 1)) + 10, y + (rowHeight * labels.length >> 1) + 15, true);
+        drawFrame(graphics, (x - (width >> 1)) - 6, ((y - (rowHeight * labels.length >> 1)) - 10 + selected * rowHeight) + 10, (x + (width >> 1)) + 5, ((y - (rowHeight * labels.length >> 1)) - 10 + selected * rowHeight) + 32);
+        for(byte i = 0; i < labels.length; i++)
         {
-            graphics.setColor(byte1 == i ? 0xffffff : 5273087);
-            graphics.drawString(as[byte1], j, (k - (l * as.length >> 1)) - 10 + byte1 * l + 18, Graphics.TOP | Graphics.HCENTER);
+            graphics.setColor(i == selected ? 0xffffff : 5273087);
+            graphics.drawString(labels[i], x, (y - (rowHeight * labels.length >> 1)) - 10 + i * rowHeight + 18, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -1796,59 +1796,59 @@ public final class GameCanvas extends Canvas
         graphics.drawString(new StringBuffer("\u9b54\uff1a").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), 59, 28, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
         graphics.drawString(menuCursor == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c", 59, 10, Graphics.TOP | Graphics.LEFT);
-        int i = skillIds.length;
-        int j = listIndex - 1;
-        if(j > i - 4)
-            j = i - 4;
-        if(j < 0)
-            j = 0;
-        drawFrame(graphics, 10, (listIndex - j) * 16 + 53, 113, (listIndex - j) * 16 + 54 + 16);
-        for(byte byte0 = 0; byte0 <= 3 && j + byte0 < i; byte0++)
+        int rows = skillIds.length;
+        int top = listIndex - 1;
+        if(top > rows - 4)
+            top = rows - 4;
+        if(top < 0)
+            top = 0;
+        drawFrame(graphics, 10, (listIndex - top) * 16 + 53, 113, (listIndex - top) * 16 + 54 + 16);
+        for(byte row = 0; row <= 3 && top + row < rows; row++)
         {
-            if(skillCost[skillIds[j + byte0]] > stats[4 + menuCursor * 10])
+            if(skillCost[skillIds[top + row]] > stats[4 + menuCursor * 10])
                 graphics.setColor(15448511);
             else
-            if(j + byte0 == listIndex)
+            if(top + row == listIndex)
                 graphics.setColor(0xffffff);
             else
                 graphics.setColor(5273087);
-            graphics.drawString(skillNames[skillIds[j + byte0]], 14, byte0 * 16 + 56, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(Integer.toString(skillCost[skillIds[j + byte0]]), 108, byte0 * 16 + 56, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(skillNames[skillIds[top + row]], 14, row * 16 + 56, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Integer.toString(skillCost[skillIds[top + row]]), 108, row * 16 + 56, Graphics.TOP | Graphics.RIGHT);
         }
 
-        if(i > 4)
-            drawBar(graphics, 117, 54, 3, 64, listIndex, i - j - 4, 4);
+        if(rows > 4)
+            drawBar(graphics, 117, 54, 3, 64, listIndex, rows - top - 4, 4);
     }
 
-    private void drawCharacter(Graphics graphics, int i, int j)
+    private void drawCharacter(Graphics graphics, int member, int button)
     {
         drawPanel(graphics, 0, 78, screenWidth - 2, screenHeight - 2, true);
-        String s = i == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c";
+        String name = member == 0 ? "\u96f7\u7279" : "\u4f9d\u9e97\u5a1c";
         graphics.setColor(0);
-        graphics.drawString(s, 1, 101, Graphics.BOTTOM | Graphics.RIGHT);
-        graphics.drawString(s, 3, 101, Graphics.BOTTOM | Graphics.RIGHT);
-        graphics.drawString(s, 2, 100, Graphics.BOTTOM | Graphics.RIGHT);
-        graphics.drawString(s, 2, 102, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(name, 1, 101, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(name, 3, 101, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(name, 2, 100, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(name, 2, 102, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(10608633);
-        graphics.drawString(s, 2, 101, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(name, 2, 101, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(5273087);
         graphics.drawString("\u8840:", 5, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("\u9748:", 5, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
-        graphics.drawString(new StringBuffer().append(Integer.toString(stats[i * 10 + 2])).append('/').append(Integer.toString(stats[i * 10 + 1])).toString(), 23, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(new StringBuffer().append(Integer.toString(stats[i * 10 + 4])).append('/').append(Integer.toString(stats[i * 10 + 3])).toString(), 23, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
-        for(int k = 0; k <= 3; k++)
-            graphics.drawString(buttonLabels[k], k % 2 == 0 ? buttonPos[k][0] - 4 : buttonPos[k][0], buttonPos[k][1], Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(Integer.toString(stats[member * 10 + 2])).append('/').append(Integer.toString(stats[member * 10 + 1])).toString(), 23, screenHeight - 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(Integer.toString(stats[member * 10 + 4])).append('/').append(Integer.toString(stats[member * 10 + 3])).toString(), 23, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+        for(int i = 0; i <= 3; i++)
+            graphics.drawString(buttonLabels[i], i % 2 == 0 ? buttonPos[i][0] - 4 : buttonPos[i][0], buttonPos[i][1], Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(200, 0, 0);
-        if(j >= 0)
-            if(j != 0 && j != 2)
-                graphics.drawRect(buttonPos[j][0] - 1, buttonPos[j][1] - 1, 35, 20);
+        if(button >= 0)
+            if(button != 0 && button != 2)
+                graphics.drawRect(buttonPos[button][0] - 1, buttonPos[button][1] - 1, 35, 20);
             else
-                graphics.drawRect(buttonPos[j][0] - 8, buttonPos[j][1] - 1, 35, 20);
+                graphics.drawRect(buttonPos[button][0] - 8, buttonPos[button][1] - 1, 35, 20);
     }
 
-    private void drawEmpty(Graphics graphics, int i)
+    private void drawEmpty(Graphics graphics, int cursor)
     {
     }
 
@@ -1859,34 +1859,34 @@ public final class GameCanvas extends Canvas
         graphics.drawString("\u6280\u80fd", 15, 40, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0xffffff);
         graphics.drawString(skillNames[selectedItem], 60, 40, Graphics.TOP | Graphics.LEFT);
-        int i = 0;
+        int heal = 0;
         if(selectedItem == 10)
-            i = 4;
+            heal = 4;
         if(selectedItem == 11)
-            i = 16;
+            heal = 16;
         if(selectedItem == 12)
-            i = 7;
+            heal = 7;
         if(selectedItem == 13)
-            i = 12;
-        short word2 = (short)(stats[2] + (stats[1] * i) / 20);
-        short word3 = (short)(stats[12] + (stats[11] * i) / 20);
-        if(word2 > stats[1])
-            word2 = stats[1];
-        if(word3 > stats[11])
-            word3 = stats[11];
+            heal = 12;
+        short heroHp = (short)(stats[2] + (stats[1] * heal) / 20);
+        short partnerHp = (short)(stats[12] + (stats[11] * heal) / 20);
+        if(heroHp > stats[1])
+            heroHp = stats[1];
+        if(partnerHp > stats[11])
+            partnerHp = stats[11];
         if(selectedItem <= 11)
         {
             drawFrame(graphics, 8, 55 + subCursor * 16, 119, 72 + subCursor * 16);
             graphics.setColor(subCursor == 0 ? 0xffffff : 5273087);
-            graphics.drawString(new StringBuffer().append("\u96f7\u7279 \u547d: ").append(stats[2]).append("->").append(word2).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("\u96f7\u7279 \u547d: ").append(stats[2]).append("->").append(heroHp).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(subCursor == 1 ? 0xffffff : 5273087);
-            graphics.drawString(new StringBuffer().append("\u4f9d\u9e97\u5a1c \u547d: ").append(stats[12]).append("->").append(word3).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("\u4f9d\u9e97\u5a1c \u547d: ").append(stats[12]).append("->").append(partnerHp).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
         } else
         {
             drawFrame(graphics, 8, 55, 119, 88);
             graphics.setColor(0xffffff);
-            graphics.drawString(new StringBuffer().append("\u96f7\u7279 \u547d:").append(stats[2]).append("->").append(word2).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer().append("\u4f9d\u9e97\u5a1c \u547d:").append(stats[12]).append("->").append(word3).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("\u96f7\u7279 \u547d:").append(stats[2]).append("->").append(heroHp).toString(), 12, 58, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("\u4f9d\u9e97\u5a1c \u547d:").append(stats[12]).append("->").append(partnerHp).toString(), 12, 74, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1906,12 +1906,12 @@ public final class GameCanvas extends Canvas
     private void drawGrid(Graphics graphics)
     {
         graphics.setColor(0);
-        for(byte byte0 = 0; byte0 < 16; byte0++)
+        for(byte band = 0; band < 16; band++)
         {
-            for(byte byte1 = 0; byte1 <= (animStep << 1) - 1; byte1++)
+            for(byte line = 0; line <= (animStep << 1) - 1; line++)
             {
-                int i = (byte0 << 3) + byte1;
-                graphics.drawLine(0, i, screenWidth, i);
+                int y = (band << 3) + line;
+                graphics.drawLine(0, y, screenWidth, y);
             }
 
         }
@@ -1934,11 +1934,11 @@ public final class GameCanvas extends Canvas
         loadProgress += 5;
     }
 
-    public static void drawMessage(Graphics graphics, String s)
+    public static void drawMessage(Graphics graphics, String text)
     {
-        drawPanel(graphics, (64 - 6 * s.length()) - 6, 51, (64 + 6 * s.length()) + 5, 75, false);
+        drawPanel(graphics, (64 - 6 * text.length()) - 6, 51, (64 + 6 * text.length()) + 5, 75, false);
         graphics.setColor(5273087);
-        graphics.drawString(s, 64, 58, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(text, 64, 58, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawCurrentStats(Graphics graphics)
@@ -1963,52 +1963,52 @@ public final class GameCanvas extends Canvas
         graphics.setColor(5273087);
         if(menuCursor < 2)
         {
-            int i = 7;
-            int j = 72;
-            int l = 44;
-            graphics.drawString(new StringBuffer("\u7d93\u9a57").append(stats[30 + menuCursor]).append('/').append(levelExp[stats[10 * menuCursor] + 1]).toString(), i, l, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer("\u547d:").append(stats[menuCursor * 10 + 2]).append('/').append(stats[menuCursor * 10 + 1]).toString(), i, l + 16, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer("\u9b54:").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), i, l + 32, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer("\u653b\u64ca:").append(effectiveStat(menuCursor * 10 + 5)).toString(), j, l + 16, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer("\u9632\u79a6:").append(effectiveStat(menuCursor * 10 + 6)).toString(), j, l + 32, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer("\u9b54\u653b:").append(effectiveStat(menuCursor * 10 + 7)).toString(), j, l + 48, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer("\u9b54\u9632:").append(effectiveStat(menuCursor * 10 + 8)).toString(), j, l + 64, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer("\u654f\u6377:").append(effectiveStat(menuCursor * 10 + 9)).toString(), i, l + 48, Graphics.TOP | Graphics.LEFT);
+            int leftX = 7;
+            int rightX = 72;
+            int top = 44;
+            graphics.drawString(new StringBuffer("\u7d93\u9a57").append(stats[30 + menuCursor]).append('/').append(levelExp[stats[10 * menuCursor] + 1]).toString(), leftX, top, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u547d:").append(stats[menuCursor * 10 + 2]).append('/').append(stats[menuCursor * 10 + 1]).toString(), leftX, top + 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u9b54:").append(stats[menuCursor * 10 + 4]).append('/').append(stats[menuCursor * 10 + 3]).toString(), leftX, top + 32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u653b\u64ca:").append(effectiveStat(menuCursor * 10 + 5)).toString(), rightX, top + 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u9632\u79a6:").append(effectiveStat(menuCursor * 10 + 6)).toString(), rightX, top + 32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u9b54\u653b:").append(effectiveStat(menuCursor * 10 + 7)).toString(), rightX, top + 48, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u9b54\u9632:").append(effectiveStat(menuCursor * 10 + 8)).toString(), rightX, top + 64, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer("\u654f\u6377:").append(effectiveStat(menuCursor * 10 + 9)).toString(), leftX, top + 48, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            int k = 15;
-            int i1 = 50;
-            graphics.drawString("\u6b66\u5668\uff1a", k - 8, i1, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString("\u88dd\u5099\uff1a", k - 8, i1 + 20, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString("\u98fe\u54c1\uff1a", k - 8, i1 + 40, Graphics.TOP | Graphics.LEFT);
+            int x = 15;
+            int y = 50;
+            graphics.drawString("\u6b66\u5668\uff1a", x - 8, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u88dd\u5099\uff1a", x - 8, y + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u98fe\u54c1\uff1a", x - 8, y + 40, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(5273087);
-            graphics.drawString(itemNames[equipment[0 + (menuCursor - 2) * 3]], k + 40, i1, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(itemNames[equipment[1 + (menuCursor - 2) * 3]], k + 40, i1 + 20, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(itemNames[equipment[2 + (menuCursor - 2) * 3]], k + 40, i1 + 40, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(itemNames[equipment[0 + (menuCursor - 2) * 3]], x + 40, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(itemNames[equipment[1 + (menuCursor - 2) * 3]], x + 40, y + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(itemNames[equipment[2 + (menuCursor - 2) * 3]], x + 40, y + 40, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void drawItemDetail(Graphics graphics, boolean flag, byte byte0, int i)
+    private void drawItemDetail(Graphics graphics, boolean inMenu, byte item, int category)
     {
-        if(i == -1)
-            if(byte0 < 9)
-                i = 0;
+        if(category == -1)
+            if(item < 9)
+                category = 0;
             else
-            if(byte0 < 15)
-                i = 1;
+            if(item < 15)
+                category = 1;
             else
-            if(byte0 < 20)
-                i = 2;
+            if(item < 20)
+                category = 2;
             else
-                i = 3;
+                category = 3;
         drawPanel(graphics, 0, 0, screenWidth - 1, screenHeight - 1, false);
-        if(flag)
+        if(inMenu)
             if(gameMode == 1)
             {
                 graphics.setColor(16494867);
                 graphics.drawRect(68, 8, 54, 36);
                 graphics.drawRect(68, 8, 54, 15);
-                graphics.drawString(i == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(category == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, Graphics.TOP | Graphics.HCENTER);
                 drawFrame(graphics, 70, 25 + subIndex * 16, 120, 42);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u96f7\u7279", 96, 28, Graphics.TOP | Graphics.HCENTER);
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas
                 graphics.setColor(16494867);
                 graphics.drawRect(68, 8, 54, 52);
                 graphics.drawRect(68, 8, 54, 15);
-                graphics.drawString(i == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(category == 3 ? "\u4f7f \u7528" : "\u88dd \u5099", 96, 10, Graphics.TOP | Graphics.HCENTER);
                 drawFrame(graphics, 70, 25 + subIndex * 16, 120, 42 + subIndex * 16);
                 graphics.setColor(subIndex == 0 ? 0xffffff : 5273087);
                 graphics.drawString("\u96f7\u7279", 96, 28, Graphics.TOP | Graphics.HCENTER);
@@ -2025,91 +2025,91 @@ public final class GameCanvas extends Canvas
                 graphics.drawString("\u4f9d\u9e97\u5a1c", 96, 44, Graphics.TOP | Graphics.HCENTER);
             }
         graphics.setColor(5273087);
-        graphics.drawString(itemNames[byte0], 6, 10, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(itemNames[item], 6, 10, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(5273087);
-        graphics.drawString(new StringBuffer().append(flag ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:").append(String.valueOf(inventory[byte0])).toString(), 11, 26, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(new StringBuffer().append(flag ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:").append(String.valueOf(itemPrices[byte0])).toString(), 11, 42, Graphics.TOP | Graphics.LEFT);
-        int j = (itemDescs[byte0].length() - 1) / 10;
-        for(int k = 0; k < j; k++)
-            graphics.drawString(itemDescs[byte0].substring(k * 10, k * 10 + 10), 5, k * 13 + 66, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(inMenu ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:").append(String.valueOf(inventory[item])).toString(), 11, 26, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(new StringBuffer().append(inMenu ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:").append(String.valueOf(itemPrices[item])).toString(), 11, 42, Graphics.TOP | Graphics.LEFT);
+        int lastLine = (itemDescs[item].length() - 1) / 10;
+        for(int line = 0; line < lastLine; line++)
+            graphics.drawString(itemDescs[item].substring(line * 10, line * 10 + 10), 5, line * 13 + 66, Graphics.TOP | Graphics.LEFT);
 
-        graphics.drawString(itemDescs[byte0].substring(j * 10), 5, j * 13 + 66, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(itemDescs[item].substring(lastLine * 10), 5, lastLine * 13 + 66, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTextList(Graphics graphics)
     {
         Menu.draw(graphics);
-        int j = listIndex;
-        if(j + 5 > textLines.length)
-            j = textLines.length - 5;
-        if(j < 0)
-            j = 0;
-        for(int i = 0; i <= 4 && j + i < textLines.length; i++)
+        int top = listIndex;
+        if(top + 5 > textLines.length)
+            top = textLines.length - 5;
+        if(top < 0)
+            top = 0;
+        for(int row = 0; row <= 4 && top + row < textLines.length; row++)
         {
             graphics.setColor(5273087);
-            graphics.drawString(textLines[j + i], 9, 32 + i * 18, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(textLines[top + row], 9, 32 + row * 18, Graphics.TOP | Graphics.LEFT);
         }
 
         if(textLines.length > 5)
-            drawBar(graphics, 120, 32, 3, 85, j, textLines.length - j - 5, 5);
+            drawBar(graphics, 120, 32, 3, 85, top, textLines.length - top - 5, 5);
     }
 
-    // i < 0: item menu, otherwise the shop category (4 is selling)
-    private void drawShop(Graphics graphics, int i)
+    // A category below 0 is the item menu, otherwise a shop category (4 is selling).
+    private void drawShop(Graphics graphics, int category)
     {
-        if(i < 0)
+        if(category < 0)
         {
             Menu.draw(graphics);
         } else
         {
-            itemList = candidates(shopLow[i], shopHigh[i] - 1, i < 4);
+            itemList = candidates(shopLow[category], shopHigh[category] - 1, category < 4);
             drawPanel(graphics, 0, 0, screenWidth - 1, screenHeight - 1, false);
             graphics.setColor(16494867);
             graphics.drawLine(1, 21, 126, 21);
             graphics.setColor(5273087);
-            graphics.drawString(shopTitles[i], 14, 6, Graphics.TOP | Graphics.LEFT);
-            String s = Integer.toString(money);
-            uiSheet.drawAnchored(graphics, 13, screenWidth - s.length() * 6 - 20, 6, Graphics.TOP | Graphics.LEFT, false);
-            graphics.drawString(s, (screenWidth - s.length() * 6) - 5, 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(shopTitles[category], 14, 6, Graphics.TOP | Graphics.LEFT);
+            String gold = Integer.toString(money);
+            uiSheet.drawAnchored(graphics, 13, screenWidth - gold.length() * 6 - 20, 6, Graphics.TOP | Graphics.LEFT, false);
+            graphics.drawString(gold, (screenWidth - gold.length() * 6) - 5, 6, Graphics.TOP | Graphics.LEFT);
         }
-        int j = listIndex - 1;
+        int top = listIndex - 1;
         if(itemList.length == 0)
         {
             graphics.setColor(5273087);
             graphics.drawString("\u7121", 64, 50, Graphics.TOP | Graphics.HCENTER);
         } else
         {
-            if(j + 5 > itemList.length)
-                j = itemList.length - 5;
-            if(j < 0)
-                j = 0;
-            for(int k = 0; k < 5 && j + k < itemList.length; k++)
+            if(top + 5 > itemList.length)
+                top = itemList.length - 5;
+            if(top < 0)
+                top = 0;
+            for(int row = 0; row < 5 && top + row < itemList.length; row++)
             {
-                if(j + k == listIndex)
-                    drawFrame(graphics, 7, 29 + k * 18, 114, 46 + k * 18);
-                graphics.setColor(j + k == listIndex ? 0xffffff : 5273087);
-                if(j + k == listIndex && i >= 0)
+                if(top + row == listIndex)
+                    drawFrame(graphics, 7, 29 + row * 18, 114, 46 + row * 18);
+                graphics.setColor(top + row == listIndex ? 0xffffff : 5273087);
+                if(top + row == listIndex && category >= 0)
                 {
-                    graphics.drawLine(108, 32 + k * 18 + 4, 108, 32 + k * 18 + 8);
-                    graphics.drawLine(109, 32 + k * 18 + 5, 109, 32 + k * 18 + 7);
-                    graphics.drawLine(110, 32 + k * 18 + 6, 110, 32 + k * 18 + 6);
+                    graphics.drawLine(108, 32 + row * 18 + 4, 108, 32 + row * 18 + 8);
+                    graphics.drawLine(109, 32 + row * 18 + 5, 109, 32 + row * 18 + 7);
+                    graphics.drawLine(110, 32 + row * 18 + 6, 110, 32 + row * 18 + 6);
                 }
-                if(i >= 0 && i < 4 && itemPrices[itemList[j + k]] > money)
+                if(category >= 0 && category < 4 && itemPrices[itemList[top + row]] > money)
                     graphics.setColor(15448511);
-                if(i < 0)
+                if(category < 0)
                 {
-                    graphics.drawString(itemNames[itemList[j + k]], 14, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(Integer.toString(inventory[itemList[j + k]]), 90, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(itemNames[itemList[top + row]], 14, 32 + row * 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(Integer.toString(inventory[itemList[top + row]]), 90, 32 + row * 18, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    graphics.drawString(new StringBuffer().append(itemNames[itemList[j + k]]).append(" (").append(inventory[itemList[j + k]]).append(")").toString(), 14, 32 + k * 18, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(Integer.toString(i == 4 ? itemPrices[itemList[j + k]] >> 1 : itemPrices[itemList[j + k]]), 105, 32 + k * 18, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString(new StringBuffer().append(itemNames[itemList[top + row]]).append(" (").append(inventory[itemList[top + row]]).append(")").toString(), 14, 32 + row * 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(Integer.toString(category == 4 ? itemPrices[itemList[top + row]] >> 1 : itemPrices[itemList[top + row]]), 105, 32 + row * 18, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
         }
         if(itemList.length > 5)
-            drawBar(graphics, 120, 32, 3, 85, j, itemList.length - j - 5, 5);
+            drawBar(graphics, 120, 32, 3, 85, top, itemList.length - top - 5, 5);
     }
 
     private void triggerEvents()
