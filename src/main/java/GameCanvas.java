@@ -2413,84 +2413,84 @@ public final class GameCanvas extends Canvas
         return true;
     }
 
-    // Chapter values from 100 on mark an automatic save at a chapter end.
-    private boolean saveGame(byte byte0)
+    // A saved chapter from 100 on marks an automatic save at a chapter end.
+    private boolean saveGame(byte savedChapter)
     {
         try
         {
             RecordStore.deleteRecordStore("godRMS");
         }
-        catch(RecordStoreException _ex) { }
+        catch(RecordStoreException e) { }
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("godRMS", true);
-            byte abyte0[] = new byte[168];
-            abyte0[0] = byte0;
-            abyte0[1] = sceneIndex;
-            abyte0[2] = heroX;
-            abyte0[3] = heroY;
-            abyte0[4] = gameMode;
-            abyte0[5] = (byte)questText.getBytes().length;
-            abyte0[6] = (byte)(money / 100);
-            abyte0[7] = (byte)(money % 100);
+            RecordStore store = RecordStore.openRecordStore("godRMS", true);
+            byte record[] = new byte[168];
+            record[0] = savedChapter;
+            record[1] = sceneIndex;
+            record[2] = heroX;
+            record[3] = heroY;
+            record[4] = gameMode;
+            record[5] = (byte)questText.getBytes().length;
+            record[6] = (byte)(money / 100);
+            record[7] = (byte)(money % 100);
             for(int i = 0; i < 20; i++)
             {
-                abyte0[8 + i * 2] = (byte)(stats[i] / 100);
-                abyte0[8 + i * 2 + 1] = (byte)(stats[i] % 100);
+                record[8 + i * 2] = (byte)(stats[i] / 100);
+                record[8 + i * 2 + 1] = (byte)(stats[i] % 100);
             }
 
             // experience: its hundreds in a byte read unsigned, and from 25600 on the top bit of the rest
-            abyte0[48] = (byte)(stats[30] / 100);
-            abyte0[49] = (byte)(stats[30] % 100 + (stats[30] >= 25600 ? 128 : 0));
-            abyte0[50] = (byte)(stats[31] / 100);
-            abyte0[51] = (byte)(stats[31] % 100 + (stats[31] >= 25600 ? 128 : 0));
+            record[48] = (byte)(stats[30] / 100);
+            record[49] = (byte)(stats[30] % 100 + (stats[30] >= 25600 ? 128 : 0));
+            record[50] = (byte)(stats[31] / 100);
+            record[51] = (byte)(stats[31] % 100 + (stats[31] >= 25600 ? 128 : 0));
             // item 0 is no item: its count is not kept, so byte 51 keeps the experience
-            for(int j = 1; j < 32; j++)
-                abyte0[51 + j] = inventory[j];
+            for(int i = 1; i < 32; i++)
+                record[51 + i] = inventory[i];
 
-            for(int k = 0; k < 6; k++)
-                abyte0[83 + k] = equipment[k];
+            for(int i = 0; i < 6; i++)
+                record[83 + i] = equipment[i];
 
-            for(int l = 0; l < 14; l++)
-                abyte0[89 + l] = unlocked[l];
+            for(int i = 0; i < 14; i++)
+                record[89 + i] = unlocked[i];
 
-            for(int i1 = 0; i1 < 64; i1++)
-                abyte0[103 + i1] = (byte)(switches[i1] ? 1 : 0);
+            for(int i = 0; i < 64; i++)
+                record[103 + i] = (byte)(switches[i] ? 1 : 0);
 
-            abyte0[167] = heroFrame;
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeUTF(questText);
-            abyte0 = bytearrayoutputstream.toByteArray();
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            if(byte0 < 100)
+            record[167] = heroFrame;
+            store.addRecord(record, 0, record.length);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(questText);
+            record = bytes.toByteArray();
+            store.addRecord(record, 0, record.length);
+            if(savedChapter < 100)
             {
-                bytearrayoutputstream.reset();
-                for(int j1 = 0; j1 < sceneCount; j1++)
+                bytes.reset();
+                for(int i = 0; i < sceneCount; i++)
                 {
-                    for(byte byte1 = 0; byte1 < scenes[j1].rows; byte1++)
+                    for(byte y = 0; y < scenes[i].rows; y++)
                     {
-                        for(byte byte2 = 0; byte2 < scenes[j1].cols; byte2++)
-                            dataoutputstream.writeByte(scenes[j1].map[byte1][byte2]);
+                        for(byte x = 0; x < scenes[i].cols; x++)
+                            out.writeByte(scenes[i].map[y][x]);
 
                     }
 
-                    dataoutputstream.write(scenes[j1].objectSprites);
-                    dataoutputstream.write(scenes[j1].objectStates);
-                    dataoutputstream.write(scenes[j1].eventModes);
+                    out.write(scenes[i].objectSprites);
+                    out.write(scenes[i].objectStates);
+                    out.write(scenes[i].eventModes);
                 }
 
-                abyte0 = bytearrayoutputstream.toByteArray();
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                record = bytes.toByteArray();
+                store.addRecord(record, 0, record.length);
             }
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch(RecordStoreException _ex)
+        catch(RecordStoreException e)
         {
             return false;
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
             return false;
         }
@@ -2501,60 +2501,60 @@ public final class GameCanvas extends Canvas
     {
         if(!hasSave("godRMS"))
             return;
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            recordstore = RecordStore.openRecordStore("godRMS", false);
-            byte abyte0[] = recordstore.getRecord(1);
-            loadChapter((byte)(abyte0[0] % 100));
-            if(abyte0[0] < 100)
+            store = RecordStore.openRecordStore("godRMS", false);
+            byte record[] = store.getRecord(1);
+            loadChapter((byte)(record[0] % 100));
+            if(record[0] < 100)
             {
-                sceneIndex = abyte0[1];
-                heroX = abyte0[2];
-                heroY = abyte0[3];
+                sceneIndex = record[1];
+                heroX = record[2];
+                heroY = record[3];
                 for(int i = 0; i < 64; i++)
-                    switches[i] = abyte0[103 + i] == 1;
+                    switches[i] = record[103 + i] == 1;
 
             } else
             {
-                for(int j = 0; j < 9; j++)
-                    switches[j] = abyte0[103 + j] == 1;
+                for(int i = 0; i < 9; i++)
+                    switches[i] = record[103 + i] == 1;
 
             }
-            gameMode = abyte0[4];
-            money = (short)(abyte0[6] * 100 + abyte0[7]);
-            for(int k = 0; k < 20; k++)
-                stats[k] = (short)(abyte0[8 + k * 2] * 100 + abyte0[8 + k * 2 + 1]);
+            gameMode = record[4];
+            money = (short)(record[6] * 100 + record[7]);
+            for(int i = 0; i < 20; i++)
+                stats[i] = (short)(record[8 + i * 2] * 100 + record[8 + i * 2 + 1]);
 
-            stats[30] = (short)((abyte0[48] & 0xff) * 100 + (abyte0[49] & 0x7f) + (abyte0[49] < 0 ? 25600 : 0));
-            stats[31] = (short)((abyte0[50] & 0xff) * 100 + (abyte0[51] & 0x7f) + (abyte0[51] < 0 ? 25600 : 0));
-            heroFrame = abyte0[167];
-            for(int l = 1; l < 32; l++)
-                inventory[l] = abyte0[51 + l];
+            stats[30] = (short)((record[48] & 0xff) * 100 + (record[49] & 0x7f) + (record[49] < 0 ? 25600 : 0));
+            stats[31] = (short)((record[50] & 0xff) * 100 + (record[51] & 0x7f) + (record[51] < 0 ? 25600 : 0));
+            heroFrame = record[167];
+            for(int i = 1; i < 32; i++)
+                inventory[i] = record[51 + i];
 
-            for(int i1 = 0; i1 < 6; i1++)
-                equipment[i1] = abyte0[83 + i1];
+            for(int i = 0; i < 6; i++)
+                equipment[i] = record[83 + i];
 
-            for(int j1 = 0; j1 < 14; j1++)
-                unlocked[j1] = abyte0[89 + j1];
+            for(int i = 0; i < 14; i++)
+                unlocked[i] = record[89 + i];
 
-            questText = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(2))).readUTF();
-            if(abyte0[0] < 100)
+            questText = new DataInputStream(new ByteArrayInputStream(store.getRecord(2))).readUTF();
+            if(record[0] < 100)
             {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(3));
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                for(int k1 = 0; k1 < sceneCount; k1++)
+                ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(3));
+                DataInputStream in = new DataInputStream(bytes);
+                for(int i = 0; i < sceneCount; i++)
                 {
-                    for(byte byte0 = 0; byte0 < scenes[k1].rows; byte0++)
+                    for(byte y = 0; y < scenes[i].rows; y++)
                     {
-                        for(byte byte1 = 0; byte1 < scenes[k1].cols; byte1++)
-                            scenes[k1].map[byte0][byte1] = datainputstream.readByte();
+                        for(byte x = 0; x < scenes[i].cols; x++)
+                            scenes[i].map[y][x] = in.readByte();
 
                     }
 
-                    datainputstream.read(scenes[k1].objectSprites);
-                    datainputstream.read(scenes[k1].objectStates);
-                    datainputstream.read(scenes[k1].eventModes);
+                    in.read(scenes[i].objectSprites);
+                    in.read(scenes[i].objectStates);
+                    in.read(scenes[i].eventModes);
                 }
 
             }
@@ -2564,47 +2564,47 @@ public final class GameCanvas extends Canvas
             scenes[sceneIndex].focusY = heroY;
             preloadSprites(sceneIndex);
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
             screenState = 15;
             repaint();
             if(keyReleasedFlag)
                 pendingKey = -1000;
         }
-        catch(RecordStoreException _ex) { }
+        catch(RecordStoreException e) { }
         finally
         {
             try
             {
-                if(recordstore != null)
-                    recordstore.closeRecordStore();
+                if(store != null)
+                    store.closeRecordStore();
             }
-            catch(RecordStoreException _ex) { }
+            catch(RecordStoreException e) { }
         }
     }
 
     // Chapter resources after the first one are downloaded over the network.
-    private static InputStream fetchRemote(String s)
+    private static InputStream fetchRemote(String name)
     {
-        HttpConnection httpconnection = null;
-        InputStream inputstream = null;
+        HttpConnection connection = null;
+        InputStream stream = null;
         try
         {
-            httpconnection = (HttpConnection)Connector.open(new StringBuffer().append("http://wap.example/game/").append(s).toString());
-            inputstream = httpconnection.openInputStream();
+            connection = (HttpConnection)Connector.open(new StringBuffer().append("http://wap.example/game/").append(name).toString());
+            stream = connection.openInputStream();
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
-            if(httpconnection != null)
+            if(connection != null)
                 try
                 {
-                    httpconnection.close();
+                    connection.close();
                 }
-                catch(IOException _ex1) { }
-            return inputstream;
+                catch(IOException ignored) { }
+            return stream;
         }
         // the connection stays open for the stream: closing the stream ends it
-        return inputstream;
+        return stream;
     }
 
     protected void paint(Graphics graphics)
@@ -2688,21 +2688,21 @@ public final class GameCanvas extends Canvas
         graphics.drawString(new StringBuffer().append("\u97f3\u6a02:    ").append(musicOn ? "\u958b" : "\u95dc").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
     }
 
-    protected void keyRepeated(int i)
+    protected void keyRepeated(int keyCode)
     {
-        pendingKey = i;
+        pendingKey = keyCode;
         keyReleasedFlag = false;
     }
 
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
         if(inputLocked)
             return;
-        pendingKey = i;
+        pendingKey = keyCode;
         keyReleasedFlag = false;
     }
 
-    protected void keyReleased(int i)
+    protected void keyReleased(int keyCode)
     {
         keyReleasedFlag = true;
     }
@@ -2839,16 +2839,16 @@ public final class GameCanvas extends Canvas
                 {
                     RecordStore.deleteRecordStore("sound");
                 }
-                catch(RecordStoreException _ex) { }
+                catch(RecordStoreException e) { }
                 try
                 {
-                    RecordStore recordstore = RecordStore.openRecordStore("sound", true);
-                    byte abyte0[] = new byte[1];
-                    abyte0[0] = (byte)(musicOn ? 1 : 0);
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
-                    recordstore.closeRecordStore();
+                    RecordStore store = RecordStore.openRecordStore("sound", true);
+                    byte record[] = new byte[1];
+                    record[0] = (byte)(musicOn ? 1 : 0);
+                    store.addRecord(record, 0, record.length);
+                    store.closeRecordStore();
                 }
-                catch(RecordStoreException _ex) { }
+                catch(RecordStoreException e) { }
                 break;
 
             case -21:
@@ -2921,9 +2921,9 @@ public final class GameCanvas extends Canvas
         {
             loadChapter((byte)0);
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             screenState = 15;
             repaint();
         }
@@ -2994,99 +2994,99 @@ public final class GameCanvas extends Canvas
                 Thread.sleep(500L);
             }
         }
-        catch(InterruptedException _ex) { }
+        catch(InterruptedException e) { }
     }
 
-    private void frameDelay(int i)
+    private void frameDelay(int ms)
     {
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         repaint();
         serviceRepaints();
-        long l1 = System.currentTimeMillis() - l;
-        if(l1 < i)
+        long elapsed = System.currentTimeMillis() - start;
+        if(elapsed < ms)
             try
             {
-                Thread.sleep(i - l1);
+                Thread.sleep(ms - elapsed);
             }
-            catch(InterruptedException _ex) { }
+            catch(InterruptedException e) { }
     }
 
-    private static int randomBelow(int i)
+    private static int randomBelow(int bound)
     {
-        return (random.nextInt() >>> 1) % i;
+        return (random.nextInt() >>> 1) % bound;
     }
 
-    private static boolean hasSave(String s)
+    private static boolean hasSave(String name)
     {
-        String as[] = RecordStore.listRecordStores();
-        if(as != null)
+        String names[] = RecordStore.listRecordStores();
+        if(names != null)
         {
-            for(byte byte0 = 0; byte0 < as.length; byte0++)
-                if(as[byte0].equals(s))
+            for(byte i = 0; i < names.length; i++)
+                if(names[i].equals(name))
                     return true;
 
         }
         return false;
     }
 
-    public Image loadImage(String s)
+    public Image loadImage(String path)
     {
         try
         {
-            return Image.createImage(s);
+            return Image.createImage(path);
         }
-        catch(IOException _ex)
+        catch(IOException e)
         {
             return null;
         }
     }
 
-    // Splits s into lines at c or where the width i would be exceeded.
-    public static String[] wrapText(String s, int i, Font font, char c)
+    // Splits the text into lines at the separator or where the width would be exceeded.
+    public static String[] wrapText(String text, int width, Font font, char separator)
     {
-        Vector vector = new Vector();
-        int k = 0;
-        int length = s.length();
-        while(k < length)
+        Vector lines = new Vector();
+        int start = 0;
+        int length = text.length();
+        while(start < length)
         {
-            if(s.charAt(k) == c)
+            if(text.charAt(start) == separator)
             {
-                vector.addElement("");
-                k++;
+                lines.addElement("");
+                start++;
                 continue;
             }
-            boolean flag1 = false;
-            for(int i1 = 1; k + i1 < length; i1++)
+            boolean broken = false;
+            for(int n = 1; start + n < length; n++)
             {
-                if(s.charAt(k + i1) == c)
+                if(text.charAt(start + n) == separator)
                 {
-                    vector.addElement(s.substring(k, k + i1));
-                    k += i1 + 1;
-                    flag1 = true;
+                    lines.addElement(text.substring(start, start + n));
+                    start += n + 1;
+                    broken = true;
                     break;
                 }
-                if(font.charsWidth(s.toCharArray(), k, i1 + 1) > i)
+                if(font.charsWidth(text.toCharArray(), start, n + 1) > width)
                 {
-                    vector.addElement(s.substring(k, k + i1));
-                    k += i1;
-                    flag1 = true;
+                    lines.addElement(text.substring(start, start + n));
+                    start += n;
+                    broken = true;
                     break;
                 }
             }
 
-            if(!flag1)
+            if(!broken)
             {
-                vector.addElement(s.substring(k));
+                lines.addElement(text.substring(start));
                 break;
             }
         }
 
-        int j = vector.size();
-        String as[] = new String[j];
-        for(int l = 0; l < j; l++)
-            as[l] = (String)vector.elementAt(l);
+        int count = lines.size();
+        String result[] = new String[count];
+        for(int i = 0; i < count; i++)
+            result[i] = (String)lines.elementAt(i);
 
-        return as;
+        return result;
     }
 
     protected void hideNotify()
