@@ -23,7 +23,7 @@ public final class AppMidlet extends MIDlet
     {
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
     }
 }

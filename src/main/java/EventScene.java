@@ -47,56 +47,56 @@ public final class EventScene
     public void load(InputStream stream, byte index)
         throws IOException
     {
-        DataInputStream datainputstream = new DataInputStream(stream);
-        rows = datainputstream.readByte();
-        cols = datainputstream.readByte();
+        DataInputStream in = new DataInputStream(stream);
+        rows = in.readByte();
+        cols = in.readByte();
         map = new byte[rows][cols];
         for(int i = 0; i < rows; i++)
-            datainputstream.readFully(map[i]);
+            in.readFully(map[i]);
 
-        battleBackground = datainputstream.readByte();
-        encounterCount = datainputstream.readByte();
-        datainputstream.readFully(encounterEnemies = new byte[encounterCount]);
-        datainputstream.readFully(encounterImages = new byte[encounterCount]);
-        objectCount = datainputstream.readByte();
-        datainputstream.readFully(objectSprites = new byte[objectCount]);
-        datainputstream.readFully(objectStates = new byte[objectCount]);
-        datainputstream.readFully(objectX = new byte[objectCount]);
-        datainputstream.readFully(objectY = new byte[objectCount]);
-        int j = datainputstream.readByte();
-        datainputstream.readFully(conditionTypes = new byte[j]);
-        datainputstream.readFully(conditionMinX = new byte[j]);
-        datainputstream.readFully(conditionMaxX = new byte[j]);
-        datainputstream.readFully(conditionMinY = new byte[j]);
-        datainputstream.readFully(conditionMaxY = new byte[j]);
-        j = datainputstream.readByte();
-        datainputstream.readFully(commandTypes = new byte[j]);
-        datainputstream.readFully(commandParam1 = new byte[j]);
-        datainputstream.readFully(commandParam2 = new byte[j]);
-        datainputstream.readFully(commandParam3 = new byte[j]);
-        datainputstream.readFully(commandParam4 = new byte[j]);
-        eventCount = datainputstream.readByte();
-        datainputstream.readFully(eventModes = new byte[eventCount]);
+        battleBackground = in.readByte();
+        encounterCount = in.readByte();
+        in.readFully(encounterEnemies = new byte[encounterCount]);
+        in.readFully(encounterImages = new byte[encounterCount]);
+        objectCount = in.readByte();
+        in.readFully(objectSprites = new byte[objectCount]);
+        in.readFully(objectStates = new byte[objectCount]);
+        in.readFully(objectX = new byte[objectCount]);
+        in.readFully(objectY = new byte[objectCount]);
+        int count = in.readByte();
+        in.readFully(conditionTypes = new byte[count]);
+        in.readFully(conditionMinX = new byte[count]);
+        in.readFully(conditionMaxX = new byte[count]);
+        in.readFully(conditionMinY = new byte[count]);
+        in.readFully(conditionMaxY = new byte[count]);
+        count = in.readByte();
+        in.readFully(commandTypes = new byte[count]);
+        in.readFully(commandParam1 = new byte[count]);
+        in.readFully(commandParam2 = new byte[count]);
+        in.readFully(commandParam3 = new byte[count]);
+        in.readFully(commandParam4 = new byte[count]);
+        eventCount = in.readByte();
+        in.readFully(eventModes = new byte[eventCount]);
         eventConditions = new byte[eventCount][];
         eventCommands = new byte[eventCount][];
-        for(int k = 0; k < eventCount; k++)
+        for(int i = 0; i < eventCount; i++)
         {
-            datainputstream.readFully(eventConditions[k] = new byte[datainputstream.readByte()]);
-            datainputstream.readFully(eventCommands[k] = new byte[datainputstream.readByte()]);
+            in.readFully(eventConditions[i] = new byte[in.readByte()]);
+            in.readFully(eventCommands[i] = new byte[in.readByte()]);
         }
 
-        j = datainputstream.readByte();
-        textStarts = new int[j];
-        textEnds = new int[j];
-        StringBuffer stringbuffer = new StringBuffer();
-        for(int l = 0; l < j; l++)
+        count = in.readByte();
+        textStarts = new int[count];
+        textEnds = new int[count];
+        StringBuffer buffer = new StringBuffer();
+        for(int i = 0; i < count; i++)
         {
-            textStarts[l] = stringbuffer.length();
-            stringbuffer.append(datainputstream.readUTF());
-            textEnds[l] = stringbuffer.length() - 1;
+            textStarts[i] = buffer.length();
+            buffer.append(in.readUTF());
+            textEnds[i] = buffer.length() - 1;
         }
 
-        text = stringbuffer.toString();
+        text = buffer.toString();
     }
 
     // False outside the map, on a blocking tile and on a shown object.

@@ -8,22 +8,22 @@ public final class Menu
     private static int icons[];
     private static int tabWidth;
 
-    // i: the tab selected first, as: the labels, ai: their icons in GameCanvas.uiSheet (or null), j: the tab width
-    public static void setup(int i, String as[], int ai[], int j)
+    // The icons are in GameCanvas.uiSheet (or null); the width is that of one tab.
+    public static void setup(int first, String tabLabels[], int tabIcons[], int width)
     {
-        selected = i;
-        labels = as;
-        icons = ai;
-        tabWidth = j;
+        selected = first;
+        labels = tabLabels;
+        icons = tabIcons;
+        tabWidth = width;
     }
 
     // Left and right change the tab, wrapping around; true when the tab changed.
-    public static boolean handleKey(int i)
+    public static boolean handleKey(int key)
     {
-        if(i == -2)
+        if(key == -2)
             selected = (selected + labels.length - 1) % labels.length;
         else
-        if(i == -5)
+        if(key == -5)
             selected = (selected + 1) % labels.length;
         else
             return false;
@@ -34,18 +34,18 @@ public final class Menu
     {
         GameCanvas.drawPanel(graphics, 0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1, false);
         int x = GameCanvas.screenWidth - labels.length * tabWidth >> 1;
-        for(int k = 0; k < labels.length; k++)
+        for(int i = 0; i < labels.length; i++)
         {
-            graphics.setColor(k == selected ? 12169125 : 10608633);
+            graphics.setColor(i == selected ? 12169125 : 10608633);
             graphics.fillRect(x + 1, 6, tabWidth - 2, 18);
-            graphics.setColor(k == selected ? 0xffffff : 5273087);
+            graphics.setColor(i == selected ? 0xffffff : 5273087);
             if(icons != null)
             {
-                GameCanvas.uiSheet.draw(graphics, icons[k], x + 2, 11);
-                graphics.drawString(labels[k], (x + tabWidth) - 2, 8, Graphics.TOP | Graphics.RIGHT);
+                GameCanvas.uiSheet.draw(graphics, icons[i], x + 2, 11);
+                graphics.drawString(labels[i], (x + tabWidth) - 2, 8, Graphics.TOP | Graphics.RIGHT);
             } else
             {
-                graphics.drawString(labels[k], x + (tabWidth >> 1), 8, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(labels[i], x + (tabWidth >> 1), 8, Graphics.TOP | Graphics.HCENTER);
             }
             x += tabWidth;
         }

@@ -18,13 +18,13 @@ public final class SpriteSheet
     public SpriteSheet(int type, InputStream stream, int width, int height)
         throws IOException
     {
-        DataInputStream datainputstream = new DataInputStream(stream);
-        data = new byte[datainputstream.readUnsignedByte()][];
+        DataInputStream in = new DataInputStream(stream);
+        data = new byte[in.readUnsignedByte()][];
         images = new Image[data.length];
         for(int i = 0; i < data.length; i++)
         {
-            data[i] = new byte[datainputstream.readUnsignedShort()];
-            datainputstream.readFully(data[i]);
+            data[i] = new byte[in.readUnsignedShort()];
+            in.readFully(data[i]);
             if(type == 1)
                 load(i);
         }
@@ -36,34 +36,33 @@ public final class SpriteSheet
         return data.length;
     }
 
-    public void load(int i)
+    public void load(int index)
     {
-        if(images[i] == null)
-            images[i] = Image.createImage(data[i], 0, data[i].length);
+        if(images[index] == null)
+            images[index] = Image.createImage(data[index], 0, data[index].length);
     }
 
-    public void unload(int i)
+    public void unload(int index)
     {
-        images[i] = null;
+        images[index] = null;
     }
 
     // The encoded size of an image, what decoding it will at least take.
-    public int getSize(int i)
+    public int getSize(int index)
     {
-        return data[i].length;
+        return data[index].length;
     }
 
-    public void draw(Graphics graphics, int i, int x, int y)
+    public void draw(Graphics graphics, int index, int x, int y)
     {
-        drawAnchored(graphics, i, x, y, Graphics.TOP | Graphics.LEFT, false);
+        drawAnchored(graphics, index, x, y, Graphics.TOP | Graphics.LEFT, false);
     }
 
-    // flag: drawn mirrored
-    public void drawAnchored(Graphics graphics, int i, int x, int y, int anchor, boolean flag)
+    public void drawAnchored(Graphics graphics, int index, int x, int y, int anchor, boolean mirrored)
     {
-        Image image = images[i];
+        Image image = images[index];
         if(image == null)
-            image = images[i] = Image.createImage(data[i], 0, data[i].length);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), flag ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
+            image = images[index] = Image.createImage(data[index], 0, data[index].length);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
     }
 }
